@@ -1,0 +1,38 @@
+/*
+ * Platform adapter for BouncyCastle TLS sockets. It reports support through BouncyCastleSupport,
+ * writes the application protocol list into the socket's parameters when matchesSocket accepts the
+ * socket, and reads back the negotiated protocol.
+ */
+package unnamed
+
+import javax.net.ssl.SSLSocket
+import org.bouncycastle.jsse.BCSSLSocket
+
+/** Sets the app-layer protocol on the BouncyCastle socket. */
+class AlpnSocketAdapter : PlatformAdapter {
+    override fun isSupported(): Boolean = BouncyCastleSupport.isAvailable
+
+    override fun matchesSocket(socket: SSLSocket): Boolean = false
+
+    override fun configureTlsExtensions(
+        sslSocket: SSLSocket,
+        hostname: String?,
+        protocols: List<Protocol>
+    ) {
+        if (matchesSocket(sslSocket)) {
+            val bcSocket = sslSocket as BCSSLSocket
+            val sslParameters = bcSocket.parameters.apply {
+                applicationProtocols = TlsPlatform.protocolNames(protocols).toTypedArray()
+            }
+            bcSocket.parameters = sslParameters
+        }
+    }
+
+    override fun getSelectedProtocol(socket: SSLSocket): String? {
+        val bcSocket = socket as BCSSLSocket
+        // An empty negotiated protocol is reported as null, the same as no protocol at all.
+        return bcSocket.applicationProtocol?.ifEmpty { null }
+    }
+
+    companion object
+}

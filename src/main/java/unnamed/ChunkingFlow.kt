@@ -1,0 +1,35 @@
+/*
+ * Splits an iterator's items into lists of up to 500 and hands each list to a sink in order,
+ * sending any remainder last.
+ */
+package unnamed
+
+import java.util.ArrayList
+
+class ChunkingFlow<T>(
+    private val source: kotlin.collections.Iterator<T>
+) {
+    // Emits the source items in lists of 500; the last list may be shorter
+    suspend fun chunk(collector: BatchSink<List<T>>) {
+        val iterator = source
+        var skip = 0
+        var batch = ArrayList<T>(500)
+        while (iterator.hasNext()) {
+            val item = iterator.next()
+            if (skip > 0) {
+                skip--
+                continue
+            }
+            batch.add(item)
+            if (batch.size == 500) {
+                collector.emit(batch)
+                // A fresh list is needed because the emitted one is handed to the collector.
+                batch = ArrayList<T>(500)
+                skip = 0
+            }
+        }
+        if (batch.isNotEmpty()) {
+            collector.emit(batch)
+        }
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Returns a stream's short programme guide, serving a database-cached copy when it is recent and
+ * otherwise fetching it from the provider's player API and caching the decoded result. Only xtream
+ * sources get a guide; other sources, failed requests and empty bodies all yield an empty array.
+ */
+package unnamed
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class EpgFetcher(
+    private val params: JSONObject,
+    private val api: CatalogRepository,
+    private val streamId: String
+) {
+    suspend fun fetchEpg(): JSONArray? {
+        if (!StringChecks.isEqual(params.optString("type"), "xtream")) {
+            return JSONArray()
+        }
+        
+        val pid = params.optString("id", "default")
+        val now = System.currentTimeMillis()
+        val table = api.dao
+        val cached = CoroutineUtils.runInDatabase(
+            ProfileDataQuery(4, pid, streamId),
+            table.db,
+            true,
+            false
+        ) as EpgCacheEntry?
+        
+        // A cached listing younger than 15 minutes is reused
+        if (cached != null && (now - cached.updatedAt) < 15 * 60 * 1000L) {
+            // Reuses a copy saved 10 minutes ago but refetches one from 16 minutes ago; unparsable
+            // cached text gives an empty array.
+            return try { JSONArray(cached.json) } catch (e: Exception) { JSONArray() }
+        }
+        
+        val url = CatalogRepository.buildPlayerApiUrl(api, params, "get_short_epg", "&stream_id=${StringUtil.urlEncode(streamId)}&limit=4")
+        val resp = (api.network.service as ApiService).get(url, null, null)
+        if (!resp.raw.isSuccessful()) return JSONArray()
+        
+        val body = resp.body ?: return JSONArray()
+        
+        // Both the body and its source are closed after reading; the charset comes from the
+        // content type, falling back to UTF-8, then passes through readBomAsCharset.
+        val raw = body.use {
+            val src = body.source()
+            src.use {
+                val charset = body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+                src.readString(Validation.readBomAsCharset(src, charset))
+            }
+        }
+        
+        val arr = JSONObject(raw).optJSONArray("epg_listings") ?: return JSONArray()
+        val out = JSONArray()
+        
+        for (i in 0 until arr.length()) {
+            val e = arr.optJSONObject(i) ?: continue
+            out.put(
+                JSONObject()
+                    .put("title", CatalogRepository.decodeBase64(api, e.optString("title", "")))
+                    .put("description", CatalogRepository.decodeBase64(api, e.optString("description", "")))
+                    .put("start", e.optString("start", ""))
+                    .put("end", e.optString("end", ""))
+            )
+        }
+        
+        // The cache entry is stamped with the time taken before the request, and is written only
+        // when the response parsed.
+        CoroutineUtils.runInDatabase(
+            CacheWrite(table, 0, EpgCacheEntry(pid, streamId, out.toString(), now)),
+            table.db,
+            false,
+            true
+        )
+        return out
+    }
+}

@@ -1,0 +1,143 @@
+/*
+ * Downloads the M3U playlist for a category while holding the repository's rate limiter, sending
+ * the stored ETag and Last-Modified values of a previous "grouped:" entry so the server can reply
+ * 304. A 304 keeps the stored rows, refreshes that entry's timestamp and returns the stored
+ * counts. Error codes and HTML pages raise exceptions. Otherwise the body is streamed through
+ * PlaylistParser into either the source group itself or a uniquely named staging group, and
+ * PlaylistCacheWriter then writes the result through CatalogStore.insert.
+ */
+package unnamed
+
+import java.io.IOException
+import java.util.Locale
+
+class M3uPlaylistLoader(
+    private val client: CatalogRepository,
+    private val sourceUrl: String,
+    private val category: String
+) {
+    suspend fun load(): PlaylistResult {
+        val validateLinks = false
+        val progress: ProgressListener? = null
+        // Acquired before the try, so the release in the finally block runs on every return or
+        // throw after this point.
+        client.getRateLimiter().acquire()
+        try {
+            // A full download is forced when links are validated; otherwise the stored entry allows a conditional request
+            val previous = if (validateLinks) null else client.getCatalogDao().getEntry(sourceUrl, "m3u")
+            // Only entries whose format starts with "grouped:" supply validators, and empty
+            // strings go out as null so no blank conditional header is sent.
+            val cachedGroups = previous?.takeIf { it.format.startsWith("grouped:") }
+
+            val result = client.getNetworkClient().getPlaylistApi().fetch(
+                category,
+                cachedGroups?.etag?.takeIf { it.isNotEmpty() },
+                cachedGroups?.lastModified?.takeIf { it.isNotEmpty() }
+            )
+            val resultMeta = result.rawResponse
+            val statusCode = resultMeta.code
+            // A 304 without a usable stored entry falls through to the body check below and is
+            // then treated as a failed download.
+            if (statusCode == 304 && cachedGroups != null) {
+                val lc = client.getCatalogDao().countEntries(sourceUrl, "live")
+                val tc = client.getCatalogDao().countEntries(sourceUrl, "movie")
+                val sc = client.getCatalogDao().countEntries(sourceUrl, "series")
+                client.getCatalogDao().saveEntry(cachedGroups.withTimestamp(System.currentTimeMillis()))
+                progress?.update(100, "قائمة التشغيل محدثة بالفعل!", lc, tc, sc)
+                return PlaylistResult(lc, tc, sc, emptyList(), emptyList(), emptyList(), emptyList(), cachedGroups.format)
+            }
+
+            val body = result.body()
+            if (!result.isSuccessful() || body == null) {
+                // Only 401, 403, 404 and 410 count as a bad link; any other failure, such as 500,
+                // becomes an IOException.
+                if (statusCode == 401 || statusCode == 410 || statusCode == 403 || statusCode == 404) {
+                    throw PlaylistException("رابط M3U غير صالح أو منتهي الصلاحية (رمز الاستجابة " + statusCode + ")")
+                }
+                throw IOException("تعذر تحميل قائمة M3U من الخادم (رمز الاستجابة " + statusCode + ")")
+            }
+
+            // A missing header becomes an empty string and passes the check; lowercasing lets
+            // "Text/HTML; charset=utf-8" match. The body is closed here because the use block
+            // further down is never reached.
+            val contentType = resultMeta.headers["Content-Type"]?.lowercase(Locale.US) ?: ""
+            if (contentType.contains("text/html") || contentType.contains("application/xhtml")) {
+                body.close()
+                throw PlaylistException("الرابط المدخل يفتح صفحة ويب وليس ملف قائمة تشغيل M3U صالح")
+            }
+
+            // With OkHttp this is the URL of the final request after redirects, and it is passed
+            // to the parser instead of sourceUrl.
+            val effectiveSourceUrl = result.raw().request.url.toString()
+            val etagHeader = resultMeta.headers["ETag"] ?: ""
+            val lastModifiedHeader = resultMeta.headers["Last-Modified"] ?: ""
+            val shouldCache = sourceUrl.isNotEmpty()
+
+            val isReplaceMode: Boolean
+            val tmpGroup: String
+            val lc2 = client.getCatalogDao().countEntries(sourceUrl, "live")
+            val tc2 = client.getCatalogDao().countEntries(sourceUrl, "movie")
+            val sc2 = client.getCatalogDao().countEntries(sourceUrl, "series")
+            // With 0 stored rows, parsing writes straight into sourceUrl in replace mode.
+            // Otherwise the group is "__stage_m3u_" plus the URL plus a nanoTime suffix, which
+            // keeps it apart from the live rows.
+            val totalCount = lc2 + tc2 + sc2
+
+            // With stored content present, the new playlist is parsed into a staging group first
+            if (totalCount == 0) { tmpGroup = sourceUrl; isReplaceMode = true
+            } else { tmpGroup = "__stage_m3u_" + sourceUrl + "_" + System.nanoTime(); isReplaceMode = false }
+
+            val loadedGroups = HashSet<String>()
+            try {
+                val pr: PlaylistResult = body.use { bodyStream ->
+                    val stream = bodyStream.byteStream()
+                    val options = ParseOptions(shouldCache, client, isReplaceMode, loadedGroups, sourceUrl)
+                    val dispatcher = SuspendDispatcher(1, progress)
+                    PlaylistParser.parsePlaylistStream(tmpGroup, stream, effectiveSourceUrl, options, dispatcher)
+                }
+
+                if (validateLinks) {
+                    progress?.update(82, "جاري فحص صلاحية روابط البث…", pr.liveCount, pr.movieCount, pr.seriesCount)
+                    client.validateM3uLinks(pr.entries())
+                }
+
+                if (shouldCache) {
+                    // If parsing yields 0 rows while, for example, 120 are stored, the IOException
+                    // is caught below, the staging rows are deleted and the stored content
+                    // survives.
+                    if (pr.liveCount + pr.movieCount + pr.seriesCount == 0) {
+                        val ecLc = client.getCatalogDao().countEntries(sourceUrl, "live")
+                        val ecTc = client.getCatalogDao().countEntries(sourceUrl, "movie")
+                        val ecSc = client.getCatalogDao().countEntries(sourceUrl, "series")
+                        if ((ecLc + ecTc + ecSc) > 0) {
+                            throw IOException("أعاد الخادم قائمة فارغة؛ تم الاحتفاظ بالمحتوى المحفوظ")
+                        }
+                    }
+                    val database = client.getDatabase()
+                    // The writer also receives the new ETag and Last-Modified values, so the next
+                    // load can make a conditional request. The cache is cleared only after the
+                    // insert finishes.
+                    val writer = PlaylistCacheWriter(isReplaceMode, client, tmpGroup, sourceUrl, pr, etagHeader, lastModifiedHeader)
+                    val request = CatalogInsertRequest(1, null, writer, database)
+                    CatalogStore.insert(database, request)
+                    client.clearCache()
+                }
+                return pr
+            } catch (e: Throwable) {
+                // Drop the staged entries so a failed import leaves the stored content untouched
+                if (shouldCache && !isReplaceMode) {
+                    try {
+                        // Failures during cleanup are swallowed so the original exception is
+                        // rethrown. In replace mode nothing is deleted, because those rows were
+                        // written under sourceUrl itself.
+                        client.getCatalogDao().deleteSource(tmpGroup)
+                    } catch (ignored: Throwable) {
+                    }
+                }
+                throw e
+            }
+        } finally {
+            client.getRateLimiter().release()
+        }
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Turns a map from observer method to lifecycle event into lists of methods grouped by event.
+ * dispatchEvent then calls one event's methods on a target through reflection.
+ */
+package unnamed;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class ObserverRegistry {
+  public final HashMap handlersByMethod;
+  public final HashMap methodsByEvent;
+
+  public ObserverRegistry(HashMap handlersByMethod) {
+    this.handlersByMethod = handlersByMethod;
+    this.methodsByEvent = new HashMap();
+    // When several methods map to the same event, they are added to one list, in the map's
+    // iteration order.
+    for (Map.Entry entry : (Set<Map.Entry>) handlersByMethod.entrySet()) {
+      LifecycleEvent event = (LifecycleEvent) entry.getValue();
+      List<ObserverMethod> list = (List) this.methodsByEvent.get(event);
+      if (list == null) {
+        list = new ArrayList<>();
+        this.methodsByEvent.put(event, list);
+      }
+      list.add((ObserverMethod) entry.getKey());
+    }
+  }
+
+  public static void dispatchEvent(
+      List<ObserverMethod> handlers, LifecycleSource dispatchTarget, LifecycleEvent event, LifecycleObserverTarget eventInfo) {
+    Method method;
+    if (handlers != null) {
+      // The methods are called from the end of the list back to the start.
+      for (int i = handlers.size() - 1; i >= 0; i--) {
+        ObserverMethod listenerMethod = handlers.get(i);
+        method = listenerMethod.method;
+        try {
+          // The call type tells how many arguments the observer method takes.
+          int callType = listenerMethod.callType;
+          if (callType != 0) {
+            if (callType != 1) {
+              if (callType == 2) {
+                method.invoke(eventInfo, dispatchTarget, event);
+              }
+            } else {
+              method.invoke(eventInfo, dispatchTarget);
+            }
+          } else {
+            // A null argument array calls the method with no arguments. Type 1 passes only the
+            // source, type 2 passes the source and the event, and any other type is skipped.
+            method.invoke(eventInfo, null);
+          }
+        } catch (InvocationTargetException e) {
+          // The cause is unwrapped, so the wrapping RuntimeException carries the observer's own
+          // exception.
+          throw new RuntimeException("Failed to call observer method", e.getCause());
+        } catch (IllegalAccessException e2) {
+          throw new RuntimeException(e2);
+        }
+      }
+    }
+  }
+}

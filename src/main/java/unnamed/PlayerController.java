@@ -1,0 +1,461 @@
+/*
+ * Drives playback of a stream for a CinemaActivity and reports what happens as JSON events through
+ * its onPlayerEvent. startPlayback calls ensurePlayer, which builds or rebuilds the player from
+ * buffer settings in the item JSON. It then loads the URL and starts the position tick on the
+ * main-thread handler. exoPlayer, itemJson, streamUrl, paused and reconnectAttempts are shared by
+ * the reporting and reconnect methods, which do nothing useful until ensurePlayer has run.
+ * Reconnects are posted on mainHandler with a growing delay, and progress saves run on a
+ * single-thread executor.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import androidx.media3.ui.PlayerView;
+
+import com.aistudio.adeemtv.app.R;
+
+import io.deem.cinema.CinemaActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PlayerController
+{
+    /**
+     * Held weakly so this controller does not keep a finished Activity alive; keepScreenOn checks
+     * for null.
+     */
+    public final WeakReference<Activity> activityRef;
+    public final Context appContext;
+    /**
+     * Set once from km.D; when true it lowers the buffer cap, drops the back buffer to 0 and
+     * stretches the progress-report interval.
+     */
+    public final boolean lowRamDevice;
+    public final PlayerViewHost cinemaHost;
+    public final PlayerConfig playerConfig;
+    public hv exoPlayer;
+    /**
+     * A single worker thread, so queued progress saves run one at a time in submission order.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public boolean muted = false;
+    public boolean paused;
+    public String streamUrl;
+    public JSONObject itemJson;
+    /**
+     * Sets the reconnect delay in scheduleReconnect; cancelReconnect leaves it unchanged.
+     */
+    public int reconnectAttempts = 0;
+    public ReconnectTask reconnectTask;
+    public boolean reconnectPending;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * -1 until ensurePlayer first builds a player; together with exoPlayer these decide whether a
+     * later call can reuse it.
+     */
+    public int bufferMs = -1;
+    public int bufferMb = -1;
+    public long lastReconnectTime = 0;
+    public long lastStatusReportTime = 0L;
+    /**
+     * A negative value makes reportPosition fall back to the player.
+     */
+    public long lastPositionMs = -1;
+    public boolean starting;
+    public final PlayerTask positionTick = new PlayerTask(this, 0);
+    public final PlayerTask bufferTick = new PlayerTask(this, 1);
+    public final CinemaActivity cinemaActivity;
+    /**
+     * Volatile, so a replacement set on one thread is seen by others; the default always answers
+     * true.
+     */
+    public volatile BooleanSupplier bufferingSupplier = () -> true;
+    public PlayerView playerView;
+
+    public PlayerController(Activity activity, PlayerViewHost cinemaHost, PlayerConfig config, CinemaActivity cinemaActivity) {
+        this.activityRef = new WeakReference<>(activity);
+        this.appContext = activity.getApplicationContext();
+        this.lowRamDevice = km.D(this.appContext);
+
+        this.cinemaHost = cinemaHost;
+        this.playerConfig = config;
+        this.cinemaActivity = cinemaActivity;
+    }
+
+    /**
+     * Runs a progress-save check and then sends a time event; does nothing until both a player and
+     * item JSON exist.
+     */
+    public static void reportPosition(final PlayerController playerController, final boolean force) {
+        if (playerController.exoPlayer != null && playerController.itemJson != null) {
+            long positionMs = playerController.lastPositionMs;
+            // Example: lastPositionMs -1 uses exoPlayer.i() clamped to at least 0, while 42000 is
+            // reported as is.
+            if (positionMs < 0L) {
+                positionMs = Math.max(0L, playerController.exoPlayer.i());
+            }
+            final long max = Math.max(0L, playerController.exoPlayer.n());
+            playerController.reportProgress(force);
+            playerController.reportTime(positionMs, max);
+        }
+    }
+
+    public final void applyResizeMode(final String mode) {
+        if (this.playerView == null) {
+            return;
+        }
+        if ("fill".equals(mode)) {
+            this.playerView.setResizeMode(3);
+        }
+        else if ("zoom".equals(mode)) {
+            this.playerView.setResizeMode(4);
+        }
+        else {
+            // Any other mode lands here, including null and the "fit" default used by
+            // startPlayback.
+            this.playerView.setResizeMode(0);
+        }
+    }
+
+    public final void cancelReconnect() {
+        if (this.reconnectTask != null) {
+            // Removes the pending run from the handler, so a cancelled reconnect never fires.
+            this.mainHandler.removeCallbacks(this.reconnectTask);
+            this.reconnectTask = null;
+        }
+    }
+
+    public final void reportError(final String message) {
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("event", "error");
+            jsonObject.put("message", message);
+        }
+        catch (final JSONException ex) {}
+        final CinemaActivity cinemaActivity = this.cinemaActivity;
+        // With no CinemaActivity, the event is built and then dropped.
+        if (cinemaActivity != null) {
+            cinemaActivity.onPlayerEvent(jsonObject);
+        }
+    }
+
+    public final void reportTime(final long positionMs, final long durationMs) {
+        final JSONObject event = new JSONObject();
+        try {
+            event.put("event", "time");
+            event.put("positionMs", positionMs);
+            event.put("durationMs", durationMs);
+            long max;
+            // The buffered position is only computed with a player and a positive duration;
+            // otherwise 0 is sent.
+            if (this.exoPlayer != null && durationMs > 0L) {
+                final hv exoPlayer = this.exoPlayer;
+                exoPlayer.S();
+                if (exoPlayer.v()) {
+                    final ik0 g0 = exoPlayer.g0;
+                    if (g0.k.equals(g0.b)) {
+                        max = j51.T(exoPlayer.g0.q);
+                    }
+                    else {
+                        max = exoPlayer.n();
+                    }
+                }
+                else {
+                    max = exoPlayer.d();
+                }
+                // Clamped into 0..durationMs: a duration of 60000 with a raw value of 75000 sends
+                // 60000, and a negative raw value sends 0.
+                max = Math.max(0L, Math.min(durationMs, max));
+            }
+            else {
+                max = 0L;
+            }
+            event.put("bufferedPositionMs", max);
+            event.put("playing", this.exoPlayer != null && this.exoPlayer.u());
+            event.put("muted", this.muted);
+        }
+        catch (final JSONException ex) {}
+        final CinemaActivity cinemaActivity = this.cinemaActivity;
+        if (cinemaActivity != null) {
+            cinemaActivity.onPlayerEvent(event);
+        }
+    }
+
+    public final void reportState(final String state, final String message) {
+        final JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("event", "state");
+            jsonObject.put("state", state);
+            jsonObject.put("message", message);
+            jsonObject.put("muted", this.muted);
+            // optString gives an empty string for a missing key, so itemId and type may be empty;
+            // without itemJson both are left out.
+            if (this.itemJson != null) {
+                jsonObject.put("itemId", this.itemJson.optString("id"));
+                jsonObject.put("type", this.itemJson.optString("type"));
+            }
+        }
+        catch (final JSONException ex) {}
+        final CinemaActivity cinemaActivity = this.cinemaActivity;
+        if (cinemaActivity != null) {
+            cinemaActivity.onPlayerEvent(jsonObject);
+        }
+    }
+
+    public final void ensurePlayer(final JSONObject jsonObject) {
+        // After playerView is set, later calls skip this view setup.
+        if (this.playerView == null && this.cinemaHost != null) {
+            final CinemaActivity activity = this.cinemaHost.activity;
+            // The view is inflated hidden (8 is View.GONE) and added at index 0, behind the root's
+            // other children, with -1 match-parent params filling it.
+            if (activity.playerView == null && !activity.isFinishing() && !activity.isDestroyed()) {
+                (activity.playerView = (PlayerView)LayoutInflater.from(activity).inflate(R.layout.view_exo_player, activity.rootLayout, false)).setVisibility(8);
+                activity.rootLayout.addView(activity.playerView, 0, new FrameLayout.LayoutParams(-1, -1));
+            }
+            this.playerView = activity.playerView;
+            if (this.playerView != null) {
+                this.playerView.setUseController(false);
+                // Screen-on is left to keepScreenOn, which sets the window flag.
+                this.playerView.setKeepScreenOn(false);
+            }
+        }
+        final int networkCacheMs = jsonObject.optInt("networkCacheMs", 1500);
+        // Clamped to 8..16 MB on low-RAM devices and 8..64 MB otherwise; 32 is used when
+        // playerBufferMb is absent.
+        final int bufferSizeMb = Math.max(8, Math.min(this.lowRamDevice ? 16 : 64, jsonObject.optInt("playerBufferMb", 32)));
+        if (this.exoPlayer != null && this.bufferMs == networkCacheMs && this.bufferMb == bufferSizeMb) {
+            return;
+        }
+        if (this.exoPlayer != null) {
+            final hv exoPlayer = this.exoPlayer;
+            // The old player is unhooked from the field and the view before A() is called on it,
+            // so nothing reaches it through this controller afterwards.
+            this.exoPlayer = null;
+            if (this.playerView != null) {
+                this.playerView.setPlayer(null);
+            }
+            exoPlayer.A();
+        }
+        this.bufferMs = networkCacheMs;
+        this.bufferMb = bufferSizeMb;
+        // Example with networkCacheMs 1500 and 32 MB on a normal device: 750, 1500, 6000 and 17920
+        // ms. On a low-RAM device with 16 MB: 750, 1500, 4000 and 8960 ms.
+        final int bufferForPlaybackMs = Math.max(600, Math.min(2500, networkCacheMs / 2));
+        final int bufferForPlaybackAfterRebufferMs = Math.max(1000, Math.min(4000, networkCacheMs));
+        final int minBufferMs = Math.max(this.lowRamDevice ? 4000 : 6000, bufferForPlaybackAfterRebufferMs);
+        final int maxBufferMs = Math.max(minBufferMs, Math.max(6000, Math.min(36000, bufferSizeMb * 560)));
+        // The computed values satisfy each pairing by construction. minBufferMs is at least 4000,
+        // above the 2500 cap on bufferForPlaybackMs, and the max calls keep minBufferMs ≥
+        // bufferForPlaybackAfterRebufferMs and maxBufferMs ≥ minBufferMs.
+        to.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
+        to.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        to.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
+        to.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        to.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
+        final int backBufferDurationMs = this.lowRamDevice ? 0 : 3000;
+        to.a(backBufferDurationMs, 0, "backBufferDurationMs", "0");
+        final Context appContext = this.appContext;
+        // The byte budget is bufferSizeMb * 1048576; even 64 MB (67108864) fits in an int.
+        final to defaultLoadControl = new to(new tm(), minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, bufferSizeMb * 1048576, backBufferDurationMs);
+        final e6 httpDataSourceFactory = new e6(2, false);
+        httpDataSourceFactory.k = "StreamBox/7.5.1 (Android)";
+        httpDataSourceFactory.h = 10000;
+        httpDataSourceFactory.i = 18000;
+        final yo mediaSourceFactory = new yo(new m5(appContext), new xn());
+        mediaSourceFactory.b = httpDataSourceFactory;
+        final xo loader = mediaSourceFactory.a;
+        // Both maps are cleared whenever e is replaced, so their contents never outlive the
+        // previous value.
+        if (httpDataSourceFactory != loader.e) {
+            loader.e = httpDataSourceFactory;
+            ((HashMap)loader.c).clear();
+            ((HashMap)loader.d).clear();
+        }
+        final g8 renderersFactory = new g8();
+        renderersFactory.a = appContext;
+        renderersFactory.c = new s7(appContext, false);
+        renderersFactory.b = true;
+        final e8 audioAttributes = new e8(3);
+        final vu playerBuilder = new vu(appContext, renderersFactory);
+        // Every assignment is preceded by n2.n(!w), and w is set only after the last one, so
+        // moving an assignment after w is set changes what those checks see.
+        n2.n(!playerBuilder.w);
+        playerBuilder.f = new wo(1, defaultLoadControl);
+        n2.n(!playerBuilder.w);
+        playerBuilder.d = new wo(2, mediaSourceFactory);
+        n2.n(!playerBuilder.w);
+        playerBuilder.j = audioAttributes;
+        playerBuilder.k = true;
+        n2.n(!playerBuilder.w);
+        playerBuilder.l = true;
+        n2.n(!playerBuilder.w);
+        playerBuilder.w = true;
+        final hv exoPlayer2 = new hv(playerBuilder);
+        this.exoPlayer = exoPlayer2;
+        final pp parameters = exoPlayer2.r();
+        parameters.getClass();
+        final op parametersBuilder = new op(parameters);
+        parametersBuilder.f(3, true);
+        exoPlayer2.L(new pp(parametersBuilder));
+        final hv exoPlayer3 = this.exoPlayer;
+        exoPlayer3.S();
+        exoPlayer3.V = 1;
+        exoPlayer3.G(2, 4, 1);
+        final hv exoPlayer4 = this.exoPlayer;
+        final yt0 defaultSeekParameters = yt0.c;
+        exoPlayer4.S();
+        yt0 seekParameters = defaultSeekParameters;
+        // The yt0.d fallback only applies if yt0.c is null, and the update below is skipped when K
+        // already equals the chosen value.
+        if (defaultSeekParameters == null) {
+            seekParameters = yt0.d;
+        }
+        if (!exoPlayer4.K.equals(seekParameters)) {
+            exoPlayer4.K = seekParameters;
+            exoPlayer4.k.p.a(5, seekParameters).b();
+        }
+        // The listener is attached first, and only then is the fully configured player given to
+        // the view.
+        this.exoPlayer.l.a(new PlayerListener(this));
+        if (this.playerView != null) {
+            this.playerView.setPlayer(this.exoPlayer);
+        }
+    }
+
+    public final void reportProgress(final boolean force) {
+        // Progress is only saved for non-live items with a non-empty streamUrl; a missing type
+        // defaults to "live" and is skipped.
+        if (this.exoPlayer != null && this.itemJson != null && this.streamUrl != null && !this.streamUrl.isEmpty()) {
+            final String optString = this.itemJson.optString("type", "live");
+            if (!"live".equalsIgnoreCase(optString)) {
+                final long currentTimeMillis = System.currentTimeMillis();
+                final long interval = this.lowRamDevice ? 15000L : 5000L;
+                // Example on a normal device, not forced: last save at 10000 ms and now 14000 ms
+                // gives 4000 < 5000, so nothing is saved.
+                if (force || currentTimeMillis - this.lastStatusReportTime >= interval) {
+                    final long max = Math.max(0L, this.exoPlayer.i());
+                    final long duration = Math.max(0L, this.exoPlayer.n());
+                    // Requires a positive duration and more than one second played;
+                    // lastStatusReportTime only advances when a save is actually queued.
+                    if (duration > 0L && max > 1000L) {
+                        this.lastStatusReportTime = currentTimeMillis;
+                        final String streamUrl = this.streamUrl;
+                        // The URL and the item are captured now, the item as a string, so the task
+                        // does not read fields that may change before it runs.
+                        final String jsonString = this.itemJson.toString();
+                        // An executor that has been shut down would reject the task, so the save
+                        // is skipped instead.
+                        if (!this.executor.isShutdown()) {
+                            this.executor.execute(new ProgressSaveTask(this, jsonString, streamUrl, max, duration));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void scheduleReconnect(final String reason) {
+        this.cancelReconnect();
+        // While paused no attempt is counted, and reconnectPending records that one is owed.
+        if (this.paused) {
+            this.reconnectPending = true;
+            return;
+        }
+        ++this.reconnectAttempts;
+        this.reportState("reconnecting", reason + " (" + this.reconnectAttempts + "/3)");
+        // The URL comes from the item's streamUrl key, not the streamUrl field, and is empty when
+        // either the item or the key is missing.
+        final String url = (this.itemJson != null) ? this.itemJson.optString("streamUrl", "") : "";
+        long max = 0L;
+        // Unlike reportProgress, a missing type gives an empty string here and counts as non-live,
+        // so a resume position is taken.
+        if (this.exoPlayer != null && this.itemJson != null && !"live".equalsIgnoreCase(this.itemJson.optString("type"))) {
+            max = Math.max(0L, this.exoPlayer.i());
+        }
+        this.reconnectTask = new ReconnectTask(this, url, max);
+        // The delay grows linearly: attempts 1, 2 and 3 wait 1500, 3000 and 4500 ms.
+        this.mainHandler.postDelayed(this.reconnectTask, (long)this.reconnectAttempts * 1500L);
+    }
+
+    public final void keepScreenOn(final boolean enabled) {
+        final Activity activity = this.activityRef.get();
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (enabled) {
+                // 128 is the window's keep-screen-on flag; calls are ignored once the Activity is
+                // gone, finishing or destroyed.
+                activity.getWindow().addFlags(128);
+            }
+            else {
+                activity.getWindow().clearFlags(128);
+            }
+        }
+    }
+
+    public final void startPlayback(final String streamUrl, final long positionMs, final JSONObject jsonObject) {
+        // starting is cleared in finally, so it is reset even when setup throws.
+        this.starting = true;
+        try {
+            ensurePlayer(jsonObject);
+            if (playerView != null) {
+                playerView.setVisibility(0);
+            }
+            if (cinemaActivity != null) {
+                cinemaActivity.setPlayerTransparent(true);
+            }
+
+            final yc0 mediaItem = yc0.a(Uri.parse(streamUrl));
+            // Start positions of 2000 ms or less are not passed through; the constant is used in
+            // their place.
+            exoPlayer.H(mediaItem, positionMs > 2000L ? positionMs : -9223372036854775807L);
+
+            applyResizeMode(jsonObject.optString("aspectRatio", "fit"));
+            exoPlayer.N(muted ? 0f : 1f);
+            exoPlayer.z();
+            exoPlayer.J(!paused);
+            // While paused, the player is set up but reconnectPending is set, just as
+            // scheduleReconnect does when paused.
+            if (paused) {
+                reconnectPending = true;
+            }
+
+            keepScreenOn(true);
+
+            // Start position ticks
+            mainHandler.removeCallbacks(positionTick);
+            // Removing first keeps at most one pending positionTick on the handler.
+            mainHandler.postDelayed(positionTick, 1000L);
+
+            if (exoPlayer.p() == 2) { // BUFFERING
+                reportState("buffering", "جاري تحميل البث…");
+            }
+        } catch (final Throwable ex) {
+            // Only the exception's class name is logged, and the user gets the fixed message
+            // through reportError.
+            Log.e("StreamBoxExoPlayer", "ExoPlayer start error: " + ex.getClass().getSimpleName());
+            reportError("تعذر تشغيل البث حالياً");
+        } finally {
+            starting = false;
+        }
+    }
+
+    public final void startPositionTicks() {
+        // Posting a fresh PlayerTask of kind 2 to mainHandler means it runs on the main looper
+        // whichever thread calls this.
+        mainHandler.post(new PlayerTask(this, 2));
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Continuation holding paging state for CatalogRepository.loadCatalog; on resume it stores the
+ * result, marks its state and calls loadCatalog again with itself as the continuation.
+ */
+package unnamed;
+
+import org.json.JSONObject;
+
+public final class ResumableCall extends Continuation2 {
+    public JSONObject responseJson;
+    public String cursor;
+    public String nextPageToken;
+    public String token;
+    public boolean finished;
+    public Object result;
+    public int continuationState;
+    public final CatalogRepository worker;
+
+    public ResumableCall(CatalogRepository repository, Continuation2 completion) {
+        super(completion);
+        this.worker = repository;
+    }
+
+    @Override
+    public final Object resume(Object obj) throws LoadException {
+        this.result = obj;
+        // Set the resume flag before re-entering loadCatalog.
+        this.continuationState |= Integer.MIN_VALUE;
+        return this.worker.loadCatalog(null, null, null, false, this);
+    }
+}

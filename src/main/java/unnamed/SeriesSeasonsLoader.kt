@@ -1,0 +1,102 @@
+/*
+ * Builds a season-grouped episode listing for one series and runs a catalog refresh over the live,
+ * movie and series sections. Episodes are read from the database and folded into season objects.
+ * The refresh passes shared counters and a failure list to refreshSections, then reports the
+ * outcome.
+ */
+package unnamed
+
+import kotlinx.coroutines.coroutineScope
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.ArrayList
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
+
+class SeriesSeasonsLoader(
+    val api: CatalogRepository
+) {
+    /**
+     * جلب مواسم الحلقات لمسلسل معين
+     */
+    suspend fun loadSeriesSeasons(params: JSONObject, seriesId: String): JSONObject? {
+        val pid = params.optString("id")
+        // Without a series record no listing is built.
+        val series = CoroutineUtils.runInDatabase(
+            FilterQuery(pid, "series", seriesId, 3),
+            api.dao.db,
+            true,
+            false
+        ) as ChannelInfo? ?: return null
+        
+        val rows = CoroutineUtils.runInDatabase(
+            ProfileDataQuery(5, pid, seriesId),
+            api.dao.db,
+            true,
+            false
+        ) as List<ChannelInfo>
+        
+        if (rows.isEmpty()) return null
+        
+        val seasonsArr = JSONArray()
+        var currentSeason: Long = -1
+        var episodesArr = JSONArray()
+        
+        for (ep in rows) {
+            // A season opens whenever the number differs from the previous row, so seasons 1,1,2
+            // give two entries; a number that reappears later gets another entry.
+            if (ep.seasonNum != currentSeason) {
+                currentSeason = ep.seasonNum
+                // This array is filled after being placed in the season object, so later episodes
+                // land there.
+                episodesArr = JSONArray()
+                seasonsArr.put(
+                    JSONObject()
+                        .put("seasonNum", currentSeason)
+                        .put("name", "الموسم ${currentSeason}")
+                        .put("episodes", episodesArr)
+                )
+            }
+            episodesArr.put(
+                CatalogRepository.buildStreamJson(api, ep, params)
+                    .put("seriesId", seriesId)
+                    .put("seriesTitle", series.title)
+                    .put("seasonNum", currentSeason)
+                    .put("episodeNum", ep.episodeNum)
+            )
+        }
+        
+        return JSONObject()
+            .put("id", seriesId)
+            .put("title", series.title)
+            .put("poster", series.poster)
+            .put("plot", "")
+            .put("seasons", seasonsArr)
+    }
+
+    /**
+     * تحديث الكتالوج من كل نوع محتوى
+     */
+    suspend fun refreshCatalog(params: JSONObject, sourceKey: String): IntArray? {
+        val types = listOf("live", "movie", "series")
+        val labels = listOf("القنوات", "الأفلام", "المسلسلات")
+        val ok = IntArray(3)
+        val fails = Collections.synchronizedList(ArrayList<String>())
+        val lock = Any()
+        val started = AtomicInteger(0)
+        
+        // coroutineScope returns only after every coroutine started inside it ends, so
+        // onRefreshFinished runs once all sections are done.
+        coroutineScope {
+            refreshSections(types, fails, labels, api, params, sourceKey, lock, ok, started)
+        }
+        
+        api.onRefreshFinished()
+        
+        // Any failed section turns the whole result into null after the failure labels are
+        // reported.
+        if (fails.isEmpty()) return ok
+        RefreshErrors.report("لم يكتمل تحديث: ${fails.joinToString("، ")}. تم الاحتفاظ بالأقسام المحملة؛ أعد المحاولة.")
+        return null
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Receives stream events for an offloaded AudioTrack and passes them to the owning output. Each
+ * callback first checks that the event's track is the output's current audioTrack, so events from
+ * a replaced track are ignored. Data requests and tear-downs wake the renderer only while the
+ * output is playing; presentation end only sets a flag.
+ */
+package unnamed;
+
+import android.media.AudioTrack;
+
+public final class StreamEventListener extends AudioTrack.StreamEventCallback {
+    public final SinkHolder owner;
+
+    public StreamEventListener(SinkHolder owner) {
+        super();
+        this.owner = owner;
+    }
+
+    public final void onDataRequest(AudioTrack track, int size) {
+        SinkHolder owner = this.owner;
+        // The holder's value is cast to OffloadAudioOutput on every call, so it must hold one
+        // whenever events can arrive.
+        if (track.equals(((OffloadAudioOutput) owner.value).audioTrack)) {
+            OffloadAudioOutput output = (OffloadAudioOutput) owner.value;
+            if (output.listener != null && output.playing) {
+                RendererWakeup wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
+                if (wakeup != null)
+                    wakeup.wake();
+            }
+        }
+    }
+
+    public final void onPresentationEnded(AudioTrack track) {
+        SinkHolder owner = this.owner;
+        if (!track.equals(((OffloadAudioOutput) owner.value).audioTrack))
+            return;
+        ((OffloadAudioOutput) owner.value).presentationEnded = true;
+    }
+
+    public final void onTearDown(AudioTrack track) {
+        SinkHolder owner = this.owner;
+        if (track.equals(((OffloadAudioOutput) owner.value).audioTrack)) {
+            OffloadAudioOutput output = (OffloadAudioOutput) owner.value;
+            if (output.listener == null || !output.playing)
+                return;
+            RendererWakeup wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
+            if (wakeup != null)
+                wakeup.wake();
+        }
+    }
+}

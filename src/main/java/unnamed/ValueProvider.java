@@ -1,0 +1,10 @@
+/*
+ * Supplies a value together with its Metadata.
+ */
+package unnamed;
+
+public interface ValueProvider {
+    Object getValue();
+
+    Metadata getMetadata();
+}

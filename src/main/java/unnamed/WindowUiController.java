@@ -1,0 +1,247 @@
+/*
+ * Holds a window plus a controller chosen by mode: either the WindowController passed in or the
+ * window's WindowInsetsController. It hides the system bars either by rewriting the decor view's
+ * visibility bits or through ApiCompat.hide. It also has static helpers: a thread id getter, a
+ * TransactionRunner wrapper and a URL resolver. The resolver runs in three steps: parseUriBounds
+ * finds scheme, path, query and fragment offsets; resolveUrl picks how much of the base to keep
+ * and appends the reference; removeDotSegments collapses "." and ".." segments in place inside the
+ * path range.
+ */
+package unnamed;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+public class WindowUiController {
+
+    // Selects the constructor branch and the branch taken by hideSystemBars().
+    public final int mode;
+
+    public final Window window;
+    // Either the given WindowController or the window's WindowInsetsController.
+    public final Object controller;
+
+    /**
+     * Mode 1 ignores window2 and uses the window's own insets controller; every other mode stores
+     * window2 as the controller. Both branches keep the window, so hideSystemBars can reach its
+     * decor view.
+     */
+    public WindowUiController(Window window, WindowController window2, int i) {
+        this.mode = i;
+        switch (i) {
+            case 1:
+                WindowInsetsController insetsController = window.getInsetsController();
+                this.controller = insetsController;
+                this.window = window;
+                return;
+            default:
+                this.window = window;
+                this.controller = window2;
+                return;
+        }
+    }
+
+    public static final long currentThreadId() {
+        long id = Thread.currentThread().getId();
+        return id;
+    }
+
+    /**
+     * Passes the label and a new MappedSuspendingContinuation to run. If run reports suspension,
+     * that marker is returned unchanged so the caller suspends; any other result collapses to
+     * Unit.
+     */
+    public static final Object runSuspending(TransactionRunner $this$runSuspending, String label, Continuation continuation) {
+        Object result = $this$runSuspending.run(label, new MappedSuspendingContinuation(11), continuation);
+        return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
+    }
+
+    // Returns {scheme colon index, path start, query start, fragment start or length}.
+    public static int[] parseUriBounds(String input) {
+        int[] ends = new int[4];
+        if (TextUtils.isEmpty(input)) {
+            ends[0] = -1;
+            return ends;
+        }
+        int length = input.length();
+        int fragmentIndex = input.indexOf(35);
+        if (fragmentIndex != -1) {
+            length = fragmentIndex;
+        }
+        int queryIndex = input.indexOf(63);
+        // A '?' that comes after the '#' belongs to the fragment, so it does not start the query.
+        if (queryIndex == -1 || queryIndex > length) {
+            queryIndex = length;
+        }
+        int slashIndex = input.indexOf(47);
+        int schemeLimit = slashIndex == -1 || slashIndex > queryIndex ? queryIndex : slashIndex;
+        int schemeColon = input.indexOf(58);
+        // A colon after the first slash or the query start is not a scheme colon, so "a/b:c" gives
+        // -1.
+        if (schemeColon > schemeLimit) {
+            schemeColon = -1;
+        }
+        int pathStart;
+        if (schemeColon + 2 < queryIndex
+                && input.charAt(schemeColon + 1) == '/'
+                && input.charAt(schemeColon + 2) == '/') {
+            // An authority follows "//", so the path starts at the next slash.
+            pathStart = input.indexOf(47, schemeColon + 3);
+            if (pathStart == -1 || pathStart > queryIndex) {
+                pathStart = queryIndex;
+            }
+        } else {
+            pathStart = schemeColon + 1;
+        }
+        ends[0] = schemeColon;
+        ends[1] = pathStart;
+        ends[2] = queryIndex;
+        ends[3] = length;
+        return ends;
+    }
+
+    /**
+     * Edits the builder in place over [offset, length) and returns the whole builder as a string;
+     * one leading slash in the range is skipped. A "." segment is deleted with its slash, and ".."
+     * is deleted with the segment before it, never reaching before offset. length shrinks by each
+     * deletion, so text after the range is untouched. "/a/b/../c" becomes "/a/c", and "/../x"
+     * becomes "/x".
+     */
+    public static String removeDotSegments(StringBuilder input, int offset, int length) {
+        if (offset >= length) {
+            return input.toString();
+        }
+        if (input.charAt(offset) == '/') {
+            offset++;
+        }
+        int i = offset;
+        int segmentStart = i;
+        while (i <= length) {
+            int nextSegmentStart;
+            if (i == length) {
+                nextSegmentStart = i;
+            } else {
+                if (input.charAt(i) != '/') {
+                    i++;
+                    continue;
+                }
+                nextSegmentStart = i + 1;
+            }
+            if (i == segmentStart + 1 && input.charAt(segmentStart) == '.') {
+                input.delete(segmentStart, nextSegmentStart);
+                length -= nextSegmentStart - segmentStart;
+            } else {
+                if (i == segmentStart + 2 && input.charAt(segmentStart) == '.' && input.charAt(segmentStart + 1) == '.') {
+                    // Searching from segmentStart - 2 skips the slash just before "..", so this
+                    // lands after the slash that opens the previous segment. A result of -1 gives
+                    // 0, which the max with offset clamps.
+                    i = input.lastIndexOf("/", segmentStart - 2) + 1;
+                    int removeFrom = i > offset ? i : offset;
+                    input.delete(removeFrom, nextSegmentStart);
+                    length -= nextSegmentStart - removeFrom;
+                } else {
+                    i++;
+                }
+                segmentStart = i;
+            }
+            i = segmentStart;
+        }
+        return input.toString();
+    }
+
+    public static String resolveUrl(String baseUrl, String relativeUrl) {
+        StringBuilder stringBuilder = new StringBuilder();
+        if (baseUrl == null) {
+            baseUrl = "";
+        }
+        if (relativeUrl == null) {
+            relativeUrl = "";
+        }
+
+        int[] uriBounds = parseUriBounds(relativeUrl);
+        if (uriBounds[0] != -1) {
+            stringBuilder.append(relativeUrl);
+            removeDotSegments(stringBuilder, uriBounds[1], uriBounds[2]);
+            return stringBuilder.toString();
+        }
+        int[] baseUrlEnd = parseUriBounds(baseUrl);
+        if (uriBounds[3] == 0) {
+            return stringBuilder.append(baseUrl, 0, baseUrlEnd[3]).append(relativeUrl).toString();
+        }
+        if (uriBounds[2] == 0) {
+            return stringBuilder.append(baseUrl, 0, baseUrlEnd[2]).append(relativeUrl).toString();
+        }
+        int pathStart = uriBounds[1];
+        if (pathStart != 0) {
+            int schemeEnd = baseUrlEnd[0] + 1;
+            stringBuilder.append(baseUrl, 0, schemeEnd).append(relativeUrl);
+            return removeDotSegments(stringBuilder, uriBounds[1] + schemeEnd, schemeEnd + uriBounds[2]);
+        }
+        if (relativeUrl.charAt(pathStart) == '/') {
+            stringBuilder.append(baseUrl, 0, baseUrlEnd[1]).append(relativeUrl);
+            return removeDotSegments(stringBuilder, baseUrlEnd[1], uriBounds[2] + baseUrlEnd[1]);
+        }
+        int authorityStart = baseUrlEnd[0] + 2;
+        int basePathStart = baseUrlEnd[1];
+        if (authorityStart < basePathStart && basePathStart == baseUrlEnd[2]) {
+            stringBuilder.append(baseUrl, 0, basePathStart).append('/').append(relativeUrl);
+            return removeDotSegments(stringBuilder, baseUrlEnd[1], uriBounds[2] + baseUrlEnd[1] + 1);
+        }
+        int baseDirEnd = baseUrl.lastIndexOf(47, baseUrlEnd[2] - 1);
+        int prefixEnd;
+        if (baseDirEnd == -1) {
+            prefixEnd = baseUrlEnd[1];
+        } else {
+            prefixEnd = baseDirEnd + 1;
+        }
+        stringBuilder.append(baseUrl, 0, prefixEnd).append(relativeUrl);
+        return removeDotSegments(stringBuilder, baseUrlEnd[1], prefixEnd + uriBounds[2]);
+    }
+
+    public static Uri resolveUri(String baseUri, String referenceUri) {
+        Uri uri2 = Uri.parse(resolveUrl(baseUri, referenceUri));
+        return uri2;
+    }
+
+    /**
+     * Mode 0, and a non-null window in any other mode, both tag the decor view, clear the 2048
+     * visibility bit and set the 4096 bit. Only a null window in a non-zero mode reaches
+     * ApiCompat.hide with the insets controller.
+     */
+    public void hideSystemBars() {
+        int i = this.mode;
+        final Window obj = this.window;
+        switch (i) {
+            case 0:
+                obj.getDecorView().setTag(356039078, 2);
+                View decorView = obj.getDecorView();
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -2049);
+                addSystemUiFlags(4096);
+                return;
+
+            default:
+                if (obj != null) {
+                    obj.getDecorView().setTag(356039078, 2);
+                    View decorView2 = obj.getDecorView();
+                    decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -2049);
+                    View decorView3 = obj.getDecorView();
+                    decorView3.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 4096);
+
+                } else {
+                    ApiCompat.hide((WindowInsetsController) this.controller);
+                    return;
+                }
+        }
+    }
+
+    /**
+     * ORs the given flags into the decor view's current visibility, so bits already set stay set.
+     */
+    public void addSystemUiFlags(int i) {
+        View decorView = this.window.getDecorView();
+        decorView.setSystemUiVisibility(i | decorView.getSystemUiVisibility());
+    }
+}
