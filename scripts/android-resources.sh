@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks each AAR that Maven copied into target/aars (classes.jar for the class paths, res/ for aapt),
+# Unpacks each AAR that Maven copied to target/aars/NAME/classes.jar (the path its system dependency names)
+# in place: classes.jar for the class paths, res/ for aapt;
 # then has Debian's aapt make R for the app and the libraries whose code reads their own R,
 # and pack the resource table that Robolectric loads (target/resources.ap_).
 set -euo pipefail
@@ -8,11 +9,11 @@ aars=target/aars
 framework=${ANDROID_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
 res_args=(-S src/main/res)
 packages=()
-for aar in "$aars"/*.aar; do
-  dir="${aar%.aar}"
-  if [ ! -f "$dir/classes.jar" ] || [ "$aar" -nt "$dir/classes.jar" ]; then
-    rm -rf "$dir" && mkdir -p "$dir"
-    (cd "$dir" && jar xf "../$(basename "$aar")")
+for dir in "$aars"/*; do
+  if unzip -Z1 "$dir/classes.jar" classes.jar > /dev/null 2>&1; then   # still the AAR
+    mv "$dir/classes.jar" "$dir.aar"
+    find "$dir" -mindepth 1 -delete
+    unzip -q -o "$dir.aar" -d "$dir" && rm "$dir.aar"
     # aapt reads ids declared as <item type="id">, not the newer <id> tag
     [ -d "$dir/res" ] && find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
   fi
