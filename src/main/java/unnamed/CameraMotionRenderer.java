@@ -1,21 +1,28 @@
 /*
  * Renders camera motion tracks by reading samples ahead of playback. Each sample's three rotation
  * floats, with its time minus the stream offset, go to the listener set through handleMessage.
- * onStreamChanged and onDisabled tell the listener to reset, and onStreamChanged also rewinds
+ * onPositionReset and onDisabled tell the listener to reset, and onPositionReset also rewinds
  * lastTimeUs so reading starts over.
  */
 package unnamed;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.decoder.DecoderInputBuffer;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.video.spherical.CameraMotionListener;
 import java.nio.ByteBuffer;
 
-public final class CameraMotionRenderer extends RendererBase {
+public final class CameraMotionRenderer extends BaseRenderer {
   /**
    * Time of the last sample read; Long.MIN_VALUE after a stream change lets the read loop run
    * again.
    */
   public long lastTimeUs;
-  public final SampleBuffer buffer = new SampleBuffer(1);
-  public final ByteArrayReader scratchParser = new ByteArrayReader();
+  public final DecoderInputBuffer buffer = new DecoderInputBuffer(1);
+  public final ParsableByteArray scratchParser = new ParsableByteArray();
   public CameraMotionListener listener;
 
   public CameraMotionRenderer() {
@@ -36,7 +43,7 @@ public final class CameraMotionRenderer extends RendererBase {
   }
 
   @Override
-  public final boolean isSourceReady() {
+  public final boolean isReady() {
     return true;
   }
 
@@ -45,22 +52,22 @@ public final class CameraMotionRenderer extends RendererBase {
    * in all fields.
    */
   @Override
-  public final int supportsFormat(TrackFormat format) {
+  public final int supportsFormat(Format format) {
     return "application/x-camera-motion".equals(format.sampleMimeType)
-        ? RendererBase.createCapabilities(4, 0, 0, 0)
-        : RendererBase.createCapabilities(0, 0, 0, 0);
+        ? RendererCapabilities.create(4, 0, 0, 0)
+        : RendererCapabilities.create(0, 0, 0, 0);
   }
 
   /**
-   * Reports ready only once the whole stream has been read.
+   * Reports ended only once the whole stream has been read.
    */
   @Override
-  public final boolean isReady() {
+  public final boolean isEnded() {
     return hasReadStreamToEnd();
   }
 
   @Override
-  public final void onStreamChanged(long positionUs, boolean joining) {
+  public final void onPositionReset(long positionUs, boolean joining) {
     lastTimeUs = Long.MIN_VALUE;
     CameraMotionListener listener = this.listener;
     if (listener != null) {
@@ -73,23 +80,22 @@ public final class CameraMotionRenderer extends RendererBase {
     // Reads samples up to 100 ms past the playback position.
     while (!hasReadStreamToEnd() && lastTimeUs < positionUs + 100_000) {
       buffer.clear();
-      ObjectHolder formatHolder = this.formatHolder;
+      FormatHolder formatHolder = getFormatHolder();
       formatHolder.clear();
       // Any result other than -4, or a buffer with flag 4 set, ends this render call without
       // reporting anything.
       int result = readSource(formatHolder, buffer, 0);
-      if (result != -4 || buffer.getFlag(4)) {
+      if (result != -4 || buffer.isEndOfStream()) {
         return;
       }
 
       lastTimeUs = buffer.timeUs;
       // Samples earlier than the last reset position still advance lastTimeUs but are not passed
       // to the listener.
-      boolean beforeResetPosition = lastTimeUs < lastResetPositionUs;
+      boolean beforeResetPosition = lastTimeUs < getLastResetPositionUs();
       if (listener != null && !beforeResetPosition) {
         buffer.flip();
         ByteBuffer data = buffer.data;
-        int sdkInt = DeviceInfo.sdkInt;
         float[] rotation;
         // Only a 16-byte sample is parsed: 4 skipped bytes plus three 4-byte little-endian floats.
         // A sample of any other size is dropped.
@@ -98,7 +104,7 @@ public final class CameraMotionRenderer extends RendererBase {
         } else {
           byte[] samples = data.array();
           int limit = data.limit();
-          scratchParser.reset(limit, samples);
+          scratchParser.reset(samples, limit);
           // The three floats start four bytes into the sample.
           scratchParser.setPosition(data.arrayOffset() + 4);
           rotation = new float[3];
@@ -107,7 +113,7 @@ public final class CameraMotionRenderer extends RendererBase {
           }
         }
         if (rotation != null) {
-          listener.onCameraMotion(lastTimeUs - streamOffsetUs, rotation);
+          listener.onCameraMotion(lastTimeUs - getStreamOffsetUs(), rotation);
         }
       }
     }

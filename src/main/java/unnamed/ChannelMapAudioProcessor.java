@@ -4,10 +4,13 @@
  */
 package unnamed;
 
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
+import androidx.media3.common.audio.BaseAudioProcessor;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public final class ChannelMapAudioProcessor extends AudioProcessorBase {
+public final class ChannelMapAudioProcessor extends BaseAudioProcessor {
   public int[] channelOrder;
   public int[] activeOrder;
 
@@ -35,29 +38,29 @@ public final class ChannelMapAudioProcessor extends AudioProcessorBase {
   }
 
   @Override
-  public final PcmFormat onConfigure(PcmFormat format) throws UnsupportedFormatException {
+  public final AudioFormat onConfigure(AudioFormat format) throws UnhandledAudioFormatException {
     int[] order = this.channelOrder;
     if (order == null) {
-      return PcmFormat.NOT_SET;
+      return AudioFormat.NOT_SET;
     }
     // Only encoding 2 is accepted, which matches the 2-byte sample reads in queueInput; any
     // channel index outside the input's channel count is also rejected.
     if (format.encoding != 2) {
-      throw new UnsupportedFormatException(format);
+      throw new UnhandledAudioFormatException(format);
     }
     boolean changed = format.channelCount != order.length;
     int i = 0;
     while (i < order.length) {
       int channel = order[i];
       if (channel >= format.channelCount) {
-        throw new UnsupportedFormatException(format);
+        throw new UnhandledAudioFormatException(format);
       }
       changed |= channel != i;
       i++;
     }
     // Returns NOT_SET when there is no mapping or when the mapping keeps the same channels in the
     // same order. For example, {0,1} on stereo gives NOT_SET, while {0} gives mono.
-    return changed ? new PcmFormat(format.sampleRate, order.length, 2) : PcmFormat.NOT_SET;
+    return changed ? new AudioFormat(format.sampleRate, order.length, 2) : AudioFormat.NOT_SET;
   }
 
   @Override

@@ -5,8 +5,10 @@ package unnamed;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
 
-public final class GeoPoint implements MetadataEntry {
+public final class GeoPoint implements Metadata.Entry {
   public static final Parcelable.Creator<GeoPoint> CREATOR = new IndexedParcelCreator(2);
   public final float latitude;
   public final float longitude;
@@ -20,7 +22,7 @@ public final class GeoPoint implements MetadataEntry {
     } else {
       z = false;
     }
-    MediaTypes.checkArgument("Invalid latitude or longitude", z);
+    Assertions.checkArgument(z, "Invalid latitude or longitude");
     this.latitude = latitude;
     this.longitude = longitude;
   }

@@ -1,11 +1,15 @@
 /*
- * Holds one playlist entry (a Uri, a normalized label, an item list, an o50 of sources and a
+ * Holds one playlist entry (a Uri, a normalized label, an item list, an ImmutableList of sources, a
  * position) with equality and hashing over those fields. The static block registers keys 0 to 7
- * with Formatter and j51 once, when the class loads.
+ * with Util once, when the class loads.
  */
 package unnamed;
 
 import android.net.Uri;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Util;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 import java.util.Objects;
@@ -14,30 +18,34 @@ public final class PlaylistItem {
     public final List items;
     public final String label;
     public final long position;
-    public final o50 sources;
+    public final ImmutableList sources;
     public final Uri uri;
 
     static {
-        Formatter.declareKeys(0, 1, 2, 3, 4);
-        j51.declareKey(5);
-        j51.declareKey(6);
-        j51.declareKey(7);
+        Util.intToStringMaxRadix(0);
+        Util.intToStringMaxRadix(1);
+        Util.intToStringMaxRadix(2);
+        Util.intToStringMaxRadix(3);
+        Util.intToStringMaxRadix(4);
+        Util.intToStringMaxRadix(5);
+        Util.intToStringMaxRadix(6);
+        Util.intToStringMaxRadix(7);
     }
 
-    public PlaylistItem(Uri uri, String str, CatalogStore catalogStore, List list, o50 immutableList, long j) {
+    public PlaylistItem(Uri uri, String str, MediaItem.DrmConfiguration catalogStore, List list, ImmutableList immutableList, long j) {
         this.uri = uri;
-        this.label = Text.normalize(str);
+        this.label = MimeTypes.normalizeMimeType(str);
         this.items = list;
         this.sources = immutableList;
-        l50 builder = o50.h();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int i = 0; i < immutableList.size(); i++) {
-            Source localSource = (Source) immutableList.get(i);
+            MediaItem.SubtitleConfiguration localSource = (MediaItem.SubtitleConfiguration) immutableList.get(i);
             // getClass() throws NullPointerException for a null entry in sources, so null entries
             // make construction fail.
             localSource.getClass();
-            builder.a((Object) new Source());
+            builder.add((Object) localSource.buildUpon().build());
         }
-        builder.f();
+        builder.build();
         this.position = j;
     }
 

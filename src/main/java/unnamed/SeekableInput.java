@@ -4,12 +4,15 @@
  */
 package unnamed;
 
+import androidx.media3.common.ParserException;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.SeekMap;
 import java.io.EOFException;
 
 public interface SeekableInput {
-    SeekIndex getSeekMap();
+    SeekMap getSeekMap();
 
-    long readFromInput(MediaInput input) throws EOFException, InputParseException;
+    long readFromInput(ExtractorInput input) throws EOFException, ParserException;
 
     void seekTo(long position);
 }

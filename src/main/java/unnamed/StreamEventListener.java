@@ -7,6 +7,7 @@
 package unnamed;
 
 import android.media.AudioTrack;
+import androidx.media3.exoplayer.Renderer;
 
 public final class StreamEventListener extends AudioTrack.StreamEventCallback {
     public final SinkHolder owner;
@@ -23,9 +24,9 @@ public final class StreamEventListener extends AudioTrack.StreamEventCallback {
         if (track.equals(((OffloadAudioOutput) owner.value).audioTrack)) {
             OffloadAudioOutput output = (OffloadAudioOutput) owner.value;
             if (output.listener != null && output.playing) {
-                RendererWakeup wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
+                Renderer.WakeupListener wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
                 if (wakeup != null)
-                    wakeup.wake();
+                    wakeup.onWakeup();
             }
         }
     }
@@ -43,9 +44,9 @@ public final class StreamEventListener extends AudioTrack.StreamEventCallback {
             OffloadAudioOutput output = (OffloadAudioOutput) owner.value;
             if (output.listener == null || !output.playing)
                 return;
-            RendererWakeup wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
+            Renderer.WakeupListener wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
             if (wakeup != null)
-                wakeup.wake();
+                wakeup.onWakeup();
         }
     }
 }

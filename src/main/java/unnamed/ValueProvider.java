@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import androidx.media3.common.Metadata;
+
 public interface ValueProvider {
     Object getValue();
 

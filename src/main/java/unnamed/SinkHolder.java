@@ -1,0 +1,13 @@
+/*
+ * Stand-in for media3 DefaultAudioSink's private StreamEventCallbackV29: the holder whose value is
+ * the audio output that StreamEventListener reports offload stream events to.
+ */
+package unnamed;
+
+public final class SinkHolder {
+    public final OffloadAudioOutput value;
+
+    public SinkHolder(OffloadAudioOutput value) {
+        this.value = value;
+    }
+}
