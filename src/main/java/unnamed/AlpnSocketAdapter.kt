@@ -6,13 +6,17 @@
 package unnamed
 
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.SocketAdapter as PlatformAdapter
 import org.bouncycastle.jsse.BCSSLSocket
 
 /** Sets the app-layer protocol on the BouncyCastle socket. */
 class AlpnSocketAdapter : PlatformAdapter {
-    override fun isSupported(): Boolean = BouncyCastleSupport.isAvailable
+    override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
-    override fun matchesSocket(socket: SSLSocket): Boolean = false
+    override fun matchesSocket(socket: SSLSocket): Boolean = socket is BCSSLSocket
 
     override fun configureTlsExtensions(
         sslSocket: SSLSocket,
@@ -22,7 +26,7 @@ class AlpnSocketAdapter : PlatformAdapter {
         if (matchesSocket(sslSocket)) {
             val bcSocket = sslSocket as BCSSLSocket
             val sslParameters = bcSocket.parameters.apply {
-                applicationProtocols = TlsPlatform.protocolNames(protocols).toTypedArray()
+                applicationProtocols = Platform.alpnProtocolNames(protocols).toTypedArray()
             }
             bcSocket.parameters = sslParameters
         }

@@ -12,6 +12,8 @@ import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.util.ArrayDeque
 import javax.net.ssl.SSLPeerUnverifiedException
+import okhttp3.internal.tls.CertificateChainCleaner
+import okhttp3.internal.tls.TrustRootIndex
 
 class CertificateChainBuilder(
   /** Lookup of trusted certificates that signed a given certificate.  */

@@ -5,39 +5,43 @@
 package unnamed
 
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.ConscryptPlatform as ConscryptSupport
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.SocketAdapter as PlatformAdapter
 import org.conscrypt.Conscrypt
 
 class ConscryptPlatform : PlatformAdapter {
-    override val isEnabled: Boolean
-        get() = ConscryptSupport.isSupported
+    override fun isSupported(): Boolean =
+        ConscryptSupport.isSupported
 
     override fun configureTlsExtensions(
             sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>
     ) {
         // For a socket that is not a Conscrypt socket, both settings are skipped and the call does
         // nothing.
-        if (isConscrypt(sslSocket)) {
+        if (matchesSocket(sslSocket)) {
             // Enable session tickets.
             Conscrypt.setUseSessionTickets(sslSocket, true)
 
             // Enable ALPN; the platform instance is read before the protocol names are resolved.
-            Platform.instance
-            Conscrypt.setApplicationProtocols(sslSocket, AlpnProtocols.toNames(protocols).toTypedArray())
+            Platform.get()
+            Conscrypt.setApplicationProtocols(sslSocket, Platform.alpnProtocolNames(protocols).toTypedArray())
         }
     }
 
     override fun getSelectedProtocol(socket: SSLSocket): String? {
-        return if (isConscrypt(socket)) {
+        return if (matchesSocket(socket)) {
             Conscrypt.getApplicationProtocol(socket)
         } else null
     }
 
-    override fun isConscrypt(socket: SSLSocket?): Boolean {
+    override fun matchesSocket(socket: SSLSocket): Boolean {
         return Conscrypt.isConscrypt(socket)
     }
 
     companion object {
         @JvmField
-        val DEFAULT_ADAPTER = ConscryptAdapter()
+        val DEFAULT_ADAPTER = ConscryptPlatform()
     }
 }

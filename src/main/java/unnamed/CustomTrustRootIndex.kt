@@ -10,6 +10,7 @@ import java.lang.reflect.Method
 import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.TrustRootIndex as m31
 
 /**
  * Trust root index that looks up a certificate's trusted issuer through a reflected trust manager method.
@@ -22,7 +23,7 @@ public class CustomTrustRootIndex(
     /**
      * Invokes the underlying reflection method to find a trust anchor for the given certificate.
      */
-    override fun a(certificate: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(certificate: X509Certificate): X509Certificate? {
         return try {
             // A null result raises NullPointerException, which neither catch below handles, so it
             // reaches the caller.

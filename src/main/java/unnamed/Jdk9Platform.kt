@@ -7,6 +7,8 @@
 package unnamed
 
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
 
 /**
  * Platform using JDK 9+ APIs.
@@ -21,7 +23,7 @@ class Jdk9Platform : Platform() {
         // Enable ALPN.
         sslParameters.applicationProtocols = protocols
           .filter { it !== Protocol.HTTP_1_0 }
-          .map { it.protocol }
+          .map { it.toString() }
           .toTypedArray()
         sslSocket.sslParameters = sslParameters
     }
