@@ -190,7 +190,7 @@ object CatalogParser {
                     streamType,
                     entityId,
                     name,
-                    StringUtils.firstTextKey(name),
+                    StringUtils.normalize(name),
                     cover,
                     categoryId,
                     "",

@@ -33,12 +33,12 @@ class CatalogRefresher(
                                                 // the limit, so nothing is fetched; at thirty-one
                                                 // minutes it is 1860000 and the categories are
                                                 // refetched.
-                                                val entry = repository.catalogDao.getCacheEntry(category, cat)
+                                                val entry = repository.catalogDao.getSyncState(category, cat)
                                                 // Categories are refetched when missing or older than 30 minutes
                                                 if (entry == null ||
-                                                                System.currentTimeMillis() - entry.savedAt >= 1800000L
+                                                                System.currentTimeMillis() - entry.lastSyncedAtMs >= 1800000L
                                                 ) {
-                                                        repository.fetchCategories(config, cat)
+                                                        repository.loadXtreamCategories(config, cat)
                                                 }
                                         } catch (e: CancellationException) {
                                                 // Caught before the generic handler so cancellation

@@ -30,7 +30,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
 import okhttp3.OkHttpClient
-import unnamed.Request
+import okhttp3.Request
+import kotlinx.coroutines.CompletableJob
+import unnamed.StringUtils.isHttpUrl
+import unnamed.StringUtils.normalizeServerUrl
+import unnamed.StringUtils.normalizeUrl
+import unnamed.StringUtils.urlEncode
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,7 +62,7 @@ class CatalogRepository(context: Context) {
 
     // ── Concurrency limit ────────────────────────────────────────────────────
     internal val rateLimiter =
-        Semaphore(if (CloseUtils.isLowRamDevice(context)) 1 else 2)
+        Semaphore(if (Closeables.isLowRamDevice(context)) 1 else 2)
 
     // ── Crypto helpers ───────────────────────────────────────────────────────
     private val keyStore = KeyStoreHolder(context, 3)
@@ -65,7 +70,7 @@ class CatalogRepository(context: Context) {
     // ── Networking ───────────────────────────────────────────────────────────
     private val cacheDir: File =
         File(context.applicationContext.cacheDir, "iptv_http_cache")
-    val networkClient = ClientPair(CACHE_SIZE_MB)
+    @JvmField val clients = NetworkClients(CACHE_SIZE_MB)
     /**
      * SupervisorJob keeps one failing refresh task from cancelling the other tasks launched on
      * this scope.
@@ -86,7 +91,7 @@ class CatalogRepository(context: Context) {
         Collections.newSetFromMap(ConcurrentHashMap())
 
     // ── In-memory LRU cache ──────────────────────────────────────────────────
-    private val memoryCache = MemoryCache(if (CloseUtils.isLowRamDevice(context)) 8 else 64, 0)
+    internal val memoryCache = MemoryCache(if (Closeables.isLowRamDevice(context)) 8 else 64, 0)
 
     // ────────────────────────────────────────────────────────────────────────
     // HELPER — builds an xtream player_api URL for the given action
@@ -139,19 +144,20 @@ class CatalogRepository(context: Context) {
         json: JSONObject,
         type: String,
         sourceId: String,
-        withCategories: Boolean,
+        withCategories: Boolean = false,
     ) {
         // Returns early only when state exists, was fetched less than 1,800,000 ms ago and, for
         // m3u, has a mode starting with "grouped:". Fetched 29 minutes ago means skip, 31 minutes
         // means reload, and an ungrouped M3U state reloads at any age.
         val sourceName = json.optString("id", "")
-        val existing = catalogDao.getSyncState(sourceName, type)
+        val resolvedType = if (json.optString("type").equals("m3u", ignoreCase = true)) "m3u" else type
+        val existing = catalogDao.getSyncState(sourceName, resolvedType)
         if (existing != null &&
-            (type != "m3u" || existing.mode.startsWith("grouped:")) &&
-            System.currentTimeMillis() - existing.fetchedAt < 30 * 60 * 1_000L
+            (resolvedType != "m3u" || existing.contentHash.startsWith("grouped:")) &&
+            System.currentTimeMillis() - existing.lastSyncedAtMs < 30 * 60 * 1_000L
         ) return
         // M3U sources load from m3uUrl and never fetch categories.
-        if (type == "m3u") {
+        if (resolvedType == "m3u") {
             loadM3u(sourceName, json.optString("m3uUrl"))
             return
         }
@@ -181,8 +187,8 @@ class CatalogRepository(context: Context) {
         // the state as stale.
         val isMissingOrStale =
             existing == null ||
-                (resolvedType == "m3u" && !existing.mode.startsWith("grouped:")) ||
-                System.currentTimeMillis() - existing.fetchedAt >= 30 * 60 * 1_000L
+                (resolvedType == "m3u" && !existing.contentHash.startsWith("grouped:")) ||
+                System.currentTimeMillis() - existing.lastSyncedAtMs >= 30 * 60 * 1_000L
         if (isMissingOrStale) {
             val key = "$sourceName:$resolvedType"
             // While a refresh for this key is pending, repeat calls launch nothing.
@@ -192,13 +198,45 @@ class CatalogRepository(context: Context) {
         }
     }
 
+    /**
+     * Loads one section now and returns its item count: an M3U source reloads its playlist, an
+     * Xtream section is fetched when forced, missing or stale.
+     */
+    suspend fun loadCatalog(json: JSONObject, type: String, sourceId: String, forceRefresh: Boolean): Int {
+        if (type == "m3u") {
+            val result = loadM3u(json.optString("id", "default"), json.optString("m3uUrl")) as ParseResult
+            return result.liveCount + result.movieCount + result.seriesCount
+        }
+        return loadXtreamSection(json, type, sourceId, forceRefresh) as Int
+    }
+
+    /** Running imports by profile id; ContentLoader starts one and later callers join it. */
+    internal val activeImports = ConcurrentHashMap<String, CompletableJob>()
+
+    /** Counts of live, movies and series once the profile's first items are stored. */
+    fun fetchCategoryIds(profile: JSONObject, liveFmt: String, sink: ProgressListener): IntArray? =
+        runBlocking { ContentLoader(profile, this@CatalogRepository, sink, liveFmt).load() }
+
+    fun schedulePrefetch(liveFmt: String, profile: JSONObject) = scheduleStartupLoad(liveFmt, profile)
+
+    fun trimMemory() = clearCache()
+
+    /** The stored form of an M3U stream URL, which buildStreamJson turns back. */
+    internal fun encryptStreamUrl(url: String): String {
+        if (url.isEmpty()) return ""
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, keyStore.secretKey.value)
+        val sealed = cipher.iv + cipher.doFinal(url.toByteArray(StandardCharsets.UTF_8))
+        return "URL1:" + Base64.encodeToString(sealed, Base64.NO_WRAP)
+    }
+
     // ─────────────────────────────────────────────────────────────────────────
     // STREAM URL DECRYPTION
     // ─────────────────────────────────────────────────────────────────────────
 
     internal fun buildStreamJson(s: ChannelInfo, json: JSONObject): JSONObject {
         val isM3u = json.optString("type").equals("m3u", ignoreCase = true)
-        val rawUrl = s.encryptedUrl
+        val rawUrl = s.streamUrl
 
         // Only M3U channels with a "URL1:" prefix get a playback URL; every other case yields "",
         // and streamUrl is then left out.
@@ -232,7 +270,7 @@ class CatalogRepository(context: Context) {
         // written only when non-empty or positive, so readers see a missing key rather than "" or
         // 0.
         return JSONObject().apply {
-            put("id",           s.streamId)
+            put("id",           s.itemId)
             put("type",         s.type)
             put("title",        s.title)
             put("poster",       s.poster)
@@ -244,7 +282,7 @@ class CatalogRepository(context: Context) {
             if (s.year.isNotEmpty())  put("year",            s.year)
             if (s.plot.isNotEmpty())  put("plot",            s.plot)
             if (s.containerExt.isNotEmpty())  put("containerExt", s.containerExt)
-            put("added",        s.added)
+            put("added",        s.addedTimestamp)
             if (playbackUrl.isNotEmpty()) put("streamUrl", playbackUrl)
         }
     }
@@ -260,12 +298,12 @@ class CatalogRepository(context: Context) {
         val url = normalizeUrl(m3uUrl)
         // The normalized URL must pass isHttpUrl, otherwise PlaylistException with code 0 is
         // thrown before any network use.
-        if (!url.isHttpUrl()) {
+        if (!isHttpUrl(url)) {
             throw PlaylistException("رابط M3U غير صالح. تأكد من البدء بـ http:// أو https://", 0)
         }
         // The key includes both playlist id and normalized URL, so a changed URL for the same
         // playlist gets its own key.
-        return (networkClient.singleFlight as SingleFlight)
+        return clients.singleFlight
             .load("m3u:$playlistId:$url", M3uImportTask(this, playlistId, url))
     }
 
@@ -275,7 +313,7 @@ class CatalogRepository(context: Context) {
         // categories.
         val action = if (type == "movie") "get_vod_categories"
         else if (type == "series") "get_series_categories" else "get_live_categories"
-        (networkClient.singleFlight as SingleFlight)
+        clients.singleFlight
             .load("xtream_cat:$serverId:$type", XtreamCategoriesTask(this, json, action, serverId, type))
     }
 
@@ -283,7 +321,7 @@ class CatalogRepository(context: Context) {
         val serverId = json.optString("id", "default")
         // Uses the same type mapping as loadXtreamCategories, but with the stream-list actions.
         val action = if (type == "movie") "get_vod_streams" else if (type == "series") "get_series" else "get_live_streams"
-        return (networkClient.singleFlight as SingleFlight)
+        return clients.singleFlight
             .load("xtream_sec:$serverId:$type", XtreamSectionTask(this, force, serverId, type, json, action, sourceId))
     }
 
@@ -296,7 +334,7 @@ class CatalogRepository(context: Context) {
         if (sourceName.isNotEmpty() && !activeIds.containsKey(sourceName)) {
             val key = "startup:$sourceName"
             if (pendingKeys.add(key)) {
-                scope.launch(block = StartupLoadTask(this, type, sourceName, key, json))
+                scope.launch { CatalogRefresher(this@CatalogRepository, type, sourceName, key, json).run() }
             }
         }
     }
@@ -314,13 +352,13 @@ class CatalogRepository(context: Context) {
         // Only the first two links are probed. Links that fail isHttpUrl are skipped and not
         // counted as inspected.
         links.take(2).forEach { link ->
-            if (!link.isHttpUrl()) return@forEach
+            if (!isHttpUrl(link)) return@forEach
             inspected++
             val request = Request.Builder().url(link).header("Range", "bytes=0-511").build()
             // A 0-511 byte range keeps each probe small. 405 and 416 still show that the server
             // answered, so they count as reachable.
             try {
-                (networkClient.client as OkHttpClient).newCall(request).execute().use { response ->
+                clients.httpClient.newCall(request).execute().use { response ->
                     val code = response.code
                     // A single reachable link is enough to accept the playlist
                     if (code in 200..399 || code == 405 || code == 416) return

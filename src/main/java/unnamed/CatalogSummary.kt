@@ -28,7 +28,7 @@ class CatalogSummary(private val config: JSONObject, private val context: Catalo
         // Every type is checked; a single missing sync record marks the catalog as not synced.
         var ts = true
         for (type in types) {
-            if (context.catalogDao.getSyncType(pid, type) == null) {
+            if (context.catalogDao.getSyncState(pid, type) == null) {
                 ts = false
             }
         }

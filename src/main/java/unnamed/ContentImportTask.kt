@@ -20,7 +20,7 @@ class ContentImportTask(
     suspend fun run(): Any? {
         val type = streamType ?: "ts"
         return withContext(Dispatchers.IO) {
-            catalog.fetchContent(count, index, activeId, contentKey, type, payload)
+            LibraryItemsFetch(count, index, catalog, activeId, contentKey, type, null, payload)()
         }
     }
 }

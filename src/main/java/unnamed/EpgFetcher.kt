@@ -5,6 +5,10 @@
  */
 package unnamed
 
+import androidx.room.util.performSuspending
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.internal.readBomAsCharset
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,32 +16,37 @@ class EpgFetcher(
     private val params: JSONObject,
     private val api: CatalogRepository,
     private val streamId: String
-) {
+) : suspend (CoroutineScope) -> Any? {
+    constructor(params: JSONObject, api: CatalogRepository, streamId: String, completion: Continuation<*>?) :
+        this(params, api, streamId)
+
+    override suspend fun invoke(scope: CoroutineScope): Any? = fetchEpg()
+
     suspend fun fetchEpg(): JSONArray? {
-        if (!StringChecks.isEqual(params.optString("type"), "xtream")) {
+        if (params.optString("type") != "xtream") {
             return JSONArray()
         }
         
         val pid = params.optString("id", "default")
         val now = System.currentTimeMillis()
-        val table = api.dao
-        val cached = CoroutineUtils.runInDatabase(
-            ProfileDataQuery(4, pid, streamId),
-            table.db,
-            true,
-            false
+        val table = api.catalogDao
+        val cached = performSuspending(
+            db = table.db,
+            isReadOnly = true,
+            inTransaction = false,
+            block = ProfileDataQuery(4, pid, streamId),
         ) as EpgCacheEntry?
         
         // A cached listing younger than 15 minutes is reused
-        if (cached != null && (now - cached.updatedAt) < 15 * 60 * 1000L) {
+        if (cached != null && (now - cached.cachedAtMs) < 15 * 60 * 1000L) {
             // Reuses a copy saved 10 minutes ago but refetches one from 16 minutes ago; unparsable
             // cached text gives an empty array.
-            return try { JSONArray(cached.json) } catch (e: Exception) { JSONArray() }
+            return try { JSONArray(cached.payloadJson) } catch (e: Exception) { JSONArray() }
         }
         
-        val url = CatalogRepository.buildPlayerApiUrl(api, params, "get_short_epg", "&stream_id=${StringUtil.urlEncode(streamId)}&limit=4")
-        val resp = (api.network.service as ApiService).get(url, null, null)
-        if (!resp.raw.isSuccessful()) return JSONArray()
+        val url = api.buildApiUrl(params, "get_short_epg", "&stream_id=${StringUtils.urlEncode(streamId)}&limit=4")
+        val resp = api.clients.service.get(url, null, null)
+        if (!resp.isSuccessful) return JSONArray()
         
         val body = resp.body ?: return JSONArray()
         
@@ -47,7 +56,7 @@ class EpgFetcher(
             val src = body.source()
             src.use {
                 val charset = body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-                src.readString(Validation.readBomAsCharset(src, charset))
+                src.readString(src.readBomAsCharset(charset))
             }
         }
         
@@ -58,8 +67,8 @@ class EpgFetcher(
             val e = arr.optJSONObject(i) ?: continue
             out.put(
                 JSONObject()
-                    .put("title", CatalogRepository.decodeBase64(api, e.optString("title", "")))
-                    .put("description", CatalogRepository.decodeBase64(api, e.optString("description", "")))
+                    .put("title", with(api) { e.optString("title", "").decodeBase64Contents() })
+                    .put("description", with(api) { e.optString("description", "").decodeBase64Contents() })
                     .put("start", e.optString("start", ""))
                     .put("end", e.optString("end", ""))
             )
@@ -67,11 +76,11 @@ class EpgFetcher(
         
         // The cache entry is stamped with the time taken before the request, and is written only
         // when the response parsed.
-        CoroutineUtils.runInDatabase(
-            CacheWrite(table, 0, EpgCacheEntry(pid, streamId, out.toString(), now)),
-            table.db,
-            false,
-            true
+        performSuspending(
+            db = table.db,
+            isReadOnly = false,
+            inTransaction = true,
+            block = CacheWrite(table, 0, EpgCacheEntry(pid, streamId, out.toString(), now)),
         )
         return out
     }

@@ -7,6 +7,7 @@
  */
 package unnamed
 
+import androidx.room.util.performSuspending
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,41 +18,41 @@ class LibraryItemsFetch(private val requestedLimit: Int, private val requestedOf
     // Builds one page of library items for the profile, with the total count and the sync state.
     suspend operator fun invoke(): JSONObject {
         val profileId = config.optString("id", "default")
-        val safeLimit = TmdbMetaFetch.clamp(requestedLimit, 10, 120)
+        val safeLimit = requestedLimit.coerceIn(10, 120)
         // A negative offset becomes 0. Larger offsets pass through unchanged.
         val safeOffset = if (requestedOffset < 0) 0 else requestedOffset
         // Null, empty or "all" means no category filter, so the total can reuse the section count
         // instead of running a second count query.
         val noFilter = filter == null || filter.isEmpty() || (filter == "all")
-        val dataDao = repository.dataDao
-        val sectionCount = (dataDao.count(profileId, defaultType) as Number).toInt()
+        val dataDao = repository.catalogDao
+        val sectionCount = (dataDao.countStreams(profileId, defaultType) as Number).toInt()
         // Profiles of type m3u (compared case-insensitively) are keyed as "m3u" rather than by
         // defaultType. The same key is used in the pending-sync check below.
-        val chunkType = if (TextUtils2.equalsIgnoreCase(config.optString("type"), "m3u")) "m3u" else defaultType
-        dataDao.get(profileId, chunkType)
-        CatalogRepository.prefetchIfStale(repository, config, defaultType, extra)
-        val categoryCount = if (noFilter) sectionCount else (TmdbMetaFetch.runQuery(FilterQuery(profileId, defaultType, filter, 0), dataDao.dispatchers, true, false) as Number).toInt()
+        val chunkType = if (config.optString("type").equals("m3u", ignoreCase = true)) "m3u" else defaultType
+        dataDao.getSyncState(profileId, chunkType)
+        repository.prefetchIfStale(config, defaultType, extra ?: "ts")
+        val categoryCount = if (noFilter) sectionCount else (performSuspending(dataDao.db, true, false, FilterQuery(profileId, defaultType, filter, 0)) as Number).toInt()
         val items = if (noFilter) {
             // The numeric sort codes are specific to each query class: "recent" is 0 for
             // ItemsQuery but 1 for CategoryQuery, and "az" is the reverse. A null or unknown
             // sortOrder falls back to 2 in both branches.
             when (sortOrder?.lowercase(Locale.US)) {
-                "recent" -> (TmdbMetaFetch.runQuery(ItemsQuery(safeLimit, safeOffset, 0, profileId, defaultType), dataDao.dispatchers, true, false) as List<ChannelInfo>)
-                "az" -> (TmdbMetaFetch.runQuery(ItemsQuery(safeLimit, safeOffset, 1, profileId, defaultType), dataDao.dispatchers, true, false) as List<ChannelInfo>)
-                "rating" -> (TmdbMetaFetch.runQuery(ItemsQuery(safeLimit, safeOffset, 3, profileId, defaultType), dataDao.dispatchers, true, false) as List<ChannelInfo>)
-                else -> (TmdbMetaFetch.runQuery(ItemsQuery(safeLimit, safeOffset, 2, profileId, defaultType), dataDao.dispatchers, true, false) as List<ChannelInfo>)
+                "recent" -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 0, profileId, defaultType)) as List<ChannelInfo>)
+                "az" -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 1, profileId, defaultType)) as List<ChannelInfo>)
+                "rating" -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 3, profileId, defaultType)) as List<ChannelInfo>)
+                else -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 2, profileId, defaultType)) as List<ChannelInfo>)
             }
         } else {
             when (sortOrder?.lowercase(Locale.US)) {
-                "recent" -> (TmdbMetaFetch.runQuery(CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 1), dataDao.dispatchers, true, false) as List<ChannelInfo>)
-                "az" -> (TmdbMetaFetch.runQuery(CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 0), dataDao.dispatchers, true, false) as List<ChannelInfo>)
-                "rating" -> (TmdbMetaFetch.runQuery(CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 3), dataDao.dispatchers, true, false) as List<ChannelInfo>)
-                else -> (TmdbMetaFetch.runQuery(CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 2), dataDao.dispatchers, true, false) as List<ChannelInfo>)
+                "recent" -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 1)) as List<ChannelInfo>)
+                "az" -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 0)) as List<ChannelInfo>)
+                "rating" -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 3)) as List<ChannelInfo>)
+                else -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 2)) as List<ChannelInfo>)
             }
         }
         val result = JSONArray()
         for (channel in items) {
-            result.put(CatalogRepository.buildStreamJson(repository, channel, config))
+            result.put(repository.buildStreamJson(channel, config))
         }
         val json = JSONObject()
         json.put("items", result)

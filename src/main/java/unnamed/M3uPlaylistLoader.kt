@@ -10,6 +10,7 @@ package unnamed
 
 import java.io.IOException
 import java.util.Locale
+import androidx.room.withTransaction
 
 class M3uPlaylistLoader(
     private val client: CatalogRepository,
@@ -21,34 +22,34 @@ class M3uPlaylistLoader(
         val progress: ProgressListener? = null
         // Acquired before the try, so the release in the finally block runs on every return or
         // throw after this point.
-        client.getRateLimiter().acquire()
+        client.rateLimiter.acquire()
         try {
             // A full download is forced when links are validated; otherwise the stored entry allows a conditional request
-            val previous = if (validateLinks) null else client.getCatalogDao().getEntry(sourceUrl, "m3u")
+            val previous = if (validateLinks) null else client.catalogDao.getSyncState(sourceUrl, "m3u")
             // Only entries whose format starts with "grouped:" supply validators, and empty
             // strings go out as null so no blank conditional header is sent.
-            val cachedGroups = previous?.takeIf { it.format.startsWith("grouped:") }
+            val cachedGroups = previous?.takeIf { it.contentHash.startsWith("grouped:") }
 
-            val result = client.getNetworkClient().getPlaylistApi().fetch(
+            val result = client.clients.service.get(
                 category,
                 cachedGroups?.etag?.takeIf { it.isNotEmpty() },
                 cachedGroups?.lastModified?.takeIf { it.isNotEmpty() }
             )
-            val resultMeta = result.rawResponse
+            val resultMeta = result
             val statusCode = resultMeta.code
             // A 304 without a usable stored entry falls through to the body check below and is
             // then treated as a failed download.
             if (statusCode == 304 && cachedGroups != null) {
-                val lc = client.getCatalogDao().countEntries(sourceUrl, "live")
-                val tc = client.getCatalogDao().countEntries(sourceUrl, "movie")
-                val sc = client.getCatalogDao().countEntries(sourceUrl, "series")
-                client.getCatalogDao().saveEntry(cachedGroups.withTimestamp(System.currentTimeMillis()))
-                progress?.update(100, "قائمة التشغيل محدثة بالفعل!", lc, tc, sc)
-                return PlaylistResult(lc, tc, sc, emptyList(), emptyList(), emptyList(), emptyList(), cachedGroups.format)
+                val lc = client.catalogDao.countStreams(sourceUrl, "live")
+                val tc = client.catalogDao.countStreams(sourceUrl, "movie")
+                val sc = client.catalogDao.countStreams(sourceUrl, "series")
+                client.catalogDao.saveEntry(cachedGroups.copy(lastSyncedAtMs = System.currentTimeMillis()))
+                progress?.onProgress(100, "قائمة التشغيل محدثة بالفعل!", lc, tc, sc)
+                return PlaylistResult(lc, tc, sc, emptyList(), emptyList(), emptyList(), emptyList(), cachedGroups.contentHash)
             }
 
-            val body = result.body()
-            if (!result.isSuccessful() || body == null) {
+            val body = result.body
+            if (!result.isSuccessful || body == null) {
                 // Only 401, 403, 404 and 410 count as a bad link; any other failure, such as 500,
                 // becomes an IOException.
                 if (statusCode == 401 || statusCode == 410 || statusCode == 403 || statusCode == 404) {
@@ -68,16 +69,16 @@ class M3uPlaylistLoader(
 
             // With OkHttp this is the URL of the final request after redirects, and it is passed
             // to the parser instead of sourceUrl.
-            val effectiveSourceUrl = result.raw().request.url.toString()
+            val effectiveSourceUrl = result.request.url.toString()
             val etagHeader = resultMeta.headers["ETag"] ?: ""
             val lastModifiedHeader = resultMeta.headers["Last-Modified"] ?: ""
             val shouldCache = sourceUrl.isNotEmpty()
 
             val isReplaceMode: Boolean
             val tmpGroup: String
-            val lc2 = client.getCatalogDao().countEntries(sourceUrl, "live")
-            val tc2 = client.getCatalogDao().countEntries(sourceUrl, "movie")
-            val sc2 = client.getCatalogDao().countEntries(sourceUrl, "series")
+            val lc2 = client.catalogDao.countStreams(sourceUrl, "live")
+            val tc2 = client.catalogDao.countStreams(sourceUrl, "movie")
+            val sc2 = client.catalogDao.countStreams(sourceUrl, "series")
             // With 0 stored rows, parsing writes straight into sourceUrl in replace mode.
             // Otherwise the group is "__stage_m3u_" plus the URL plus a nanoTime suffix, which
             // keeps it apart from the live rows.
@@ -94,11 +95,12 @@ class M3uPlaylistLoader(
                     val options = ParseOptions(shouldCache, client, isReplaceMode, loadedGroups, sourceUrl)
                     val dispatcher = SuspendDispatcher(1, progress)
                     PlaylistParser.parsePlaylistStream(tmpGroup, stream, effectiveSourceUrl, options, dispatcher)
+                        ?: throw PlaylistException("قائمة M3U تجاوزت حد الحجم؛ تم الاحتفاظ بالمحتوى السابق")
                 }
 
                 if (validateLinks) {
-                    progress?.update(82, "جاري فحص صلاحية روابط البث…", pr.liveCount, pr.movieCount, pr.seriesCount)
-                    client.validateM3uLinks(pr.entries())
+                    progress?.onProgress(82, "جاري فحص صلاحية روابط البث…", pr.liveCount, pr.movieCount, pr.seriesCount)
+                    client.validateM3uLinks(pr.sampleUrls)
                 }
 
                 if (shouldCache) {
@@ -106,20 +108,19 @@ class M3uPlaylistLoader(
                     // is caught below, the staging rows are deleted and the stored content
                     // survives.
                     if (pr.liveCount + pr.movieCount + pr.seriesCount == 0) {
-                        val ecLc = client.getCatalogDao().countEntries(sourceUrl, "live")
-                        val ecTc = client.getCatalogDao().countEntries(sourceUrl, "movie")
-                        val ecSc = client.getCatalogDao().countEntries(sourceUrl, "series")
+                        val ecLc = client.catalogDao.countStreams(sourceUrl, "live")
+                        val ecTc = client.catalogDao.countStreams(sourceUrl, "movie")
+                        val ecSc = client.catalogDao.countStreams(sourceUrl, "series")
                         if ((ecLc + ecTc + ecSc) > 0) {
                             throw IOException("أعاد الخادم قائمة فارغة؛ تم الاحتفاظ بالمحتوى المحفوظ")
                         }
                     }
-                    val database = client.getDatabase()
+                    val database = client.database
                     // The writer also receives the new ETag and Last-Modified values, so the next
                     // load can make a conditional request. The cache is cleared only after the
                     // insert finishes.
                     val writer = PlaylistCacheWriter(isReplaceMode, client, tmpGroup, sourceUrl, pr, etagHeader, lastModifiedHeader)
-                    val request = CatalogInsertRequest(1, null, writer, database)
-                    CatalogStore.insert(database, request)
+                    database.withTransaction(writer)
                     client.clearCache()
                 }
                 return pr
@@ -130,14 +131,14 @@ class M3uPlaylistLoader(
                         // Failures during cleanup are swallowed so the original exception is
                         // rethrown. In replace mode nothing is deleted, because those rows were
                         // written under sourceUrl itself.
-                        client.getCatalogDao().deleteSource(tmpGroup)
+                        client.catalogDao.deleteSource(tmpGroup)
                     } catch (ignored: Throwable) {
                     }
                 }
                 throw e
             }
         } finally {
-            client.getRateLimiter().release()
+            client.rateLimiter.release()
         }
     }
 }

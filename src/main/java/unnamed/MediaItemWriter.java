@@ -4,9 +4,17 @@
  */
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public final class MediaItemWriter implements ArgFunction {
+import androidx.room.util.SQLiteConnectionUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import kotlin.Unit;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.jvm.functions.Function1;
+
+public final class MediaItemWriter implements Function1 {
   public final int kind;
   public final CatalogClient catalogClient;
   public final List items;
@@ -18,25 +26,25 @@ public final class MediaItemWriter implements ArgFunction {
   }
 
   @Override
-  public final Object apply(Object obj) {
+  public final Object invoke(Object obj) {
     int i = this.kind;
     List list = this.items;
     CatalogClient catalogClient = this.catalogClient;
-    Database db = (Database) obj;
+    SQLiteConnection db = (SQLiteConnection) obj;
     switch (i) {
       case 0:
         MediaItemInserter inserter = catalogClient.itemInserter;
-        GrowableList ids = new GrowableList(10);
+        ArrayList ids = new ArrayList(10);
         // The statement is prepared once and reused for every item; reset after each step readies
         // it for the next binding.
-        SqlStatement where = db.prepare("INSERT OR IGNORE INTO `media_items` (`profileId`,`type`,`itemId`,`title`,`normalizedTitle`,`poster`,`categoryId`,`categoryName`,`streamUrl`,`containerExt`,`epgId`,`streamNum`,`rating`,`year`,`plot`,`addedTimestamp`,`sortOrder`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement where = db.prepare("INSERT OR IGNORE INTO `media_items` (`profileId`,`type`,`itemId`,`title`,`normalizedTitle`,`poster`,`categoryId`,`categoryName`,`streamUrl`,`containerExt`,`epgId`,`streamNum`,`rating`,`year`,`plot`,`addedTimestamp`,`sortOrder`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         try {
           for (Object t : list) {
             if (t != null) {
               inserter.bind(where, t);
               where.step();
               where.reset();
-              ids.add(Long.valueOf(SqliteHelpers.lastInsertRowId(db)));
+              ids.add(Long.valueOf(SQLiteConnectionUtil.getLastInsertedRowId(db)));
             } else {
               // A null item gets -1, so the returned ID list lines up index for index with the
               // input list.
@@ -47,15 +55,15 @@ public final class MediaItemWriter implements ArgFunction {
           try {
             throw th;
           } finally {
-            CloseHelper.closeFinally(where, th);
+            AutoCloseableKt.closeFinally(where, th);
           }
         }
-        CloseHelper.closeFinally(where, null);
-        return ListBuilders.build(ids);
+        AutoCloseableKt.closeFinally(where, null);
+        return ids;
       // Any kind other than 0 passes the list to the batch writer and returns VoidResult.INSTANCE.
       default:
-        catalogClient.batchWriter.writeAll(db, list);
-        return VoidResult.INSTANCE;
+        catalogClient.batchWriter.insert(db, list);
+        return Unit.INSTANCE;
     }
   }
 }

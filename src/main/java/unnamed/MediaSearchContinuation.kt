@@ -8,6 +8,8 @@
  */
 package unnamed
 
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.performSuspending
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,7 +25,7 @@ suspend fun searchMedia(
     val profileId = requestParams.optString("id", "default")
     val normalizedQuery = StringUtils.normalize(rawQuery ?: "")
     val filter = defaultFilter ?: "all"
-    val limit = CoroutineUtils.clamp(requestedLimit, 10, 80)
+    val limit = requestedLimit.coerceIn(10, 80)
     // Negative offsets become 0, so -5 reads the first page.
     val offset = if (requestedOffset < 0) 0 else requestedOffset
 
@@ -75,7 +77,7 @@ suspend fun searchMedia(
     val matchQuery = if (tokens.isEmpty()) {
         ""
     } else {
-        tokens.joinToString(" ") { if (it.length >= 3) "$it*" else it }
+        tokens.joinToString(" ") { "normalizedTitle:" + if (it.length >= 3) "$it*" else it }
     }
 
     val numTypes = types.size
@@ -89,11 +91,11 @@ suspend fun searchMedia(
             val sb = StringBuilder()
             sb.append("SELECT COUNT(*) FROM media_search_fts WHERE media_search_fts MATCH ? AND profileId = ? AND type IN (")
             // One placeholder per searched type, matching the types bound in SearchCountQuery.
-            sb.appendPlaceholders(numTypes)
+            appendPlaceholders(sb, numTypes)
             sb.append(")")
             val query = SearchCountQuery(sb.toString(), matchQuery, profileId, types)
             @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            total = (CoroutineUtils.runQuery(query, catalogDao.dispatcher, true, false) as Number).toInt()
+            total = (performSuspending(catalogDao.db, true, false, query) as Number).toInt()
             searchSucceeded = true
         } catch (_: Throwable) {
             total = 0
@@ -115,19 +117,19 @@ suspend fun searchMedia(
         val catalogDao2 = repository.catalogDao
         val sb2 = StringBuilder()
         sb2.append("SELECT COUNT(*) FROM media_items WHERE profileId = ? AND type IN (")
-        sb2.appendPlaceholders(numTypes)
+        appendPlaceholders(sb2, numTypes)
         sb2.append(") AND normalizedTitle LIKE '%' || ")
         sb2.append("?")
         sb2.append(" || '%'")
         val countQuery = MediaCountQuery(sb2.toString(), profileId, types, numTypes, normalizedQuery)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        total = (CoroutineUtils.runQuery(countQuery, catalogDao2.dispatcher, true, false) as Number).toInt()
+        total = (performSuspending(catalogDao2.db, true, false, countQuery) as Number).toInt()
 
         if (total > 0) {
             val catalogDao3 = repository.catalogDao
             val sb3 = StringBuilder()
             sb3.append("SELECT * FROM media_items WHERE profileId = ? AND type IN (")
-            sb3.appendPlaceholders(numTypes)
+            appendPlaceholders(sb3, numTypes)
             sb3.append(") AND normalizedTitle LIKE '%' || ")
             sb3.append("?")
             // Titles that start with the query sort ahead of titles that only contain it, then
@@ -140,7 +142,7 @@ suspend fun searchMedia(
             sb3.append("?")
             val pageQuery = MediaPageQuery(sb3.toString(), profileId, types, numTypes, normalizedQuery, limit, offset)
             @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            items = CoroutineUtils.runQuery(pageQuery, catalogDao3.dispatcher, true, false) as List<MediaItemEntity>
+            items = performSuspending(catalogDao3.db, true, false, pageQuery) as List<MediaItemEntity>
         } else {
             items = emptyList()
         }
@@ -164,7 +166,7 @@ suspend fun searchMedia(
 
     // Empty results are cached as well, replacing any expired entry under the same key.
     synchronized(repository.memoryCache) {
-        repository.memoryCache[cacheKey] = CacheEntry(json.toString(), now)
+        repository.memoryCache[cacheKey] = SearchCacheEntry(json.toString(), now)
     }
     return json
 }

@@ -5,6 +5,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -15,22 +16,22 @@ class PlaylistImportTask(
     private val activeId: String,
     private val scope: JSONObject,
     private val streamType: String,
-    private val callback: ResultSink
+    private val callback: CompletableJob
 ) {
     suspend fun run() {
         try {
             if (useM3u) {
-                catalog.fetchM3UPlaylist(activeId, scope.optString("m3uUrl"))
+                catalog.loadM3u(activeId, scope.optString("m3uUrl"))
             } else {
                 withContext(Dispatchers.IO) {
-                    catalog.fetchSeriesSeasons(scope, streamType)
+                    SeriesSeasonsLoader(catalog).refreshCatalog(scope, streamType)
                 }
             }
-            callback.complete(Unit)
+            callback.complete()
         } catch (error: Throwable) {
             // Any failure is delivered to the callback as an ErrorResult instead of being
             // rethrown.
-            callback.complete(ErrorResult(error, false))
+            callback.completeExceptionally(error)
             Log.w(TAG, "Progressive import ended: ${error.javaClass.simpleName}")
         } finally {
             // This runs after both outcomes, so the import entry is removed only after the

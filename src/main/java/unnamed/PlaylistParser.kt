@@ -17,6 +17,8 @@ import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.UUID
+import unnamed.StringUtils.isHttpUrl
+import unnamed.StringUtils.normalizeUrl
 
 object PlaylistParser {
     /**
@@ -239,7 +241,7 @@ object PlaylistParser {
                     // Absolute http(s) URLs are kept, scheme-less paths are resolved against
                     // baseUri and normalized again, and anything else (another scheme, a failed
                     // resolution) is kept as written.
-                    val streamUrl = line.normalizeStreamUrl()
+                    val streamUrl = normalizeUrl(line)
                         .let { rawUrl ->
                             when {
                                 rawUrl.isEmpty() -> ""
@@ -249,7 +251,7 @@ object PlaylistParser {
                                 ) -> rawUrl
 
                                 baseUri != null && !rawUrl.contains(':') -> try {
-                                    URL(baseUri, rawUrl).toString().normalizeStreamUrl()
+                                    normalizeUrl(URL(baseUri, rawUrl).toString())
                                 } catch (_: Exception) {
                                     rawUrl
                                 }
@@ -259,7 +261,7 @@ object PlaylistParser {
                         }
                     // Lines rejected here do not advance the index or reset the pending
                     // attributes, so those attributes carry over to the next URL line.
-                    if (!streamUrl.isStreamUrl()) continue
+                    if (!isHttpUrl(streamUrl)) continue
 
                     implicitIndex++
                     val urlLower = streamUrl.lowercase(Locale.US)
@@ -283,7 +285,7 @@ object PlaylistParser {
                     // Untitled entries are named from the running index, so the third emitted
                     // entry without a title gets the number 3.
                     val name = title.ifEmpty { "قناة $implicitIndex" }
-                    val ns = name.normalizeForSearch()
+                    val ns = StringUtils.normalize(name)
                     // The hash depends on entry order and wraps on overflow; it is printed in hex
                     // after the total, for example 120_ followed by the hex digits.
                     fingerprint = (fingerprint * 31L + name.hashCode()) * 31L + streamUrl.hashCode()
@@ -319,7 +321,7 @@ object PlaylistParser {
                         0.0,
                         "",
                         "",
-                        implicitIndex,
+                        implicitIndex.toLong(),
                         implicitIndex
                     )
 
@@ -337,7 +339,7 @@ object PlaylistParser {
                         val episodeNumber = episode?.groups?.let { groups ->
                             (groups[2]?.value ?: groups[4]?.value ?: groups[6]?.value)?.toIntOrNull()
                         } ?: 1
-                        val seriesKey = stableGroupId + "|" + selectedName.normalizeForSearch() +
+                        val seriesKey = stableGroupId + "|" + StringUtils.normalize(selectedName) +
                                 (if (episode != null) "" else "|$implicitIndex")
                         // A name-based UUID makes the id deterministic, so the same group and
                         // series name give the same id on every parse.
@@ -350,9 +352,9 @@ object PlaylistParser {
                             seriesCount++
                             pending.add(
                                 parsedInfo.copy(
-                                    streamId = seriesItemId,
-                                    name = selectedName,
-                                    nameSearchable = selectedName.normalizeForSearch(),
+                                    itemId = seriesItemId,
+                                    title = selectedName,
+                                    normalizedTitle = StringUtils.normalize(selectedName),
                                     streamUrl = ""
                                 )
                             )
@@ -361,9 +363,9 @@ object PlaylistParser {
                         // Every episode is also emitted, pointing at its header via seriesId.
                         pending.add(
                             parsedInfo.copy(
-                                seriesId = seriesItemId,
-                                season = season,
-                                episode = episodeNumber
+                                type = "episode", categoryId = seriesItemId,
+                                addedTimestamp = season.toLong(),
+                                streamNum = episodeNumber
                             )
                         )
                     } else {

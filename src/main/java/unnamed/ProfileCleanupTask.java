@@ -8,7 +8,13 @@
  */
 package unnamed;
 
-public final class ProfileCleanupTask implements Transformer {
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+public final class ProfileCleanupTask implements Function1 {
     public final int classId;
     public final String profileId;
 
@@ -18,23 +24,23 @@ public final class ProfileCleanupTask implements Transformer {
     }
 
     @Override
-    public final Object execute(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             int i = this.classId;
-            UnitValue unitValue = UnitValue.INSTANCE;
+            Unit unitValue = Unit.INSTANCE;
             String str = this.profileId;
             switch (i) {
                 case 0:
-                    Database database = (Database) obj;
+                    SQLiteConnection database = (SQLiteConnection) obj;
                     // Throws NullPointerException if no database was passed, before any statement
                     // is compiled.
                     database.getClass();
                     // The placeholder keeps profileId a bound value rather than part of the SQL
                     // text, so quotes inside it need no escaping.
-                    SqlStatement compileStatement = database.compileStatement("DELETE FROM categories WHERE profileId = ?");
+                    SQLiteStatement compileStatement = database.prepare("DELETE FROM categories WHERE profileId = ?");
                     try {
-                        compileStatement.bindString(1, str);
-                        compileStatement.executeUpdate();
+                        compileStatement.bindText(1, str);
+                        compileStatement.step();
                         // The finally block closes the statement both on return and when binding
                         // or executing throws.
                         return unitValue;
@@ -42,45 +48,45 @@ public final class ProfileCleanupTask implements Transformer {
                         compileStatement.close();
                     }
                 case 1:
-                    Database database2 = (Database) obj;
+                    SQLiteConnection database2 = (SQLiteConnection) obj;
                     database2.getClass();
-                    SqlStatement compileStatement2 = database2.compileStatement("DELETE FROM media_search_fts WHERE profileId = ?");
+                    SQLiteStatement compileStatement2 = database2.prepare("DELETE FROM media_search_fts WHERE profileId = ?");
                     try {
-                        compileStatement2.bindString(1, str);
-                        compileStatement2.executeUpdate();
+                        compileStatement2.bindText(1, str);
+                        compileStatement2.step();
                         return unitValue;
                     } finally {
                         compileStatement2.close();
                     }
                 case 2:
-                    Database database3 = (Database) obj;
+                    SQLiteConnection database3 = (SQLiteConnection) obj;
                     database3.getClass();
-                    SqlStatement compileStatement3 = database3.compileStatement("DELETE FROM epg_cache WHERE profileId = ?");
+                    SQLiteStatement compileStatement3 = database3.prepare("DELETE FROM epg_cache WHERE profileId = ?");
                     try {
-                        compileStatement3.bindString(1, str);
-                        compileStatement3.executeUpdate();
+                        compileStatement3.bindText(1, str);
+                        compileStatement3.step();
                         return unitValue;
                     } finally {
                         compileStatement3.close();
                     }
                 case 3:
-                    Database database4 = (Database) obj;
+                    SQLiteConnection database4 = (SQLiteConnection) obj;
                     database4.getClass();
-                    SqlStatement compileStatement4 = database4.compileStatement("DELETE FROM media_items WHERE profileId = ?");
+                    SQLiteStatement compileStatement4 = database4.prepare("DELETE FROM media_items WHERE profileId = ?");
                     try {
-                        compileStatement4.bindString(1, str);
-                        compileStatement4.executeUpdate();
+                        compileStatement4.bindText(1, str);
+                        compileStatement4.step();
                         return unitValue;
                     } finally {
                         compileStatement4.close();
                     }
                 case 4:
-                    Database database5 = (Database) obj;
+                    SQLiteConnection database5 = (SQLiteConnection) obj;
                     database5.getClass();
-                    SqlStatement compileStatement5 = database5.compileStatement("DELETE FROM sync_metadata WHERE profileId = ?");
+                    SQLiteStatement compileStatement5 = database5.prepare("DELETE FROM sync_metadata WHERE profileId = ?");
                     try {
-                        compileStatement5.bindString(1, str);
-                        compileStatement5.executeUpdate();
+                        compileStatement5.bindText(1, str);
+                        compileStatement5.step();
                         return unitValue;
                     } finally {
                         compileStatement5.close();
@@ -91,7 +97,7 @@ public final class ProfileCleanupTask implements Transformer {
                     // For input the isBlank check accepts, the longer string wins and ties keep
                     // the input: lengths 3 against 2 return the input, 1 against 2 return
                     // profileId.
-                    if (TextUtils2.isBlank(str2)) {
+                    if (StringsKt.isBlank(str2)) {
                         if (str2.length() >= str.length()) {
                             return str2;
                         }

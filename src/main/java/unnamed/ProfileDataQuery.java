@@ -10,7 +10,13 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class ProfileDataQuery implements Transformer {
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class ProfileDataQuery implements Function1 {
     /**
      * Values 0 to 9 pick a statement; any other value runs the media_search_fts profile move.
      */
@@ -38,7 +44,7 @@ public final class ProfileDataQuery implements Transformer {
      * Every branch casts the receiver to Database, so any other receiver throws
      * ClassCastException, which the outer catch rethrows as is.
      */
-    @Override // unnamed.Transformer
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object receiver) {
         try {
             Object payload;
@@ -47,28 +53,28 @@ public final class ProfileDataQuery implements Transformer {
                 // found by name before stepping, and a single step either fills a CacheEntry or
                 // leaves it null. itemCount is read as a long and narrowed to int.
                 case 0: {
-                    Database __db = (Database) receiver;
-                    Statement _stmt = __db.prepareStatement("SELECT * FROM sync_metadata WHERE profileId = ? AND section = ? LIMIT 1");
+                    SQLiteConnection __db = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt = __db.prepare("SELECT * FROM sync_metadata WHERE profileId = ? AND section = ? LIMIT 1");
                     try {
-                        _stmt.bindString(1, this.profileId);
-                        _stmt.bindString(2, this.type);
+                        _stmt.bindText(1, this.profileId);
+                        _stmt.bindText(2, this.type);
 
-                        int _columnIndexOfProfileId = SharedUtils.getColumnIndexOrThrow(_stmt, "profileId");
-                        int _columnIndexOfSection = SharedUtils.getColumnIndexOrThrow(_stmt, "section");
-                        int _columnIndexOfLastSyncedAtMs = SharedUtils.getColumnIndexOrThrow(_stmt, "lastSyncedAtMs");
-                        int _columnIndexOfEtag = SharedUtils.getColumnIndexOrThrow(_stmt, "etag");
-                        int _columnIndexOfLastModified = SharedUtils.getColumnIndexOrThrow(_stmt, "lastModified");
-                        int _columnIndexOfContentHash = SharedUtils.getColumnIndexOrThrow(_stmt, "contentHash");
-                        int _columnIndexOfItemCount = SharedUtils.getColumnIndexOrThrow(_stmt, "itemCount");
+                        int _columnIndexOfProfileId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "profileId");
+                        int _columnIndexOfSection = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "section");
+                        int _columnIndexOfLastSyncedAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastSyncedAtMs");
+                        int _columnIndexOfEtag = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "etag");
+                        int _columnIndexOfLastModified = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastModified");
+                        int _columnIndexOfContentHash = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "contentHash");
+                        int _columnIndexOfItemCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "itemCount");
                         CacheEntry cacheEntry = null;
                         // LIMIT 1 plus one step means only the first matching row is ever read.
                         if (_stmt.step()) {
-                            String string = _stmt.getString(_columnIndexOfProfileId);
-                            String string2 = _stmt.getString(_columnIndexOfSection);
+                            String string = _stmt.getText(_columnIndexOfProfileId);
+                            String string2 = _stmt.getText(_columnIndexOfSection);
                             long j = _stmt.getLong(_columnIndexOfLastSyncedAtMs);
-                            String string3 = _stmt.getString(_columnIndexOfEtag);
-                            String string4 = _stmt.getString(_columnIndexOfLastModified);
-                            String string5 = _stmt.getString(_columnIndexOfContentHash);
+                            String string3 = _stmt.getText(_columnIndexOfEtag);
+                            String string4 = _stmt.getText(_columnIndexOfLastModified);
+                            String string5 = _stmt.getText(_columnIndexOfContentHash);
                             int i = (int) _stmt.getLong(_columnIndexOfItemCount);
                             cacheEntry = new CacheEntry(string, string2, j, string3, string4, string5, i);
                         }
@@ -81,11 +87,11 @@ public final class ProfileDataQuery implements Transformer {
                 // Counts media_items of one type for the profile. A COUNT query yields one row;
                 // the 0 default covers a step that returns false, and the long is narrowed to int.
                 case 1: {
-                    Database __db2 = (Database) receiver;
-                    Statement _stmt2 = __db2.prepareStatement("SELECT COUNT(*) FROM media_items WHERE profileId = ? AND type = ?");
+                    SQLiteConnection __db2 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt2 = __db2.prepare("SELECT COUNT(*) FROM media_items WHERE profileId = ? AND type = ?");
                     try {
-                        _stmt2.bindString(1, this.profileId);
-                        _stmt2.bindString(2, this.type);
+                        _stmt2.bindText(1, this.profileId);
+                        _stmt2.bindText(2, this.type);
                         int totalCount = 0;
                         if (_stmt2.step()) {
                             int i2 = (int) _stmt2.getLong(0);
@@ -100,19 +106,19 @@ public final class ProfileDataQuery implements Transformer {
                 // Lists the profile's categories of one type in ascending sortOrder. No rows give
                 // an empty list, never null.
                 case 2: {
-                    Database db = (Database) receiver;
-                    Statement statement = db.prepareStatement("SELECT * FROM categories WHERE profileId = ? AND type = ? ORDER BY sortOrder ASC");
+                    SQLiteConnection db = (SQLiteConnection) receiver;
+                    SQLiteStatement statement = db.prepare("SELECT * FROM categories WHERE profileId = ? AND type = ? ORDER BY sortOrder ASC");
                     try {
-                        statement.bindString(1, this.profileId);
-                        statement.bindString(2, this.type);
-                        int columnIndexOfProfileId = SharedUtils.getColumnIndexOrThrow(statement, "profileId");
-                        int columnIndexOfType = SharedUtils.getColumnIndexOrThrow(statement, "type");
-                        int columnIndexOfCategoryId = SharedUtils.getColumnIndexOrThrow(statement, "categoryId");
-                        int columnIndexOfName = SharedUtils.getColumnIndexOrThrow(statement, "name");
-                        int columnIndexOfSortOrder = SharedUtils.getColumnIndexOrThrow(statement, "sortOrder");
+                        statement.bindText(1, this.profileId);
+                        statement.bindText(2, this.type);
+                        int columnIndexOfProfileId = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "profileId");
+                        int columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
+                        int columnIndexOfCategoryId = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "categoryId");
+                        int columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "name");
+                        int columnIndexOfSortOrder = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sortOrder");
                         payload = new ArrayList();
                         while (statement.step()) {
-                            ((ArrayList) payload).add(new Category(statement.getString(columnIndexOfProfileId), statement.getString(columnIndexOfType), statement.getString(columnIndexOfCategoryId), statement.getString(columnIndexOfName), (int) statement.getLong(columnIndexOfSortOrder)));
+                            ((ArrayList) payload).add(new Category(statement.getText(columnIndexOfProfileId), statement.getText(columnIndexOfType), statement.getText(columnIndexOfCategoryId), statement.getText(columnIndexOfName), (int) statement.getLong(columnIndexOfSortOrder)));
                         }
                         return payload;
                     } finally {
@@ -123,11 +129,11 @@ public final class ProfileDataQuery implements Transformer {
                 // Same count as case 1 but over categories, giving how many categories the profile
                 // has of that type.
                 case 3: {
-                    Database __db2 = (Database) receiver;
-                    Statement _stmt2 = __db2.prepareStatement("SELECT COUNT(*) FROM categories WHERE profileId = ? AND type = ?");
+                    SQLiteConnection __db2 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt2 = __db2.prepare("SELECT COUNT(*) FROM categories WHERE profileId = ? AND type = ?");
                     try {
-                        _stmt2.bindString(1, this.profileId);
-                        _stmt2.bindString(2, this.type);
+                        _stmt2.bindText(1, this.profileId);
+                        _stmt2.bindText(2, this.type);
                         int categoryCount = 0;
                         if (_stmt2.step()) {
                             int i2 = (int) _stmt2.getLong(0);
@@ -142,21 +148,21 @@ public final class ProfileDataQuery implements Transformer {
                 // Looks up the epg_cache row for one stream and returns its payload JSON with its
                 // cache time, or null when none is stored.
                 case 4: {
-                    Database __db3 = (Database) receiver;
-                    Statement _stmt3 = __db3.prepareStatement("SELECT * FROM epg_cache WHERE profileId = ? AND streamId = ? LIMIT 1");
+                    SQLiteConnection __db3 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt3 = __db3.prepare("SELECT * FROM epg_cache WHERE profileId = ? AND streamId = ? LIMIT 1");
                     try {
-                        _stmt3.bindString(1, this.profileId);
-                        _stmt3.bindString(2, this.type);
+                        _stmt3.bindText(1, this.profileId);
+                        _stmt3.bindText(2, this.type);
 
-                        int _columnIndexOfProfileId2 = SharedUtils.getColumnIndexOrThrow(_stmt3, "profileId");
-                        int _columnIndexOfStreamId = SharedUtils.getColumnIndexOrThrow(_stmt3, "streamId");
-                        int _columnIndexOfPayloadJson = SharedUtils.getColumnIndexOrThrow(_stmt3, "payloadJson");
-                        int _columnIndexOfCachedAtMs = SharedUtils.getColumnIndexOrThrow(_stmt3, "cachedAtMs");
+                        int _columnIndexOfProfileId2 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt3, "profileId");
+                        int _columnIndexOfStreamId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt3, "streamId");
+                        int _columnIndexOfPayloadJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt3, "payloadJson");
+                        int _columnIndexOfCachedAtMs = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt3, "cachedAtMs");
                         EpgCacheEntry entry = null;
                         if (_stmt3.step()) {
-                            String string6 = _stmt3.getString(_columnIndexOfProfileId2);
-                            String string7 = _stmt3.getString(_columnIndexOfStreamId);
-                            String string8 = _stmt3.getString(_columnIndexOfPayloadJson);
+                            String string6 = _stmt3.getText(_columnIndexOfProfileId2);
+                            String string7 = _stmt3.getText(_columnIndexOfStreamId);
+                            String string8 = _stmt3.getText(_columnIndexOfPayloadJson);
                             long j2 = _stmt3.getLong(_columnIndexOfCachedAtMs);
                             entry = new EpgCacheEntry(string6, string7, string8, j2);
                         }
@@ -171,31 +177,31 @@ public final class ProfileDataQuery implements Transformer {
                 // seventeen columns map in order into MediaItemEntity, with streamNum and
                 // sortOrder narrowed to int and rating read as a double.
                 case 5: {
-                    Database db2 = (Database) receiver;
-                    Statement statement2 = db2.prepareStatement("SELECT * FROM media_items WHERE profileId = ? AND type = 'episode' AND categoryId = ? ORDER BY addedTimestamp, streamNum, sortOrder");
+                    SQLiteConnection db2 = (SQLiteConnection) receiver;
+                    SQLiteStatement statement2 = db2.prepare("SELECT * FROM media_items WHERE profileId = ? AND type = 'episode' AND categoryId = ? ORDER BY addedTimestamp, streamNum, sortOrder");
                     try {
-                        statement2.bindString(1, this.profileId);
-                        statement2.bindString(2, this.type);
-                        int columnIndexOfProfileId2 = SharedUtils.getColumnIndexOrThrow(statement2, "profileId");
-                        int columnIndexOfType2 = SharedUtils.getColumnIndexOrThrow(statement2, "type");
-                        int columnIndexOfItemId = SharedUtils.getColumnIndexOrThrow(statement2, "itemId");
-                        int columnIndexOfTitle = SharedUtils.getColumnIndexOrThrow(statement2, "title");
-                        int columnIndexOfNormalizedTitle = SharedUtils.getColumnIndexOrThrow(statement2, "normalizedTitle");
-                        int columnIndexOfPoster = SharedUtils.getColumnIndexOrThrow(statement2, "poster");
-                        int columnIndexOfCategoryId2 = SharedUtils.getColumnIndexOrThrow(statement2, "categoryId");
-                        int columnIndexOfCategoryName = SharedUtils.getColumnIndexOrThrow(statement2, "categoryName");
-                        int columnIndexOfStreamUrl = SharedUtils.getColumnIndexOrThrow(statement2, "streamUrl");
-                        int columnIndexOfContainerExt = SharedUtils.getColumnIndexOrThrow(statement2, "containerExt");
-                        int columnIndexOfEpgId = SharedUtils.getColumnIndexOrThrow(statement2, "epgId");
-                        int columnIndexOfStreamNum = SharedUtils.getColumnIndexOrThrow(statement2, "streamNum");
-                        int columnIndexOfRating = SharedUtils.getColumnIndexOrThrow(statement2, "rating");
-                        int columnIndexOfYear = SharedUtils.getColumnIndexOrThrow(statement2, "year");
-                        int columnIndexOfPlot = SharedUtils.getColumnIndexOrThrow(statement2, "plot");
-                        int columnIndexOfAddedTimestamp = SharedUtils.getColumnIndexOrThrow(statement2, "addedTimestamp");
-                        int columnIndexOfSortOrder2 = SharedUtils.getColumnIndexOrThrow(statement2, "sortOrder");
+                        statement2.bindText(1, this.profileId);
+                        statement2.bindText(2, this.type);
+                        int columnIndexOfProfileId2 = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "profileId");
+                        int columnIndexOfType2 = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "type");
+                        int columnIndexOfItemId = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "itemId");
+                        int columnIndexOfTitle = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "title");
+                        int columnIndexOfNormalizedTitle = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "normalizedTitle");
+                        int columnIndexOfPoster = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "poster");
+                        int columnIndexOfCategoryId2 = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "categoryId");
+                        int columnIndexOfCategoryName = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "categoryName");
+                        int columnIndexOfStreamUrl = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "streamUrl");
+                        int columnIndexOfContainerExt = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "containerExt");
+                        int columnIndexOfEpgId = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "epgId");
+                        int columnIndexOfStreamNum = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "streamNum");
+                        int columnIndexOfRating = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "rating");
+                        int columnIndexOfYear = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "year");
+                        int columnIndexOfPlot = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "plot");
+                        int columnIndexOfAddedTimestamp = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "addedTimestamp");
+                        int columnIndexOfSortOrder2 = SQLiteStatementUtil.getColumnIndexOrThrow(statement2, "sortOrder");
                         payload = new ArrayList();
                         while (statement2.step()) {
-                            ((ArrayList) payload).add(new MediaItemEntity(statement2.getString(columnIndexOfProfileId2), statement2.getString(columnIndexOfType2), statement2.getString(columnIndexOfItemId), statement2.getString(columnIndexOfTitle), statement2.getString(columnIndexOfNormalizedTitle), statement2.getString(columnIndexOfPoster), statement2.getString(columnIndexOfCategoryId2), statement2.getString(columnIndexOfCategoryName), statement2.getString(columnIndexOfStreamUrl), statement2.getString(columnIndexOfContainerExt), statement2.getString(columnIndexOfEpgId), (int) statement2.getLong(columnIndexOfStreamNum), statement2.getDouble(columnIndexOfRating), statement2.getString(columnIndexOfYear), statement2.getString(columnIndexOfPlot), statement2.getLong(columnIndexOfAddedTimestamp), (int) statement2.getLong(columnIndexOfSortOrder2)));
+                            ((ArrayList) payload).add(new MediaItemEntity(statement2.getText(columnIndexOfProfileId2), statement2.getText(columnIndexOfType2), statement2.getText(columnIndexOfItemId), statement2.getText(columnIndexOfTitle), statement2.getText(columnIndexOfNormalizedTitle), statement2.getText(columnIndexOfPoster), statement2.getText(columnIndexOfCategoryId2), statement2.getText(columnIndexOfCategoryName), statement2.getText(columnIndexOfStreamUrl), statement2.getText(columnIndexOfContainerExt), statement2.getText(columnIndexOfEpgId), (int) statement2.getLong(columnIndexOfStreamNum), statement2.getDouble(columnIndexOfRating), statement2.getText(columnIndexOfYear), statement2.getText(columnIndexOfPlot), statement2.getLong(columnIndexOfAddedTimestamp), (int) statement2.getLong(columnIndexOfSortOrder2)));
                         }
                         return payload;
                     } finally {
@@ -206,11 +212,11 @@ public final class ProfileDataQuery implements Transformer {
                 // Deletes every media_items row of the type for the profile. step runs the
                 // statement once and its result is ignored, so zero matching rows is not an error.
                 case 6: {
-                    Database __db4 = (Database) receiver;
-                    Statement _stmt4 = __db4.prepareStatement("DELETE FROM media_items WHERE profileId = ? AND type = ?");
+                    SQLiteConnection __db4 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt4 = __db4.prepare("DELETE FROM media_items WHERE profileId = ? AND type = ?");
                     try {
-                        _stmt4.bindString(1, this.profileId);
-                        _stmt4.bindString(2, this.type);
+                        _stmt4.bindText(1, this.profileId);
+                        _stmt4.bindText(2, this.type);
                         _stmt4.step();
                         return Unit.INSTANCE;
                     } finally {
@@ -220,11 +226,11 @@ public final class ProfileDataQuery implements Transformer {
 
                 // Same delete as case 6, applied to media_search_fts.
                 case 7: {
-                    Database __db4 = (Database) receiver;
-                    Statement _stmt4 = __db4.prepareStatement("DELETE FROM media_search_fts WHERE profileId = ? AND type = ?");
+                    SQLiteConnection __db4 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt4 = __db4.prepare("DELETE FROM media_search_fts WHERE profileId = ? AND type = ?");
                     try {
-                        _stmt4.bindString(1, this.profileId);
-                        _stmt4.bindString(2, this.type);
+                        _stmt4.bindText(1, this.profileId);
+                        _stmt4.bindText(2, this.type);
                         _stmt4.step();
                         return Unit.INSTANCE;
                     } finally {
@@ -235,11 +241,11 @@ public final class ProfileDataQuery implements Transformer {
                 // Same delete over categories. Run in turn, cases 6 to 8 clear a profile's media,
                 // search rows and categories of one type.
                 case 8: {
-                    Database __db4 = (Database) receiver;
-                    Statement _stmt4 = __db4.prepareStatement("DELETE FROM categories WHERE profileId = ? AND type = ?");
+                    SQLiteConnection __db4 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt4 = __db4.prepare("DELETE FROM categories WHERE profileId = ? AND type = ?");
                     try {
-                        _stmt4.bindString(1, this.profileId);
-                        _stmt4.bindString(2, this.type);
+                        _stmt4.bindText(1, this.profileId);
+                        _stmt4.bindText(2, this.type);
                         _stmt4.step();
                         return Unit.INSTANCE;
                     } finally {
@@ -251,11 +257,11 @@ public final class ProfileDataQuery implements Transformer {
                 // profileId. The binding order matches the other cases even though the meaning of
                 // the two strings swaps.
                 case 9: {
-                    Database __db4 = (Database) receiver;
-                    Statement _stmt4 = __db4.prepareStatement("UPDATE media_items SET profileId = ? WHERE profileId = ?");
+                    SQLiteConnection __db4 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt4 = __db4.prepare("UPDATE media_items SET profileId = ? WHERE profileId = ?");
                     try {
-                        _stmt4.bindString(1, this.profileId);
-                        _stmt4.bindString(2, this.type);
+                        _stmt4.bindText(1, this.profileId);
+                        _stmt4.bindText(2, this.type);
                         _stmt4.step();
                         return Unit.INSTANCE;
                     } finally {
@@ -266,11 +272,11 @@ public final class ProfileDataQuery implements Transformer {
                 // Reached for queryType 10 or any value outside 0 to 9; moves media_search_fts
                 // rows between profile ids the same way as case 9.
                 default: {
-                    Database __db4 = (Database) receiver;
-                    Statement _stmt4 = __db4.prepareStatement("UPDATE media_search_fts SET profileId = ? WHERE profileId = ?");
+                    SQLiteConnection __db4 = (SQLiteConnection) receiver;
+                    SQLiteStatement _stmt4 = __db4.prepare("UPDATE media_search_fts SET profileId = ? WHERE profileId = ?");
                     try {
-                        _stmt4.bindString(1, this.profileId);
-                        _stmt4.bindString(2, this.type);
+                        _stmt4.bindText(1, this.profileId);
+                        _stmt4.bindText(2, this.type);
                         _stmt4.step();
                         return Unit.INSTANCE;
                     } finally {

@@ -6,7 +6,10 @@ package unnamed;
 
 import org.json.JSONObject;
 
-public final class ResumableCall extends Continuation2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ResumableCall extends ContinuationImpl {
     public JSONObject responseJson;
     public String cursor;
     public String nextPageToken;
@@ -16,13 +19,13 @@ public final class ResumableCall extends Continuation2 {
     public int continuationState;
     public final CatalogRepository worker;
 
-    public ResumableCall(CatalogRepository repository, Continuation2 completion) {
+    public ResumableCall(CatalogRepository repository, Continuation completion) {
         super(completion);
         this.worker = repository;
     }
 
     @Override
-    public final Object resume(Object obj) throws LoadException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Set the resume flag before re-entering loadCatalog.
         this.continuationState |= Integer.MIN_VALUE;

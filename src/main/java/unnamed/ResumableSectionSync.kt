@@ -33,7 +33,7 @@ internal fun syncSectionTask(
 
         if (type == "live") {
             try {
-                repository.prepareLiveSection(section, type)
+                repository.loadXtreamCategories(section, type)
             } catch (e: CancellationException) {
                 // Rethrown so cancellation is not swallowed as an ordinary failure.
                 throw e
@@ -42,16 +42,16 @@ internal fun syncSectionTask(
             }
         }
 
-        val cacheEntry = repository.catalogDao.getCacheEntry(section.optString("id"), type)
+        val cacheEntry = repository.catalogDao.getSyncState(section.optString("id"), type)
         // Cached counts younger than 30 minutes are reused
         val itemCount = if (!forceRefresh && cacheEntry != null &&
-            System.currentTimeMillis() - cacheEntry.updatedAt < 1800000L
+            System.currentTimeMillis() - cacheEntry.lastSyncedAtMs < 1800000L
         ) {
             // 1800000 ms is 30 minutes, so an entry updated 10 minutes ago returns its stored
             // count without syncing.
-            cacheEntry.count
+            cacheEntry.itemCount
         } else {
-            repository.syncSection(section, type, sourceId, forceRefresh)
+            repository.loadCatalog(section, type, sourceId, forceRefresh)
         }
 
         // Update local counts before we inform the UI

@@ -6,6 +6,10 @@
  */
 package unnamed
 
+import androidx.room.util.performSuspending
+import java.io.IOException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,25 +19,36 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class SeriesSeasonsLoader(
     val api: CatalogRepository
-) {
+) : suspend (CoroutineScope) -> Any? {
+    private var params = JSONObject()
+    private var seriesId = ""
+
+    constructor(params: JSONObject, api: CatalogRepository, seriesId: String, completion: Continuation<*>?) : this(api) {
+        this.params = params
+        this.seriesId = seriesId
+    }
+
+    /** The season listing of the series this loader was built for. */
+    override suspend fun invoke(scope: CoroutineScope): Any? = loadSeriesSeasons(params, seriesId)
+
     /**
      * جلب مواسم الحلقات لمسلسل معين
      */
     suspend fun loadSeriesSeasons(params: JSONObject, seriesId: String): JSONObject? {
         val pid = params.optString("id")
         // Without a series record no listing is built.
-        val series = CoroutineUtils.runInDatabase(
-            FilterQuery(pid, "series", seriesId, 3),
-            api.dao.db,
-            true,
-            false
+        val series = performSuspending(
+            db = api.catalogDao.db,
+            isReadOnly = true,
+            inTransaction = false,
+            block = FilterQuery(pid, "series", seriesId, 3),
         ) as ChannelInfo? ?: return null
         
-        val rows = CoroutineUtils.runInDatabase(
-            ProfileDataQuery(5, pid, seriesId),
-            api.dao.db,
-            true,
-            false
+        val rows = performSuspending(
+            db = api.catalogDao.db,
+            isReadOnly = true,
+            inTransaction = false,
+            block = ProfileDataQuery(5, pid, seriesId),
         ) as List<ChannelInfo>
         
         if (rows.isEmpty()) return null
@@ -45,8 +60,8 @@ class SeriesSeasonsLoader(
         for (ep in rows) {
             // A season opens whenever the number differs from the previous row, so seasons 1,1,2
             // give two entries; a number that reappears later gets another entry.
-            if (ep.seasonNum != currentSeason) {
-                currentSeason = ep.seasonNum
+            if (ep.addedTimestamp != currentSeason) {
+                currentSeason = ep.addedTimestamp
                 // This array is filled after being placed in the season object, so later episodes
                 // land there.
                 episodesArr = JSONArray()
@@ -58,11 +73,11 @@ class SeriesSeasonsLoader(
                 )
             }
             episodesArr.put(
-                CatalogRepository.buildStreamJson(api, ep, params)
+                api.buildStreamJson(ep, params)
                     .put("seriesId", seriesId)
                     .put("seriesTitle", series.title)
                     .put("seasonNum", currentSeason)
-                    .put("episodeNum", ep.episodeNum)
+                    .put("episodeNum", ep.streamNum)
             )
         }
         
@@ -91,12 +106,12 @@ class SeriesSeasonsLoader(
             refreshSections(types, fails, labels, api, params, sourceKey, lock, ok, started)
         }
         
-        api.onRefreshFinished()
+        api.clearCache()
         
         // Any failed section turns the whole result into null after the failure labels are
         // reported.
         if (fails.isEmpty()) return ok
-        RefreshErrors.report("لم يكتمل تحديث: ${fails.joinToString("، ")}. تم الاحتفاظ بالأقسام المحملة؛ أعد المحاولة.")
+        throw IOException("لم يكتمل تحديث: ${fails.joinToString("، ")}. تم الاحتفاظ بالأقسام المحملة؛ أعد المحاولة.")
         return null
     }
 }

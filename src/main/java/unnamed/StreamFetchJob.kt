@@ -28,5 +28,5 @@ class StreamFetchJob(
      * its result.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        withContext(Dispatchers.IO, LibraryItemsFetch(offset, limit, owner, sourceId, streamType, extension ?: "ts", action, serverInfo))
+        withContext(Dispatchers.IO) { LibraryItemsFetch(offset, limit, owner, sourceId, streamType, extension ?: "ts", action, serverInfo)() }
 }

@@ -8,51 +8,56 @@ package unnamed;
 
 import java.io.Serializable;
 
-public final class ProgressListener implements tz {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class SuspendDispatcher implements Function3<Object, Object, Object, Unit> {
     public final int classId;
     public final Object target;
 
     /**
      * Fixes classId at 2, so dispatch always takes the sg0 branch for this job.
      */
-    public ProgressListener(sg0 job, LockOwner owner) {
+    public SuspendDispatcher(Mutex job, Object owner) {
         this.classId = 2;
         this.target = job;
     }
 
-    public ProgressListener(int i, Object obj) {
+    public SuspendDispatcher(int i, Object obj) {
         this.classId = i;
         this.target = obj;
     }
 
     @Override
-    public final Object dispatch(Serializable serializable, Object obj, Object obj2) {
+    public final Unit invoke(Object serializable, Object obj, Object obj2) {
         int i = this.classId;
-        UnitValue unitValue = UnitValue.INSTANCE;
+        Unit unitValue = Unit.INSTANCE;
         Object obj3 = this.target;
         switch (i) {
             case 0:
-                ((ErrorHandler) obj3).handle((Throwable) serializable);
+                ((Function1) obj3).invoke((Throwable) serializable);
                 break;
             case 1:
-                ProgressReporter progressReporter = (ProgressReporter) obj3;
+                ProgressListener progressReporter = (ProgressListener) obj3;
                 int intValue = ((Integer) serializable).intValue();
                 int intValue2 = ((Integer) obj).intValue();
                 int intValue3 = ((Integer) obj2).intValue();
                 if (progressReporter != null) {
                     // Reports step 25 with the sum of the three counts in the message; counts 3, 4
                     // and 5 show 12.
-                    progressReporter.report(25, "جاري فهرسة القائمة (" + (intValue + intValue2 + intValue3) + " عنصر)…", intValue, intValue2, intValue3);
+                    progressReporter.onProgress(25, "جاري فهرسة القائمة (" + (intValue + intValue2 + intValue3) + " عنصر)…", intValue, intValue2, intValue3);
                 }
                 break;
             case 2:
-                sg0 job = (sg0) obj3;
+                Mutex job = (Mutex) obj3;
                 Throwable th = (Throwable) serializable;
-                sg0.o.set(job, null);
-                job.a(null);
+                job.unlock(null);
                 break;
             default:
-                ((Disposable) obj3).dispose();
+                ((DisposableHandle) obj3).dispose();
                 break;
         }
         return unitValue;

@@ -1,0 +1,108 @@
+/*
+ * The app's string and coroutine helpers: URL clean-up and checks, URL encoding, the one search
+ * normalizer shared by stored titles and queries, escaping for single-quoted JavaScript strings,
+ * and static entry points to kotlinx.coroutines' runBlocking and launch for Java callers.
+ */
+package unnamed;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
+import java.util.Locale;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import okhttp3.HttpUrl;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static String normalizeServerUrl(String url) {
+        String out = url == null ? "" : url.trim();
+        while (out.endsWith("/")) {
+            out = out.substring(0, out.length() - 1);
+        }
+        return out;
+    }
+
+    public static String normalizeBaseUrl(String url) {
+        return normalizeServerUrl(url);
+    }
+
+    public static String normalizeUrl(String url) {
+        return url == null ? "" : url.trim();
+    }
+
+    public static String normalizePlaylistUrl(String url) {
+        return normalizeUrl(url);
+    }
+
+    public static boolean isHttpUrl(String url) {
+        return url != null && HttpUrl.parse(url) != null;
+    }
+
+    public static boolean isValidUrl(String url) {
+        return isHttpUrl(url);
+    }
+
+    public static String urlEncode(String value) {
+        return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+    }
+
+    /** Lower case without diacritics, whitespace runs folded to one space. */
+    public static String normalize(String text) {
+        if (text == null) {
+            return "";
+        }
+        String folded = Normalizer.normalize(text, Normalizer.Form.NFKD).replaceAll("\\p{Mn}+", "");
+        return folded.toLowerCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
+    }
+
+    public static String escapeJs(String text) {
+        StringBuilder out = new StringBuilder(text.length() + 16);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '\\': out.append("\\\\"); break;
+                case '\'': out.append("\\'"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\u2028': out.append("\\u2028"); break;
+                case '\u2029': out.append("\\u2029"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    public static Object runBlocking(CoroutineContext context, Function2 block) {
+        try {
+            return BuildersKt.runBlocking(context, block);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object runInContext(CoroutineContext context, Function2 block) {
+        return runBlocking(context, block);
+    }
+
+    /** launch(scope) with the default context and start, as Kotlin's default arguments give them. */
+    public static Job launch(CoroutineScope scope, CoroutineContext context, Function2 block, int defaults) {
+        return BuildersKt.launch(scope, context != null ? context : EmptyCoroutineContext.INSTANCE,
+                CoroutineStart.DEFAULT, block);
+    }
+
+    public static Object invokeDefaultMethod(Object target, Method method, Object[] args) throws Throwable {
+        return InvocationHandler.invokeDefault(target, method, args);
+    }
+}
