@@ -34,11 +34,7 @@ class CategoryFetch(
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val section = if (type == "movie" || type == "series") type else "live"
         val pid = source.optString("id", "default")
-        if (source.optString("type").equals("m3u", ignoreCase = true)) {
-            repository.prefetchIfStale(source, section, "ts")
-        } else if (repository.catalogDao.countCategories(pid, section) == 0) {
-            repository.loadXtreamCategories(source, section)
-        }
+        repository.prefetchIfStale(source, section, "ts", true)
         return with(repository) { catalogDao.categories(pid, section).toJSONArray() }
     }
 }

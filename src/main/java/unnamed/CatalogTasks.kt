@@ -65,7 +65,7 @@ class XtreamCategoriesTask(
     }
 }
 
-/** Returns the section's item count; loads it only when forced, missing or stale. */
+/** Returns the section's item count; loads it (and its categories) only when forced, missing or stale. */
 class XtreamSectionTask(
     private val repository: CatalogRepository,
     private val force: Boolean,
@@ -81,6 +81,8 @@ class XtreamSectionTask(
         if (!force && state != null && System.currentTimeMillis() - state.lastSyncedAtMs < STALE_AFTER_MS) {
             return state.itemCount
         }
+        // Live categories are refreshed by the callers' own step before the section.
+        if (type != "live") repository.loadXtreamCategories(json, type)
         return repository.rateLimiter.withPermit {
             val direct = dao.countStreams(profileId, type) == 0
             val target = if (direct) profileId else "__stage_xtream_" + profileId + "_" + type + "_" + System.nanoTime()
