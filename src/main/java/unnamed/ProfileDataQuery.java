@@ -44,7 +44,7 @@ public final class ProfileDataQuery implements Function1 {
      * Every branch casts the receiver to Database, so any other receiver throws
      * ClassCastException, which the outer catch rethrows as is.
      */
-    @Override // kotlin.jvm.functions.Function1
+    @Override // unnamed.Transformer
     public final Object invoke(Object receiver) {
         try {
             Object payload;

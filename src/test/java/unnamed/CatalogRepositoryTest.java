@@ -75,6 +75,7 @@ public class CatalogRepositoryTest {
     public void tearDown() {
         server.stop(0);
         CatalogDatabase.Companion.getInstance().close();
+        CatalogDatabase.Companion.setInstance(null);
     }
 
     private JSONObject xtream(String user, String pass) throws Exception {
