@@ -123,8 +123,8 @@ public final class AccountService {
         Playlist parsed = cache.fetchPlaylist(normalizedUrl, true);
 
         int liveCount = parsed.liveStreams.size();
-        int movieCount = parsed.movies.size();
-        int seriesCount = parsed.series.size();
+        int movieCount = parsed.movieStreams.size();
+        int seriesCount = parsed.seriesStreams.size();
 
         JSONObject accountInfo = new JSONObject();
         accountInfo.put("status", "Active");
@@ -413,8 +413,8 @@ public final class AccountService {
                 Playlist playlist = cache.fetchPlaylist(m3uUrl, true);
                 cache.cachePlaylist(profileId, playlist);
                 liveCount = playlist.liveStreams.size();
-                movieCount = playlist.movies.size();
-                seriesCount = playlist.series.size();
+                movieCount = playlist.movieStreams.size();
+                seriesCount = playlist.seriesStreams.size();
             }
             JSONObject accountInfo = requested.optJSONObject("accountInfo");
             if (accountInfo == null) {

@@ -37,6 +37,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Shared state is guarded so several threads may call in: the LRU cache is only touched inside
  * synchronized blocks on itself, and the playlist map is concurrent.
@@ -61,11 +67,11 @@ public final class IptvCatalog {
     /**
      * Used for API calls, authentication and playlist downloads.
      */
-    public final ii0 httpClient;
+    public final OkHttpClient httpClient;
     /**
      * Used only for the short Range probes in validatePlaylistPlayability.
      */
-    public final ii0 probeClient;
+    public final OkHttpClient probeClient;
     /**
      * Ten minutes, applied to responseCache entries through createdAt and to playlistCache entries
      * through loadedAt.
@@ -98,14 +104,14 @@ public final class IptvCatalog {
      */
     public IptvCatalog(Context context) {
         CatalogRepository repo = null;
-        ii0 client = null;
-        ii0 probe = null;
+        OkHttpClient client = null;
+        OkHttpClient probe = null;
 
         try {
             CatalogRepository created = new CatalogRepository(context.getApplicationContext());
             NetworkClients clients = created.clients;
-            client = (ii0) clients.httpClient;
-            probe = (ii0) clients.probeClient;
+            client = (OkHttpClient) clients.httpClient;
+            probe = (OkHttpClient) clients.probeClient;
             // Assigned last, so a failure at either cast leaves the repository unused rather than
             // half set up.
             repo = created;
@@ -121,19 +127,19 @@ public final class IptvCatalog {
             this.httpClient = client;
             this.probeClient = probe;
         } else {
-            hi0 clientBuilder = new hi0();
-            clientBuilder.a(15L);
-            clientBuilder.b(45L);
-            clientBuilder.y = i51.b(15L, TimeUnit.SECONDS);
-            clientBuilder.h = true;
-            clientBuilder.i = true;
-            this.httpClient = new ii0(clientBuilder);
-            hi0 probeBuilder = new hi0();
-            probeBuilder.a(6L);
-            probeBuilder.b(6L);
-            probeBuilder.h = true;
-            probeBuilder.i = true;
-            this.probeClient = new ii0(probeBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.writeTimeout(15L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(45L, TimeUnit.SECONDS);
+            clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+            clientBuilder.followRedirects(true);
+            clientBuilder.followSslRedirects(true);
+            this.httpClient = new OkHttpClient(clientBuilder);
+            OkHttpClient.Builder probeBuilder = new OkHttpClient.Builder();
+            probeBuilder.writeTimeout(6L, TimeUnit.SECONDS);
+            probeBuilder.readTimeout(6L, TimeUnit.SECONDS);
+            probeBuilder.followRedirects(true);
+            probeBuilder.followSslRedirects(true);
+            this.probeClient = new OkHttpClient(probeBuilder);
         }
     }
 
@@ -152,7 +158,7 @@ public final class IptvCatalog {
             playlistCache.remove(sourceId);
         }
         if (repository != null) {
-            StringUtils.runBlocking(ho.j, new CacheClear(repository, sourceId, null, 0));
+            StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CacheClear(repository, sourceId, null, 0));
         }
     }
 
@@ -165,7 +171,7 @@ public final class IptvCatalog {
         if (repo != null) {
             // The repository result is returned as it is, with no local fallback even when it is
             // empty.
-            return (JSONArray) StringUtils.runBlocking(ho.j, new CategoryFetch(repo, source, sourceId, null));
+            return (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CategoryFetch(repo, source, sourceId, null));
         }
 
         // A missing type counts as the API-server kind, so only an explicit m3u value, in any
@@ -326,7 +332,7 @@ public final class IptvCatalog {
      */
     public JSONObject getCategoryCounts(JSONObject sourceObj) throws IOException, JSONException {
         if (repository != null) {
-            return (JSONObject) StringUtils.runBlocking(ho.j, new CountsFetch(sourceObj, repository, null));
+            return (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CountsFetch(sourceObj, repository, null));
         }
 
         JSONObject out = new JSONObject();
@@ -351,7 +357,7 @@ public final class IptvCatalog {
             if (repository != null) {
                 String sourceId = sourceObj.optString("id");
                 JSONObject movie = (JSONObject) StringUtils.runBlocking(
-                    ho.j,
+                    EmptyCoroutineContext.INSTANCE,
                     new ItemFetch(repository, sourceId, "movie", movieId, sourceObj, null)
                 );
                 if (movie != null) {
@@ -423,7 +429,7 @@ public final class IptvCatalog {
             // through to the single-entry wrapping below.
             if (repository != null) {
                 seriesEntry = (JSONObject) StringUtils.runBlocking(
-                    ho.j,
+                    EmptyCoroutineContext.INSTANCE,
                     new SeriesSeasonsLoader(sourceObj, repository, seriesId, null)
                 );
                 if (seriesEntry != null) {
@@ -443,7 +449,7 @@ public final class IptvCatalog {
             } else {
                 String sourceId = sourceObj.optString("id");
                 seriesEntry = (JSONObject) StringUtils.runBlocking(
-                    ho.j,
+                    EmptyCoroutineContext.INSTANCE,
                     new ItemFetch(repository, sourceId, "series", seriesId, sourceObj, null)
                 );
             }
@@ -574,7 +580,7 @@ public final class IptvCatalog {
     public JSONArray getShortEpg(String streamId, JSONObject sourceObj) throws IOException, JSONException {
         if (repository != null) {
             return (JSONArray) StringUtils.runBlocking(
-                ho.j,
+                EmptyCoroutineContext.INSTANCE,
                 new EpgFetcher(sourceObj, repository, streamId, null)
             );
         }
@@ -680,26 +686,26 @@ public final class IptvCatalog {
      * shown in the message.
      */
     public String fetchBody(String url) throws IOException {
-        t2 requestBuilder = new t2();
-        requestBuilder.v(url);
-        requestBuilder.j("User-Agent", "NovaTV/7.5 (AndroidTV)");
-        w6 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.header("User-Agent", "NovaTV/7.5 (AndroidTV)");
+        Request request = requestBuilder.build();
 
         // try-with-resources closes the response on every path, including the throws from the size
         // checks.
-        try (rr0 response = new wo0(httpClient, request).f()) {
-            sr0 body = response.n;
-            if (!response.a() || body == null) {
-                throw new IOException("تعذر الاتصال بالخادم (رمز الاستجابة " + response.k + ")");
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                throw new IOException("تعذر الاتصال بالخادم (رمز الاستجابة " + response.code() + ")");
             }
 
             // The 25 MiB cap is applied before the bytes are read and again on the byte array
             // itself; failing either check raises IOException.
-            if (body.h() > MAX_RESPONSE_SIZE_BYTES) {
+            if (body.contentLength() > MAX_RESPONSE_SIZE_BYTES) {
                 throw new IOException("حجم استجابة الخادم يتجاوز الحد المسموح به");
             }
 
-            byte[] raw = body.d();
+            byte[] raw = body.bytes();
             if (raw.length > MAX_RESPONSE_SIZE_BYTES) {
                 throw new IOException("حجم استجابة الخادم يتجاوز الحد المسموح به");
             }
@@ -736,24 +742,24 @@ public final class IptvCatalog {
             throw new PlaylistException("رابط M3U غير صالح. تأكد من البدء بـ http:// أو https://", 0);
         }
 
-        t2 requestBuilder = new t2();
-        requestBuilder.v(normalizedUrl);
-        requestBuilder.j("User-Agent", "NovaTV/7.5 (AndroidTV)");
-        requestBuilder.j("Accept", "*/*");
-        w6 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(normalizedUrl);
+        requestBuilder.header("User-Agent", "NovaTV/7.5 (AndroidTV)");
+        requestBuilder.header("Accept", "*/*");
+        Request request = requestBuilder.build();
 
         Playlist playlist;
-        try (rr0 response = new wo0(httpClient, request).f()) {
-            int code = response.k;
-            sr0 body = response.n;
-            if (!response.a() || body == null) {
+        try (Response response = httpClient.newCall(request).execute()) {
+            int code = response.code();
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
                 if (code == 401 || code == 403 || code == 404 || code == 410) {
                     throw new PlaylistException("رابط M3U غير صالح أو منتهي الصلاحية (رمز الاستجابة " + code + ")", 0);
                 }
                 throw new IOException("تعذر تحميل قائمة M3U من الخادم (رمز الاستجابة " + code + ")");
             }
 
-            String contentType = response.m.a("Content-Type");
+            String contentType = response.header("Content-Type");
             String lowerContentType = (contentType == null ? "" : contentType).toLowerCase(Locale.US);
             // A text/html or application/xhtml content type fails before any parsing; a missing
             // header counts as empty and passes.
@@ -762,9 +768,9 @@ public final class IptvCatalog {
             }
 
             // This value is passed to parseM3u as the base for resolving relative stream lines.
-            String baseUrl = ((j40) response.h.b).i;
+            String baseUrl = response.request().url().toString();
             try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(body.a(), StandardCharsets.UTF_8),
+                new InputStreamReader(body.byteStream(), StandardCharsets.UTF_8),
                 16384
             )) {
                 // Parsing runs inside both resource blocks, so the body is read while the response
@@ -820,18 +826,18 @@ public final class IptvCatalog {
             }
             tested++;
 
-            t2 probeBuilder = new t2();
-            probeBuilder.v(probeUrl);
-            probeBuilder.j("User-Agent", "NovaTV/7.5 (AndroidTV)");
-            probeBuilder.j("Accept", "*/*");
+            Request.Builder probeBuilder = new Request.Builder();
+            probeBuilder.url(probeUrl);
+            probeBuilder.header("User-Agent", "NovaTV/7.5 (AndroidTV)");
+            probeBuilder.header("Accept", "*/*");
             // Asks only for the first 512 bytes. 405 and 416 are accepted alongside 2xx and 3xx,
             // since either answer still came from a server at that URL.
-            probeBuilder.j("Range", "bytes=0-511");
-            w6 probe = probeBuilder.a();
+            probeBuilder.header("Range", "bytes=0-511");
+            Request probe = probeBuilder.build();
 
             int code;
-            try (rr0 resp = new wo0(probeClient, probe).f()) {
-                code = resp.k;
+            try (Response resp = probeClient.newCall(probe).execute()) {
+                code = resp.code();
                 if ((code >= 200 && code < 400) || code == 405 || code == 416) {
                     return;
                 }
