@@ -53,6 +53,14 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,7 +70,7 @@ public final class DeviceUpdater {
      * bodies as UTF-8 without reparsing the type.
      */
     public static final MediaType JSON_MEDIA_TYPE =
-            MediaTypes.parse("application/json; charset=utf-8");
+            MediaType.get("application/json; charset=utf-8");
     /**
      * Lowercase hex SHA-256 of the one accepted signing certificate, compared by equals with toHex
      * output. It must stay lowercase to match. The same value is checked against the update
@@ -93,34 +101,34 @@ public final class DeviceUpdater {
      */
     public final SharedPreferences preferences;
 
-    public final HttpClient apiClient;
+    public final OkHttpClient apiClient;
 
-    public final HttpClient downloadClient;
+    public final OkHttpClient downloadClient;
 
     public DeviceUpdater(CinemaActivity activity) {
         this.context = activity.getApplicationContext();
         this.preferences = this.context.getSharedPreferences("adeem_management_v1",
                 Context.MODE_PRIVATE);
-        final HttpClientBuilder apiBuilder = new HttpClientBuilder();
+        final OkHttpClient.Builder apiBuilder = new OkHttpClient.Builder();
         // Redirects are disabled on both clients. Downloads follow them by hand in
         // followDownloadRedirects so each hop can be host-checked, and API calls never follow
         // them.
-        apiBuilder.followRedirects = false;
-        apiBuilder.followSslRedirects = false;
+        apiBuilder.followRedirects(false);
+        apiBuilder.followSslRedirects(false);
         // 15 seconds caps an entire API call. Downloads get 5 minutes because they may carry up to
         // 100 MiB.
-        apiBuilder.callTimeout = TimeUtils.checkDuration(15L, TimeUnit.SECONDS);
-        this.apiClient = new HttpClient(apiBuilder);
-        final HttpClientBuilder downloadBuilder = new HttpClientBuilder();
-        downloadBuilder.followRedirects = false;
-        downloadBuilder.followSslRedirects = false;
-        downloadBuilder.callTimeout = TimeUtils.checkDuration(5L, TimeUnit.MINUTES);
-        this.downloadClient = new HttpClient(downloadBuilder);
+        apiBuilder.callTimeout(15L, TimeUnit.SECONDS);
+        this.apiClient = apiBuilder.build();
+        final OkHttpClient.Builder downloadBuilder = new OkHttpClient.Builder();
+        downloadBuilder.followRedirects(false);
+        downloadBuilder.followSslRedirects(false);
+        downloadBuilder.callTimeout(5L, TimeUnit.MINUTES);
+        this.downloadClient = downloadBuilder.build();
 
     }
 
     // download and verify the update apk
-    public final File downloadUpdate(JSONObject update, UpdateCallback callback) {
+    public final File downloadUpdate(JSONObject update, UpdateTask callback) {
         // The outer try passes every throwable to sneakyThrow, so checked exceptions such as
         // JSONException escape even though the method declares none.
         try {
@@ -168,10 +176,10 @@ public final class DeviceUpdater {
                         -1;
                 // Try-with-resources closes the response on every path, including the encoding and
                 // size rejections below.
-                try (final HttpResponse response =
+                try (final Response response =
                         this.followDownloadRedirects(update.getString("apkUrl"));) {
                     final ResponseBody body =
-                            response.body;
+                            response.body();
                     // A missing body is reported as U09 rather than being written as an empty
                     // file.
                     if (body == null) {
@@ -179,7 +187,7 @@ public final class DeviceUpdater {
                                 "U09: استجابة التنزيل فارغة");
                     }
                     // check content encoding if exists
-                    final String contentEncoding = response.headers.get("Content-Encoding");
+                    final String contentEncoding = response.header("Content-Encoding");
                     // check content encoding
                     if (!"identity".equalsIgnoreCase(
                             contentEncoding == null ? "identity" : contentEncoding)) {
@@ -229,7 +237,7 @@ public final class DeviceUpdater {
                                 // Progress is delivered by posting to the presenter's handler. The
                                 // callback's owner must therefore be an UpdatePresenter, or this
                                 // cast throws ClassCastException.
-                                final UpdatePresenter presenter = (UpdatePresenter) callback.owner;
+                                final UpdateDialogController presenter = (UpdateDialogController) callback.owner;
                                 presenter.handler.post(new ProgressRunnable(percent, 2, presenter));
                             }
                         }
@@ -372,7 +380,7 @@ public final class DeviceUpdater {
         if (inviteCode == null || !inviteCode.matches("[0-9]{6}")) {
             // Anything other than exactly six digits is logged and ignored, and no request is
             // sent.
-            ErrorLog.error("Invalid invitation");
+            Logger.error("Invalid invitation");
             return;
         }
         // Empty build fields would leave only a space, which trim turns into an empty string,
@@ -544,32 +552,29 @@ public final class DeviceUpdater {
      * Follows up to five redirects by hand, each hop staying on the initial host and port. It
      * returns the first 200 response still open, and the caller must read and close it.
      */
-    public final HttpResponse followDownloadRedirects(String initialUrl) throws UpdateException {
+    public final Response followDownloadRedirects(String initialUrl) throws UpdateException, IOException {
         HttpUrl httpUrl = null;
         try {
-            UrlBuilder builder = new UrlBuilder();
             // An IllegalArgumentException while parsing leaves httpUrl null, which becomes U05
             // below.
-            builder.resolve((HttpUrl) null, initialUrl);
-            httpUrl = builder.build();
+            httpUrl = HttpUrl.get(initialUrl);
         } catch (final IllegalArgumentException ignored) {}
-        if (httpUrl == null || !httpUrl.valid) {
+        if (httpUrl == null || !httpUrl.isHttps()) {
             throw new UpdateException("U05: رابط التحديث غير صالح");
         }
         HttpUrl currentUrl = httpUrl;
         // Indexes 0 to 5 allow six requests: the initial one plus five redirects. A sixth redirect
         // leaves the loop and ends in the repeated-redirect error.
         for (int index = 0; index <= 5; index++) {
-            final RequestBuilder requestBuilder = new RequestBuilder();
-            requestBuilder.url = currentUrl;
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(currentUrl);
             requestBuilder.header("Accept", "application/vnd.android.package-archive, application/octet-stream, */*");
             // Requesting identity encoding matches the Content-Encoding check in downloadUpdate.
             requestBuilder.header("Accept-Encoding", "identity");
             requestBuilder.header("Cache-Control", "no-cache");
-            final HttpRequest request = requestBuilder.build();
-            final HttpResponse response = new HttpCall(this.downloadClient,
-                    request).execute();
-            final int code = response.code;
+            final Request request = requestBuilder.build();
+            final Response response = this.downloadClient.newCall(request).execute();
+            final int code = response.code();
             // Only 301, 302, 303, 307 and 308 count as redirects. Any other non-200 code,
             // including other 2xx codes, is closed and raised as U07 with the status.
             final boolean redirect = code == HttpURLConnection.HTTP_MOVED_PERM ||
@@ -581,9 +586,9 @@ public final class DeviceUpdater {
                 if (code == HttpURLConnection.HTTP_OK) return response;
                 response.close();
                 throw new UpdateException(
-                        Formatter.format(code, "U07: خادم التنزيل HTTP "));
+                        "U07: خادم التنزيل HTTP " + code);
             }
-            final String location = response.headers.get("Location");
+            final String location = response.header("Location");
             // Closed before the next hop so each intermediate connection is released.
             response.close();
             HttpUrl nextUrl;
@@ -592,11 +597,10 @@ public final class DeviceUpdater {
             if (location == null) {
                 nextUrl = null;
             } else {
-                UrlBuilder locationBuilder;
+                HttpUrl.Builder locationBuilder;
                 try {
-                    locationBuilder = new UrlBuilder();
                     // A relative Location resolves against the current URL, not the initial one.
-                    locationBuilder.resolve(currentUrl, location);
+                    locationBuilder = currentUrl.newBuilder(location);
                 } catch (final IllegalArgumentException exception) {
                     locationBuilder =
                             null;
@@ -607,12 +611,12 @@ public final class DeviceUpdater {
             // chain cannot drift to another host over several redirects.
             currentUrl = nextUrl;
             // only follow redirects to the same https host and port without credentials or fragment
-            if (currentUrl == null || !currentUrl.valid ||
-                    !httpUrl.host.equals(currentUrl.host) ||
-                    httpUrl.port != currentUrl.port ||
-                    !currentUrl.encodedUsername.isEmpty() ||
-                    !currentUrl.encodedPassword.isEmpty() ||
-                    currentUrl.fragment != null) {
+            if (currentUrl == null || !currentUrl.isHttps() ||
+                    !httpUrl.host().equals(currentUrl.host()) ||
+                    httpUrl.port() != currentUrl.port() ||
+                    !currentUrl.encodedUsername().isEmpty() ||
+                    !currentUrl.encodedPassword().isEmpty() ||
+                    currentUrl.fragment() != null) {
                 throw new UpdateException(
                         "U06: إعادة توجيه التنزيل إلى عنوان غير معتمد");
             }
@@ -628,10 +632,10 @@ public final class DeviceUpdater {
     public final JSONObject postJson(final String path, String authorization,
                           final JSONObject payload) throws IOException, JSONException {
         try {
-            final RequestBuilder requestBuilder = new RequestBuilder();
-            requestBuilder.url("https://device-api.example" + path);
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(System.getProperty("cinema.deviceApiBase", "https://device-api.example") + path);
             final String json = payload.toString();
-            Charset charset = Charsets.UTF_8;
+            Charset charset = StandardCharsets.UTF_8;
             MediaType mediaType = DeviceUpdater.JSON_MEDIA_TYPE;
             if (mediaType != null) {
                 // JSON_MEDIA_TYPE already names UTF-8, so its declared charset is used. The append
@@ -640,7 +644,7 @@ public final class DeviceUpdater {
                 if (declaredCharset == null) {
                     // append utf-8 charset when the media type has none
                     try {
-                        mediaType = MediaTypes.parse(mediaType + "; charset=utf-8");
+                        mediaType = MediaType.get(mediaType + "; charset=utf-8");
                     } catch (final IllegalArgumentException exception) {
                         mediaType = null;
                     }
@@ -649,21 +653,19 @@ public final class DeviceUpdater {
                 }
             }
             final byte[] bytes = json.getBytes(charset);
-            TimeUtils.checkRange(bytes.length, 0L, bytes.length);
-            requestBuilder.method("POST", new ByteArrayRequestBody(mediaType, bytes.length, bytes));
+            requestBuilder.method("POST", RequestBody.create(bytes, mediaType, 0, bytes.length));
             requestBuilder.header("Accept", "application/json");
             if (authorization != null) {
                 requestBuilder.header("Authorization", "Bearer " + authorization);
             }
-            final HttpRequest request = requestBuilder.build();
-            try (final HttpResponse response = new HttpCall(this.apiClient,
-                    request).execute();) {
+            final Request request = requestBuilder.build();
+            try (final Response response = this.apiClient.newCall(request).execute();) {
                 // A non-successful status surfaces as HttpStatusException carrying the code. The
                 // response is still closed by try-with-resources.
                 if (!response.isSuccessful()) {
-                    throw new HttpStatusException(response.code);
+                    throw new HttpStatusException(response.code());
                 }
-                final ResponseBody body = response.body;
+                final ResponseBody body = response.body();
                 // The 64 KiB cap is applied to the declared length first and again while reading,
                 // because the declared length can be absent, negative or smaller than the real
                 // body.

@@ -78,6 +78,7 @@ public final class UpdateDialogController {
 
     public volatile boolean visible;
     public volatile boolean destroyed;
+    public volatile boolean deviceActivated;
     /**
      * Together with retryDeadline, this opens a window in which canRetryNow returns true;
      * showOverlay clears both fields.
@@ -207,7 +208,7 @@ public final class UpdateDialogController {
         // Hide the player and the web view behind the overlay.
         if (wasRetryArmed || overlay == null) {
             CinemaActivity a = host.activity;
-            if (a.playerView != null) a.playerView.handler.post(new IndexedPostTask(a.playerView, 9, null));
+            if (a.playbackController != null) a.playbackController.mainHandler.post(new IndexedPostTask(a.playbackController, 9, null));
             if (a.webView != null) {
                 a.pendingRestore = true;
                 a.webView.setVisibility(View.INVISIBLE);
