@@ -97,7 +97,9 @@ public class DeviceActivationTest {
     @Test
     public void managementCheckSendsTokenAndRefusalRevokes() throws Exception {
         storeToken("ab".repeat(32));
-        check();
+        find(Button.class, "إعادة التحقق").performClick();
+        assertTrue(dialog.checkInProgress);
+        await(() -> !dialog.checkInProgress);
         assertEquals(List.of("POST /api/device/check"), DeviceApiStandIn.requests);
         assertFalse(dialog.deviceActivated);
         assertNotNull(find(TextView.class, "تم إيقاف تفعيل الجهاز"));
