@@ -1,27 +1,38 @@
 /*
  * Executor for blocking work that sends every task to a dispatcher of limited parallelism taken
  * from the shared scheduler. The limit comes from the kotlinx.coroutines.io.parallelism property
- * via MediaTypes.systemPropertyInt, with max(64, processor count) as the first argument.
+ * via Integer.getInteger, with max(64, processor count) as the default.
  */
 package unnamed;
 
 import java.util.concurrent.Executor;
 
-public final class IoDispatcher extends CloseableDispatcher implements Executor {
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+
+public final class IoDispatcher extends ExecutorCoroutineDispatcher implements Executor {
     public static final IoDispatcher INSTANCE = new IoDispatcher();
 
-    public static final TaskDispatcher limitedDispatcher;
+    public static final CoroutineDispatcher limitedDispatcher;
 
     static {
-        SchedulerDispatcher scheduler = SchedulerDispatcher.INSTANCE;
-        int processors = SystemProps.availableProcessors;
+        CoroutineDispatcher scheduler = Dispatchers.getIO();
+        int processors = Runtime.getRuntime().availableProcessors();
         // Example: with 8 processors the first argument is 64; with 96 processors it is 96.
-        limitedDispatcher = scheduler.limitedParallelism(MediaTypes.systemPropertyInt(64 >= processors ? 64 : processors, 12, "kotlinx.coroutines.io.parallelism"));
+        limitedDispatcher = scheduler.limitedParallelism(Integer.getInteger("kotlinx.coroutines.io.parallelism", 64 >= processors ? 64 : processors));
     }
 
     @Override
-    public final void dispatch(DispatchContext context, Runnable block) {
+    public final void dispatch(CoroutineContext context, Runnable block) {
         limitedDispatcher.dispatch(context, block);
+    }
+
+    @Override
+    public final Executor getExecutor() {
+        return this;
     }
 
     @Override
@@ -33,7 +44,7 @@ public final class IoDispatcher extends CloseableDispatcher implements Executor 
     @Override
     public final void execute(Runnable command) {
         // Plain Executor use goes through the empty context.
-        dispatch(EmptyContext.INSTANCE, command);
+        dispatch(EmptyCoroutineContext.INSTANCE, command);
     }
 
     @Override

@@ -18,6 +18,18 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.SeekParameters;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.PlayerView;
 
 import com.aistudio.adeemtv.app.R;
@@ -25,7 +37,6 @@ import com.aistudio.adeemtv.app.R;
 import io.deem.cinema.CinemaActivity;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -46,9 +57,9 @@ public final class PlayerController
      * stretches the progress-report interval.
      */
     public final boolean lowRamDevice;
-    public final PlayerViewHost cinemaHost;
-    public final PlayerConfig playerConfig;
-    public hv exoPlayer;
+    public final CinemaHost cinemaHost;
+    public final ProfileStore playerConfig;
+    public ExoPlayer exoPlayer;
     /**
      * A single worker thread, so queued progress saves run one at a time in submission order.
      */
@@ -87,10 +98,10 @@ public final class PlayerController
     public volatile BooleanSupplier bufferingSupplier = () -> true;
     public PlayerView playerView;
 
-    public PlayerController(Activity activity, PlayerViewHost cinemaHost, PlayerConfig config, CinemaActivity cinemaActivity) {
+    public PlayerController(Activity activity, CinemaHost cinemaHost, ProfileStore config, CinemaActivity cinemaActivity) {
         this.activityRef = new WeakReference<>(activity);
         this.appContext = activity.getApplicationContext();
-        this.lowRamDevice = km.D(this.appContext);
+        this.lowRamDevice = Closeables.isLowRamDevice(this.appContext);
 
         this.cinemaHost = cinemaHost;
         this.playerConfig = config;
@@ -107,9 +118,9 @@ public final class PlayerController
             // Example: lastPositionMs -1 uses exoPlayer.i() clamped to at least 0, while 42000 is
             // reported as is.
             if (positionMs < 0L) {
-                positionMs = Math.max(0L, playerController.exoPlayer.i());
+                positionMs = Math.max(0L, playerController.exoPlayer.getCurrentPosition());
             }
-            final long max = Math.max(0L, playerController.exoPlayer.n());
+            final long max = Math.max(0L, playerController.exoPlayer.getDuration());
             playerController.reportProgress(force);
             playerController.reportTime(positionMs, max);
         }
@@ -164,20 +175,7 @@ public final class PlayerController
             // The buffered position is only computed with a player and a positive duration;
             // otherwise 0 is sent.
             if (this.exoPlayer != null && durationMs > 0L) {
-                final hv exoPlayer = this.exoPlayer;
-                exoPlayer.S();
-                if (exoPlayer.v()) {
-                    final ik0 g0 = exoPlayer.g0;
-                    if (g0.k.equals(g0.b)) {
-                        max = j51.T(exoPlayer.g0.q);
-                    }
-                    else {
-                        max = exoPlayer.n();
-                    }
-                }
-                else {
-                    max = exoPlayer.d();
-                }
+                max = this.exoPlayer.getBufferedPosition();
                 // Clamped into 0..durationMs: a duration of 60000 with a raw value of 75000 sends
                 // 60000, and a negative raw value sends 0.
                 max = Math.max(0L, Math.min(durationMs, max));
@@ -186,7 +184,7 @@ public final class PlayerController
                 max = 0L;
             }
             event.put("bufferedPositionMs", max);
-            event.put("playing", this.exoPlayer != null && this.exoPlayer.u());
+            event.put("playing", this.exoPlayer != null && this.exoPlayer.isPlaying());
             event.put("muted", this.muted);
         }
         catch (final JSONException ex) {}
@@ -242,14 +240,14 @@ public final class PlayerController
             return;
         }
         if (this.exoPlayer != null) {
-            final hv exoPlayer = this.exoPlayer;
+            final ExoPlayer exoPlayer = this.exoPlayer;
             // The old player is unhooked from the field and the view before A() is called on it,
             // so nothing reaches it through this controller afterwards.
             this.exoPlayer = null;
             if (this.playerView != null) {
                 this.playerView.setPlayer(null);
             }
-            exoPlayer.A();
+            exoPlayer.release();
         }
         this.bufferMs = networkCacheMs;
         this.bufferMb = bufferSizeMb;
@@ -262,76 +260,38 @@ public final class PlayerController
         // The computed values satisfy each pairing by construction. minBufferMs is at least 4000,
         // above the 2500 cap on bufferForPlaybackMs, and the max calls keep minBufferMs ≥
         // bufferForPlaybackAfterRebufferMs and maxBufferMs ≥ minBufferMs.
-        to.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
-        to.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        to.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
-        to.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        to.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
         final int backBufferDurationMs = this.lowRamDevice ? 0 : 3000;
-        to.a(backBufferDurationMs, 0, "backBufferDurationMs", "0");
         final Context appContext = this.appContext;
         // The byte budget is bufferSizeMb * 1048576; even 64 MB (67108864) fits in an int.
-        final to defaultLoadControl = new to(new tm(), minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, bufferSizeMb * 1048576, backBufferDurationMs);
-        final e6 httpDataSourceFactory = new e6(2, false);
-        httpDataSourceFactory.k = "StreamBox/7.5.1 (Android)";
-        httpDataSourceFactory.h = 10000;
-        httpDataSourceFactory.i = 18000;
-        final yo mediaSourceFactory = new yo(new m5(appContext), new xn());
-        mediaSourceFactory.b = httpDataSourceFactory;
-        final xo loader = mediaSourceFactory.a;
-        // Both maps are cleared whenever e is replaced, so their contents never outlive the
-        // previous value.
-        if (httpDataSourceFactory != loader.e) {
-            loader.e = httpDataSourceFactory;
-            ((HashMap)loader.c).clear();
-            ((HashMap)loader.d).clear();
-        }
-        final g8 renderersFactory = new g8();
-        renderersFactory.a = appContext;
-        renderersFactory.c = new s7(appContext, false);
-        renderersFactory.b = true;
-        final e8 audioAttributes = new e8(3);
-        final vu playerBuilder = new vu(appContext, renderersFactory);
-        // Every assignment is preceded by n2.n(!w), and w is set only after the last one, so
-        // moving an assignment after w is set changes what those checks see.
-        n2.n(!playerBuilder.w);
-        playerBuilder.f = new wo(1, defaultLoadControl);
-        n2.n(!playerBuilder.w);
-        playerBuilder.d = new wo(2, mediaSourceFactory);
-        n2.n(!playerBuilder.w);
-        playerBuilder.j = audioAttributes;
-        playerBuilder.k = true;
-        n2.n(!playerBuilder.w);
-        playerBuilder.l = true;
-        n2.n(!playerBuilder.w);
-        playerBuilder.w = true;
-        final hv exoPlayer2 = new hv(playerBuilder);
+        final DefaultLoadControl defaultLoadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
+                .setTargetBufferBytes(bufferSizeMb * 1048576)
+                .setBackBuffer(backBufferDurationMs, false)
+                .build();
+        final DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
+                .setUserAgent("StreamBox/7.5.1 (Android)")
+                .setConnectTimeoutMs(10000)
+                .setReadTimeoutMs(18000);
+        final DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(appContext), new DefaultExtractorsFactory());
+        mediaSourceFactory.setDataSourceFactory(httpDataSourceFactory);
+        final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(appContext);
+        renderersFactory.setEnableDecoderFallback(true);
+        final AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+        final ExoPlayer exoPlayer2 = new ExoPlayer.Builder(appContext, renderersFactory)
+                .setLoadControl(defaultLoadControl)
+                .setMediaSourceFactory(mediaSourceFactory)
+                .setAudioAttributes(audioAttributes, true)
+                .setHandleAudioBecomingNoisy(true)
+                .build();
         this.exoPlayer = exoPlayer2;
-        final pp parameters = exoPlayer2.r();
-        parameters.getClass();
-        final op parametersBuilder = new op(parameters);
-        parametersBuilder.f(3, true);
-        exoPlayer2.L(new pp(parametersBuilder));
-        final hv exoPlayer3 = this.exoPlayer;
-        exoPlayer3.S();
-        exoPlayer3.V = 1;
-        exoPlayer3.G(2, 4, 1);
-        final hv exoPlayer4 = this.exoPlayer;
-        final yt0 defaultSeekParameters = yt0.c;
-        exoPlayer4.S();
-        yt0 seekParameters = defaultSeekParameters;
-        // The yt0.d fallback only applies if yt0.c is null, and the update below is skipped when K
-        // already equals the chosen value.
-        if (defaultSeekParameters == null) {
-            seekParameters = yt0.d;
-        }
-        if (!exoPlayer4.K.equals(seekParameters)) {
-            exoPlayer4.K = seekParameters;
-            exoPlayer4.k.p.a(5, seekParameters).b();
-        }
+        exoPlayer2.setTrackSelectionParameters(exoPlayer2.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
+        this.exoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        this.exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
         // The listener is attached first, and only then is the fully configured player given to
         // the view.
-        this.exoPlayer.l.a(new PlayerListener(this));
+        this.exoPlayer.addListener(new PlayerListener(this));
         if (this.playerView != null) {
             this.playerView.setPlayer(this.exoPlayer);
         }
@@ -348,8 +308,8 @@ public final class PlayerController
                 // Example on a normal device, not forced: last save at 10000 ms and now 14000 ms
                 // gives 4000 < 5000, so nothing is saved.
                 if (force || currentTimeMillis - this.lastStatusReportTime >= interval) {
-                    final long max = Math.max(0L, this.exoPlayer.i());
-                    final long duration = Math.max(0L, this.exoPlayer.n());
+                    final long max = Math.max(0L, this.exoPlayer.getCurrentPosition());
+                    final long duration = Math.max(0L, this.exoPlayer.getDuration());
                     // Requires a positive duration and more than one second played;
                     // lastStatusReportTime only advances when a save is actually queued.
                     if (duration > 0L && max > 1000L) {
@@ -385,7 +345,7 @@ public final class PlayerController
         // Unlike reportProgress, a missing type gives an empty string here and counts as non-live,
         // so a resume position is taken.
         if (this.exoPlayer != null && this.itemJson != null && !"live".equalsIgnoreCase(this.itemJson.optString("type"))) {
-            max = Math.max(0L, this.exoPlayer.i());
+            max = Math.max(0L, this.exoPlayer.getCurrentPosition());
         }
         this.reconnectTask = new ReconnectTask(this, url, max);
         // The delay grows linearly: attempts 1, 2 and 3 wait 1500, 3000 and 4500 ms.
@@ -418,15 +378,15 @@ public final class PlayerController
                 cinemaActivity.setPlayerTransparent(true);
             }
 
-            final yc0 mediaItem = yc0.a(Uri.parse(streamUrl));
+            final MediaItem mediaItem = MediaItem.fromUri(Uri.parse(streamUrl));
             // Start positions of 2000 ms or less are not passed through; the constant is used in
             // their place.
-            exoPlayer.H(mediaItem, positionMs > 2000L ? positionMs : -9223372036854775807L);
+            exoPlayer.setMediaItem(mediaItem, positionMs > 2000L ? positionMs : C.TIME_UNSET);
 
             applyResizeMode(jsonObject.optString("aspectRatio", "fit"));
-            exoPlayer.N(muted ? 0f : 1f);
-            exoPlayer.z();
-            exoPlayer.J(!paused);
+            exoPlayer.setVolume(muted ? 0f : 1f);
+            exoPlayer.prepare();
+            exoPlayer.setPlayWhenReady(!paused);
             // While paused, the player is set up but reconnectPending is set, just as
             // scheduleReconnect does when paused.
             if (paused) {
@@ -440,7 +400,7 @@ public final class PlayerController
             // Removing first keeps at most one pending positionTick on the handler.
             mainHandler.postDelayed(positionTick, 1000L);
 
-            if (exoPlayer.p() == 2) { // BUFFERING
+            if (exoPlayer.getPlaybackState() == 2) { // BUFFERING
                 reportState("buffering", "جاري تحميل البث…");
             }
         } catch (final Throwable ex) {
@@ -451,6 +411,14 @@ public final class PlayerController
         } finally {
             starting = false;
         }
+    }
+
+    public final void togglePlayPause() {
+        mainHandler.post(() -> {
+            if (exoPlayer != null) {
+                exoPlayer.setPlayWhenReady(!exoPlayer.getPlayWhenReady());
+            }
+        });
     }
 
     public final void startPositionTicks() {

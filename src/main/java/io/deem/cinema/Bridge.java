@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,14 +35,11 @@ import org.json.JSONObject;
 
 import unnamed.AccountService;
 import unnamed.ActivityHost;
-import unnamed.BoundedSequence;
 import unnamed.CallTask;
 import unnamed.CallbackTask;
 import unnamed.CatalogRepository;
-import unnamed.ChainedTransform;
 import unnamed.CinemaWebView;
 import unnamed.ClearCacheTask;
-import unnamed.CollectionUtils;
 import unnamed.DeviceInfo;
 import unnamed.Failures;
 import unnamed.HostAction;
@@ -52,7 +48,6 @@ import unnamed.IoErrors;
 import unnamed.IptvCatalog;
 import unnamed.ItemComparator;
 import unnamed.KeyboardTask;
-import unnamed.ListSource;
 import unnamed.MediaTask;
 import unnamed.MuteTask;
 import unnamed.PlayTask;
@@ -64,11 +59,9 @@ import unnamed.ProfileStore;
 import unnamed.ProgressListener;
 import unnamed.SearchEngine;
 import unnamed.SeekTask;
-import unnamed.SequenceIterable;
 import unnamed.StreamFetchJob;
 import unnamed.StringUtils;
 import unnamed.TaskRunnable;
-import unnamed.Transform;
 import unnamed.WebViewAction;
 
 /** جسر بين الكود الأصلي وصفحة الواجهة. */
@@ -236,7 +229,7 @@ public class Bridge {
                     return (JSONObject) StringUtils.runInContext(
                             IoDispatcher.INSTANCE,
                             new StreamFetchJob(
-                                    offset, limit, repository, null, type,
+                                    offset, limit, repository, type,
                                     categoryId, sort, preferredLiveFormat, profile));
                 }
                 // The fallback path loads every matching stream before sorting and slicing, so its
@@ -273,15 +266,15 @@ public class Bridge {
             }
             case "episodes": {
                 JSONObject profile = bridge.requireActiveProfile();
-                return bridge.mCatalog.getEpisodes(payload.optString("id", ""), profile);
+                return bridge.mCatalog.getSeriesInfo(payload.optString("id", ""), profile);
             }
             case "movie": {
                 JSONObject profile = bridge.requireActiveProfile();
-                return bridge.mCatalog.getMovie(payload.optString("id", ""), profile);
+                return bridge.mCatalog.getMovieInfo(payload.optString("id", ""), profile);
             }
             case "epg": {
                 JSONObject profile = bridge.requireActiveProfile();
-                return bridge.mCatalog.getEpg(payload.optString("id", ""), profile);
+                return bridge.mCatalog.getShortEpg(payload.optString("id", ""), profile);
             }
             case "globalSearch": {
                 JSONObject profile = bridge.requireActiveProfile();
@@ -297,7 +290,7 @@ public class Bridge {
             case "categories": {
                 JSONObject profile = bridge.requireActiveProfile();
                 String type = payload.optString("type", "live");
-                return bridge.mCatalog.getCategories(type, profile);
+                return bridge.mCatalog.listCategories(type, profile);
             }
             case "favorites":
                 // Unlike toggleFavorite, this reads with whatever the active profile id is and
@@ -345,8 +338,8 @@ public class Bridge {
                         // The kept list is encrypted with the store's encrypt and saved under
                         // "hist_" plus the profile id. apply commits to memory at once and writes
                         // to disk in the background.
-                        store.getPrefs().edit()
-                                .putString("hist_" + profileId, store.encrypt(kept.toString()))
+                        store.getPreferences().edit()
+                                .putString("hist_" + profileId, store.encodeVault(kept.toString()))
                                 .apply();
                     }
                 }
@@ -355,7 +348,7 @@ public class Bridge {
             case "catalogCounts": {
                 JSONObject profile = bridge.requireActiveProfile();
                 return new JSONObject().put("profileId", profile.optString("id"))
-                        .put("counts", bridge.mCatalog.getCounts(profile));
+                        .put("counts", bridge.mCatalog.getCategoryCounts(profile));
             }
             case "silentSync":
                 return bridge.mPlaylistManager.reloadActiveAccount();
@@ -421,7 +414,7 @@ public class Bridge {
 
                     // The whole merged object is written back under player_settings while the
                     // store lock is still held.
-                    store.getPrefs()
+                    store.getPreferences()
                             .edit()
                             .putString("player_settings", settings.toString())
                             .apply();
@@ -454,20 +447,7 @@ public class Bridge {
                             // live posters, vod and V otherwise.
                             String tag = isLive ? "live" : "vod";
                             // تمرير الروابط عبر سلسلة التحويلات قبل جدولة التحميل.
-                            ListSource source = new ListSource(0, urls);
-                            Transform firstStep = new Transform(7);
-                            ChainedTransform firstChain = new ChainedTransform(source, firstStep, 4);
-                            Transform secondStep = new Transform(8);
-                            ChainedTransform secondChain = new ChainedTransform(firstChain, secondStep, 3);
-                            Transform thirdStep = new Transform(10);
-                            ChainedTransform thirdChain = new ChainedTransform(secondChain, thirdStep, 1);
-                            // The chained result is turned into a list: through take when the
-                            // chain is a BoundedSequence, otherwise by iterating it through
-                            // SequenceIterable.
-                            for (String url : (List<String>) CollectionUtils.toList(
-                                    (Object) thirdChain instanceof BoundedSequence
-                                            ? ((BoundedSequence) (Object) thirdChain).take()
-                                            : new SequenceIterable(thirdChain))) {
+                            for (String url : urls) {
                                 // A URL is skipped when its key is already in the memory cache or
                                 // a matching .webp file exists in the cache directory. Only misses
                                 // start a download.
@@ -541,7 +521,7 @@ public class Bridge {
                 PlayerController player = bridge.mPlayer;
                 // Playback starts on the player's handler; started is returned before it actually
                 // begins.
-                player.handler.post(new PlayTask(player, payload, profileId));
+                player.mainHandler.post(new PlayTask(player, payload, profileId));
                 return new JSONObject().put("started", true);
             }
             case "playPause":
@@ -553,12 +533,12 @@ public class Bridge {
                 PlayerController player = bridge.mPlayer;
                 // Both seeks go through SeekTask and differ only in the value key and the last
                 // argument. A missing value becomes 0.
-                player.handler.post(new SeekTask(player, payload.optLong("deltaMs", 0), 1));
+                player.mainHandler.post(new SeekTask(player, payload.optLong("deltaMs", 0), 1));
                 return new JSONObject().put("ok", true);
             }
             case "seek": {
                 PlayerController player = bridge.mPlayer;
-                player.handler.post(new SeekTask(player, payload.optLong("positionMs", 0), 0));
+                player.mainHandler.post(new SeekTask(player, payload.optLong("positionMs", 0), 0));
                 return new JSONObject().put("ok", true);
             }
             case "stop": {
@@ -572,7 +552,7 @@ public class Bridge {
                 // The latch goes into the callback handed to the player task, and the wait ends
                 // when that callback counts it down.
                 CallbackTask onStopped = new CallbackTask(15, latch);
-                player.handler.post(new TaskRunnable(player, 9, onStopped));
+                player.mainHandler.post(new TaskRunnable(player, 9, onStopped));
                 // After at most 8 seconds without the callback, the request fails. On success, the
                 // history is reloaded so the page gets what the stop just saved.
                 if (!latch.await(8, TimeUnit.SECONDS)) {
@@ -587,7 +567,7 @@ public class Bridge {
                 PlayerController player = bridge.mPlayer;
                 // Unlike stop, quit posts the player task with no callback and does not wait
                 // before asking the host to act.
-                player.handler.post(new TaskRunnable(player, 9, null));
+                player.mainHandler.post(new TaskRunnable(player, 9, null));
                 if (bridge.mActivity != null) {
                     bridge.mMainHandler.post(new HostAction(bridge, 2));
                 }
@@ -596,7 +576,7 @@ public class Bridge {
             case "setAspect": {
                 String ratio = payload.optString("ratio", "fit");
                 PlayerController player = bridge.mPlayer;
-                player.handler.post(new TaskRunnable(player, 8, ratio));
+                player.mainHandler.post(new TaskRunnable(player, 8, ratio));
                 return new JSONObject().put("ratio", ratio);
             }
             case "mute": {
@@ -604,18 +584,18 @@ public class Bridge {
                 // Without an explicit muted value, the new state is the inverse of player.muted as
                 // read on this thread. That read can come before mute tasks still queued on the
                 // player's handler have run.
-                if (payload.has("muted")) player.handler.post(new MuteTask(player, payload.optBoolean("muted")));
-                else player.handler.post(new MuteTask(player, !player.muted));
+                if (payload.has("muted")) player.mainHandler.post(new MuteTask(player, payload.optBoolean("muted")));
+                else player.mainHandler.post(new MuteTask(player, !player.muted));
                 return new JSONObject().put("ok", true);
             }
             case "mediaPlay": {
                 PlayerController player = bridge.mPlayer;
-                player.handler.post(new MediaTask(player, 3));
+                player.mainHandler.post(new MediaTask(player, 3));
                 return new JSONObject().put("ok", true);
             }
             case "mediaPause": {
                 PlayerController player = bridge.mPlayer;
-                player.handler.post(new MediaTask(player, 4));
+                player.mainHandler.post(new MediaTask(player, 4));
                 return new JSONObject().put("ok", true);
             }
             case "full": {
@@ -788,7 +768,7 @@ public class Bridge {
                 AccountService accounts = bridge.mPlaylistManager;
                 String profileId = payload.optString("profileId", "");
                 ProgressListener progressListener = new ProgressListener(bridge);
-                ProfileStore store = accounts.profileStore;
+                ProfileStore store = accounts.profiles;
                 // The profile is looked up before anything changes, so an unknown id throws
                 // PlaylistException and leaves the active profile as it was.
                 JSONObject profile = store.findProfile(profileId);
@@ -798,7 +778,7 @@ public class Bridge {
                 // The active id is switched before activation runs, so it stays switched even if
                 // activateProfile then throws.
                 store.setActiveProfileId(profileId);
-                return accounts.activateProfile(profile, progressListener);
+                return accounts.validateAccount(profile, progressListener);
             }
 
             // restore and boot return the same payload.
@@ -832,7 +812,7 @@ public class Bridge {
             event.put("data", data == null ? new JSONObject() : data);
             // The event JSON goes through escapeJs because it is embedded in a single-quoted
             // JavaScript string.
-            webView.runScript("window.AdeemNative && window.AdeemNative.onEvent('"
+            webView.evaluateJs("window.AdeemNative && window.AdeemNative.onEvent('"
                     + StringUtils.escapeJs(event.toString()) + "');");
         } catch (JSONException ignored) {
         }
@@ -859,7 +839,7 @@ public class Bridge {
                 result.put("error", error);
                 result.put("authInvalid", needsAuthentication);
             }
-            webView.runScript("window.AdeemNative && window.AdeemNative.resolve('"
+            webView.evaluateJs("window.AdeemNative && window.AdeemNative.resolve('"
                     + StringUtils.escapeJs(result.toString()) + "');");
         } catch (JSONException ignored) {
         }
@@ -895,7 +875,7 @@ public class Bridge {
             // Any Throwable from the count query is caught, so an unready catalog still lets boot
             // succeed, with counts reduced to catalogReady false.
             try {
-                state.put("counts", bridge.mCatalog.getCounts(profile));
+                state.put("counts", bridge.mCatalog.getCategoryCounts(profile));
             } catch (Throwable countFailure) {
                 state.put("counts", new JSONObject().put("catalogReady", false));
             }

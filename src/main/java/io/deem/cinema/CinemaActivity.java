@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
 import java.util.Arrays;
@@ -42,28 +43,31 @@ import kotlinx.coroutines.flow.MutableStateFlow;
 import org.json.JSONObject;
 
 import unnamed.AccountService;
+import unnamed.ActivityHost;
 import unnamed.CatalogRepository;
+import unnamed.CinemaHost;
 import unnamed.CinemaWebView;
 import unnamed.Closeables;
 import unnamed.ConnectivityCallback;
+import unnamed.DeviceInfo;
 import unnamed.FileStore;
-import unnamed.ImageStore;
 import unnamed.InitialLoadBlock;
 import unnamed.IptvCatalog;
 import unnamed.NetworkMonitor;
 import unnamed.OverlayCallback;
 import unnamed.OverlayView;
-import unnamed.PlaybackPlayer;
 import unnamed.PlayerController;
 import unnamed.PlayerOverlay;
 import unnamed.PlayerState;
 import unnamed.PlayerViewModel;
+import unnamed.PosterImageCache;
 import unnamed.ProfileStore;
 import unnamed.Request;
+import unnamed.SearchEngine;
 import unnamed.UpdateDialogController;
 import unnamed.WindowInsetsHelper;
 
-public class CinemaActivity extends AppCompatActivity {
+public class CinemaActivity extends AppCompatActivity implements ActivityHost {
 
     public CinemaWebView       webView       ;
     public PlayerView          playerView    ;
@@ -102,6 +106,7 @@ public class CinemaActivity extends AppCompatActivity {
 
     public UpdateDialogController             dialogHelper;        // مربع التحقق من الجهاز
     public boolean pendingRestore   = false;
+    public volatile boolean introCompleted = false;
 
     // D-pad input throttling
     public long  lastKeyTime = 0;
@@ -351,6 +356,22 @@ public class CinemaActivity extends AppCompatActivity {
             BuildersKt.launch(playerViewModel.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                     new InitialLoadBlock(dependencies, null, 0));
         }
+
+        webView = new CinemaWebView(this);
+        webView.setVisibility(View.INVISIBLE);
+        rootLayout.addView(webView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
+        playbackController = new PlayerController(this, new CinemaHost(this), config, this);
+        bridge = new Bridge(webView, config, cacheStore, resourceStore, new SearchEngine(cacheStore),
+                playbackController, new DeviceInfo(this), this);
+        bridge.setPosterImageCache((PosterImageCache) dependencies.imageStore);
+        webView.addJavascriptInterface(bridge, "AdeemBridge");
+        webView.loadUrl("file:///android_asset/index.html");
+        connectivityManager = getSystemService(ConnectivityManager.class);
+        networkCallback = new ConnectivityCallback(this);
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
+        dialogHelper.checking = true;
     }
 
     @Override
@@ -361,21 +382,21 @@ public class CinemaActivity extends AppCompatActivity {
             // controller that checks them afterwards sees the controller as gone.
             dialogHelper.destroyed = true;
             dialogHelper.visible = false;
-            dialogHelper.running = false;
-            Dialog blocking = dialogHelper.blockingDialog;
+            dialogHelper.checkInProgress = false;
+            Dialog blocking = dialogHelper.progressDialog;
             if (blocking != null) {
                 blocking.dismiss();
-                dialogHelper.blockingDialog = null;
+                dialogHelper.progressDialog = null;
             }
             // Queued check and retry callbacks are removed before the executors are stopped with
             // shutdownNow, which also interrupts running tasks.
             dialogHelper.handler.removeCallbacksAndMessages(null);
-            dialogHelper.executor.shutdownNow();
-            dialogHelper.backgroundExecutor.shutdownNow();
-            Dialog status = dialogHelper.statusDialog;
+            dialogHelper.checkExecutor.shutdownNow();
+            dialogHelper.installExecutor.shutdownNow();
+            Dialog status = dialogHelper.errorDialog;
             if (status != null) {
                 status.dismiss();
-                dialogHelper.statusDialog = null;
+                dialogHelper.errorDialog = null;
             }
         }
         mainHandler.removeCallbacksAndMessages(null);
@@ -390,21 +411,21 @@ public class CinemaActivity extends AppCompatActivity {
         // Pending work is cancelled and callbacks dropped before progress is saved, so no tick
         // runs against a player that is about to be released.
         if (playbackController != null) {
-            playbackController.cancelPendingWork();
-            playbackController.handler.removeCallbacksAndMessages(null);
-            playbackController.saveProgress(true);
-            playbackController.setKeepScreenOn(false);
+            playbackController.cancelReconnect();
+            playbackController.mainHandler.removeCallbacksAndMessages(null);
+            playbackController.reportProgress(true);
+            playbackController.keepScreenOn(false);
             // The player is detached from its PlayerView before release, and the field is nulled
             // even if release throws.
-            if (playbackController.player != null) {
+            if (playbackController.exoPlayer != null) {
                 try {
                     PlayerView view = playbackController.playerView;
                     if (view != null) {
                         view.setPlayer(null);
                     }
-                    playbackController.player.release();
+                    playbackController.exoPlayer.release();
                 } catch (Exception ignored) {}
-                playbackController.player = null;
+                playbackController.exoPlayer = null;
             }
             // shutdown, unlike the shutdownNow used for the dialog executors, still lets tasks
             // already submitted to this executor run.
@@ -436,12 +457,12 @@ public class CinemaActivity extends AppCompatActivity {
             // Only the periodic check and retry callbacks are removed here; the executors stay
             // alive, so onResume can restart the check.
             dialogHelper.visible = false;
-            dialogHelper.handler.removeCallbacks(dialogHelper.checkRunnable);
+            dialogHelper.handler.removeCallbacks(dialogHelper.timeoutRunnable);
             dialogHelper.handler.removeCallbacks(dialogHelper.retryRunnable);
-            Dialog status = dialogHelper.statusDialog;
+            Dialog status = dialogHelper.errorDialog;
             if (status != null) {
                 status.dismiss();
-                dialogHelper.statusDialog = null;
+                dialogHelper.errorDialog = null;
             }
         }
         // Cleared so onResume re-hides the system bars, which the system may show again while the
@@ -456,19 +477,19 @@ public class CinemaActivity extends AppCompatActivity {
             // resumeOnReturn is worked out before setPlayWhenReady(false) below, because after
             // that isPlaying() would always be false. A pending retry also counts, so a stream
             // that was mid-retry resumes too.
-            PlaybackPlayer player = playbackController.player;
+            ExoPlayer player = playbackController.exoPlayer;
             // remember whether playback should continue on return
-            playbackController.resumeOnReturn = player != null && playbackController.currentItem != null
-                    && (player.isPlaying() || playbackController.pendingRetry != null);
-            playbackController.cancelPendingWork();
-            playbackController.handler.removeCallbacks(playbackController.progressTicker);
-            if (playbackController.player != null) {
-                playbackController.saveProgress(true);
+            playbackController.reconnectPending = player != null && playbackController.itemJson != null
+                    && (player.isPlaying() || playbackController.reconnectTask != null);
+            playbackController.cancelReconnect();
+            playbackController.mainHandler.removeCallbacks(playbackController.positionTick);
+            if (playbackController.exoPlayer != null) {
+                playbackController.reportProgress(true);
                 // Progress is saved before playback stops, so the position recorded is the one the
                 // user left at.
-                playbackController.player.setPlayWhenReady(false);
+                playbackController.exoPlayer.setPlayWhenReady(false);
             }
-            playbackController.setKeepScreenOn(false);
+            playbackController.keepScreenOn(false);
         }
 
         if (webView != null) webView.onPause();
@@ -484,10 +505,10 @@ public class CinemaActivity extends AppCompatActivity {
             // destroyed.
             dialogHelper.visible = true;
             if (dialogHelper.checking && !dialogHelper.destroyed) {
-                dialogHelper.showStatus("\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642",
+                dialogHelper.showOverlay("\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642",
                         "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0642\u0642 \u0645\u0646 \u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0644\u062c\u0647\u0627\u0632.",
                         false, false, null);
-                dialogHelper.startCheck(null, false);
+                dialogHelper.requestCheck(null, false);
             }
         }
         // Passes false, so the bars are hidden only if uiHidden was cleared, as onPause does.
@@ -503,31 +524,31 @@ public class CinemaActivity extends AppCompatActivity {
         // and resumeOnReturn keep their onPause values.
         if (playbackController != null && isOverlayShowing()) {
             PlayerController controller = playbackController;
-            Handler handler = controller.handler;
+            Handler handler = controller.mainHandler;
             controller.paused = false;
-            PlaybackPlayer player = controller.player;
-            if (player != null && controller.currentItem != null) {
+            ExoPlayer player = controller.exoPlayer;
+            if (player != null && controller.itemJson != null) {
                 // In any other state play-when-ready is enough; an idle or ended player needs the
                 // stream rebuilt instead. Example: a film that stopped at 95000 ms restarts at
                 // 95000 ms, while a "live" item always restarts at 0.
-                if (controller.resumeOnReturn) {
+                if (controller.reconnectPending) {
                     // 1 = idle, 4 = ended: restart the stream instead of resuming
-                    if (player.getPlaybackState() != 1 && controller.player.getPlaybackState() != 4) {
-                        controller.player.setPlayWhenReady(true);
+                    if (player.getPlaybackState() != 1 && controller.exoPlayer.getPlaybackState() != 4) {
+                        controller.exoPlayer.setPlayWhenReady(true);
                     } else {
-                        long position = !"live".equals(controller.currentItem.optString("type"))
-                                ? Math.max(0L, controller.player.getCurrentPosition())
+                        long position = !"live".equals(controller.itemJson.optString("type"))
+                                ? Math.max(0L, controller.exoPlayer.getCurrentPosition())
                                 : 0L;
-                        controller.startPlayback(controller.currentItem.optString("streamUrl"), position,
-                                controller.profileStore.getPlayerSettings());
+                        controller.startPlayback(controller.itemJson.optString("streamUrl"), position,
+                                controller.playerConfig.getPlayerSettings());
                     }
                 }
                 // The old ticker is removed first so only one progress ticker is ever queued; it
                 // then fires 1000 ms later.
-                handler.removeCallbacks(controller.progressTicker);
-                handler.postDelayed(controller.progressTicker, 1000L);
+                handler.removeCallbacks(controller.positionTick);
+                handler.postDelayed(controller.positionTick, 1000L);
             }
-            controller.resumeOnReturn = false;
+            controller.reconnectPending = false;
         }
     }
 
@@ -541,7 +562,7 @@ public class CinemaActivity extends AppCompatActivity {
         super.onTrimMemory(level);
         // مسح ذاكرة التخزين المؤقت للصور والكتالوج عند انخفاض الذاكرة
         if (dependencies != null && level >= TRIM_MEMORY_RUNNING_LOW) {
-            ((ImageStore) dependencies.imageStore).memoryCache.evictAll();
+            ((PosterImageCache) dependencies.imageStore).memoryCache.evictAll();
             // Runs for TRIM_MEMORY_RUNNING_LOW and every higher level, such as UI_HIDDEN or
             // background levels; the image memory cache is emptied and the catalog repository, if
             // built, trims itself.
@@ -580,7 +601,11 @@ public class CinemaActivity extends AppCompatActivity {
     public final boolean isOverlayShowing() {
         // Despite its name, this reports only whether the device-check dialog controller is
         // showing; it says nothing about the player overlay container.
-        return dialogHelper != null && dialogHelper.isShowing();
+        return dialogHelper != null && dialogHelper.overlay != null;
+    }
+
+    public boolean isDeviceActivated() {
+        return dialogHelper != null && dialogHelper.deviceActivated;
     }
 
     public final void onPlayerEvent(JSONObject data) {

@@ -1,0 +1,100 @@
+package io.deem.cinema;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Test support: starts the activity and runs its main thread while collecting the scripts its web view runs. */
+public final class Screen {
+    /** A host whose activation answer the test sets; test code only. */
+    public static class Host extends CinemaActivity {
+        public static volatile boolean activated = true;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            dialogHelper.checking = false;
+        }
+
+        @Override
+        public boolean isDeviceActivated() {
+            return activated;
+        }
+    }
+
+    public final ActivityController<? extends CinemaActivity> controller;
+    public final CinemaActivity activity;
+    public final List<String> scripts = new ArrayList<>();
+
+    public Screen(Class<? extends CinemaActivity> type) {
+        controller = Robolectric.buildActivity(type).setup();
+        activity = controller.get();
+    }
+
+    /** Runs main-thread tasks, moving the clock on with real time, until done says yes or the time runs out. */
+    public boolean runUntil(long ms, BooleanSupplier done) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long start = System.currentTimeMillis(), moved = start;
+        while (!done.getAsBoolean()) {
+            long now = System.currentTimeMillis();
+            if (now - start > ms) return false;
+            if (now > moved) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - moved));
+                moved = now;
+            }
+            if (looper.isIdle()) {
+                try { Thread.sleep(2); } catch (InterruptedException e) { return false; }
+            } else {
+                looper.runOneTask();
+                ShadowWebView web = activity.webView == null ? null : shadowOf(activity.webView);
+                String last = web == null ? null : web.getLastEvaluatedJavascript();
+                if (last != null && (scripts.isEmpty() || last != scripts.get(scripts.size() - 1))) scripts.add(last);
+            }
+        }
+        return true;
+    }
+
+    public void run(long ms) {
+        runUntil(ms, () -> false);
+    }
+
+    public String find(String part) {
+        for (String s : scripts) if (plain(s).contains(part)) return s;
+        return null;
+    }
+
+    public int count(String part) {
+        int n = 0;
+        for (String s : scripts) if (plain(s).contains(part)) n++;
+        return n;
+    }
+
+    /** The script with the escapes before quotes and slashes taken out. */
+    static String plain(String script) {
+        return script.replaceAll("\\\\+([\"/])", "$1");
+    }
+
+    public void call(String action, String id, String payload) {
+        activity.bridge.call(action, id, payload);
+    }
+
+    /** Sends a request and waits for the page's answer to it. */
+    public String answer(String action, String payload) {
+        String id = "t" + scripts.size() + action;
+        call(action, id, payload);
+        runUntil(20000, () -> find("\"id\":\"" + id + "\"") != null);
+        return find("\"id\":\"" + id + "\"");
+    }
+}
