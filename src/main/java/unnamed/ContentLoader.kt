@@ -60,9 +60,13 @@ class ContentLoader(
                 return counts
             }
 
-            // If the import job is no longer active, wait for it and stop polling
+            // If the import job is no longer active, wait for it and stop polling; a failed import
+            // hands its error on.
             if (activeJob.isCompleted) {
                 activeJob.join()
+                var failure: Throwable? = null
+                activeJob.invokeOnCompletion { failure = it }
+                failure?.let { throw it }
                 break
             }
 

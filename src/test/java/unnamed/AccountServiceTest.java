@@ -40,6 +40,7 @@ public class AccountServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        keystore.AndroidKeyStoreProvider.install();
         server = iptv.IptvStandIn.start(0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Context context = RuntimeEnvironment.getApplication();

@@ -53,6 +53,8 @@ public class IptvCatalogTest {
         JSONArray live = off(() -> catalog.listCategories("live", profile));
         assertEquals(2, live.length());
         assertEquals("News", live.getJSONObject(0).getString("name"));
+        assertEquals(2, off(() -> catalog.listCategories("movie", profile)).length());
+        assertEquals(1, off(() -> catalog.listCategories("series", profile)).length());
         JSONObject counts = off(() -> catalog.getCategoryCounts(profile));
         assertEquals(2, counts.getInt("liveCategories"));
         assertEquals(2, counts.getInt("movieCategories"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +19,7 @@ public class ProfileStoreTest {
 
     @Before
     public void setUp() {
+        keystore.AndroidKeyStoreProvider.install();
         store = new ProfileStore(RuntimeEnvironment.getApplication());
     }
 
@@ -47,7 +47,7 @@ public class ProfileStoreTest {
 
     @Test
     public void vaultIsEncryptedWhenTheKeystoreIsUsable() throws Exception {
-        assumeTrue(store.isKeystoreUsable());
+        assertTrue(store.isKeystoreUsable());
         JSONObject profile = new JSONObject().put("type", "xtream").put("name", "Home").put("password", "s3cret-pw");
         store.saveProfile(profile);
         assertFalse(store.getPreferences().getString("profiles_vault", "").contains("s3cret-pw"));
