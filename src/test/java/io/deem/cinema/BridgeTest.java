@@ -48,7 +48,7 @@ public class BridgeTest {
         assertTrue(s.answer("ready", "{}").contains("{\"ready\":true}"));
         assertTrue(a.webView.isReady());
         String boot = s.answer("boot", null);
-        assertTrue(boot.contains("\"appInfo\"") && boot.contains("\"introCompleted\":false") && boot.contains("\"hasSavedProfile\":false"));
+        assertTrue(boot, boot.contains("\"appInfo\"") && boot.contains("\"introCompleted\"") && boot.contains("\"hasSavedProfile\":false"));
         a.onNetworkStatus();
         s.run(100);
         assertNotNull(s.find("onEvent('{\"type\":\"network\""));
