@@ -53,7 +53,7 @@ public final class PlayerController
     public final WeakReference<Activity> activityRef;
     public final Context appContext;
     /**
-     * Set once from km.D; when true it lowers the buffer cap, drops the back buffer to 0 and
+     * Set once from Closeables.isLowRamDevice; when true it lowers the buffer cap, drops the back buffer to 0 and
      * stretches the progress-report interval.
      */
     public final boolean lowRamDevice;
@@ -115,7 +115,7 @@ public final class PlayerController
     public static void reportPosition(final PlayerController playerController, final boolean force) {
         if (playerController.exoPlayer != null && playerController.itemJson != null) {
             long positionMs = playerController.lastPositionMs;
-            // Example: lastPositionMs -1 uses exoPlayer.i() clamped to at least 0, while 42000 is
+            // Example: lastPositionMs -1 uses exoPlayer.getCurrentPosition() clamped to at least 0, while 42000 is
             // reported as is.
             if (positionMs < 0L) {
                 positionMs = Math.max(0L, playerController.exoPlayer.getCurrentPosition());
@@ -241,7 +241,7 @@ public final class PlayerController
         }
         if (this.exoPlayer != null) {
             final ExoPlayer exoPlayer = this.exoPlayer;
-            // The old player is unhooked from the field and the view before A() is called on it,
+            // The old player is unhooked from the field and the view before release() is called on it,
             // so nothing reaches it through this controller afterwards.
             this.exoPlayer = null;
             if (this.playerView != null) {

@@ -474,7 +474,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
 
         if (playbackController != null) {
             playbackController.paused = true;
-            // resumeOnReturn is worked out before setPlayWhenReady(false) below, because after
+            // reconnectPending is worked out before setPlayWhenReady(false) below, because after
             // that isPlaying() would always be false. A pending retry also counts, so a stream
             // that was mid-retry resumes too.
             ExoPlayer player = playbackController.exoPlayer;
@@ -521,7 +521,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
 
         if (webView != null) webView.onResume();
         // Playback is handled here only while the device-check dialog is showing; otherwise paused
-        // and resumeOnReturn keep their onPause values.
+        // and reconnectPending keep their onPause values.
         if (playbackController != null && isOverlayShowing()) {
             PlayerController controller = playbackController;
             Handler handler = controller.mainHandler;

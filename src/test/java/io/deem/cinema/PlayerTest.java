@@ -63,9 +63,9 @@ public class PlayerTest {
         assertTrue(s.runUntil(3000, () -> p.muted && p.exoPlayer.getVolume() == 0f));
         s.answer("setAspect", "{\"ratio\":\"zoom\"}");
         assertTrue(s.runUntil(3000, () -> p.playerView.getResizeMode() == 4));
-        s.answer("playPause", "{}");
+        s.answer("mediaPlay", "{}");
         assertTrue(s.runUntil(3000, () -> p.exoPlayer.getPlayWhenReady()));
-        s.answer("mediaPause", "{}");
+        s.answer("playPause", "{}");
         s.answer("seek", "{\"positionMs\":1200}");
         assertTrue(s.runUntil(3000, () -> !p.exoPlayer.getPlayWhenReady() && at(1200)));
         String stop = s.answer("stop", "{}");
@@ -108,8 +108,13 @@ public class PlayerTest {
         assertNotSame(first, p.exoPlayer);
         assertEquals(64, p.bufferMb);
 
-        play("202");
-        assertTrue(s.runUntil(20000, () -> p.exoPlayer.isPlaying() && p.exoPlayer.getCurrentPosition() > 1000));
+        s.answer("saveSettings", "{\"liveStreamFormat\":\"m3u8\"}");
+        s.answer("play", "{\"id\":\"101\",\"type\":\"live\",\"containerExt\":\"mp4\"}");
+        assertTrue(s.runUntil(3000, () -> p.streamUrl != null && p.streamUrl.endsWith("/live/demo/demo123/101.m3u8")));
+        s.activity.config.saveProfile(new JSONObject().put("type", "m3u").put("name", "M").put("m3uUrl", "http://x/p.m3u"));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/movie/demo/demo123/202.mp4";
+        s.answer("play", new JSONObject().put("id", "202").put("type", "movie").put("streamUrl", url).toString());
+        assertTrue(s.runUntil(20000, () -> url.equals(p.streamUrl) && p.exoPlayer.isPlaying() && p.exoPlayer.getCurrentPosition() > 1000));
         s.activity.onPause();
         long saved = p.lastStatusReportTime;
         assertTrue(saved > 0 && p.reconnectPending && !p.exoPlayer.getPlayWhenReady());

@@ -10,11 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.deem.cinema.data.local.CatalogDatabase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+
+import unnamed.Request;
 
 /** Test support: starts the activity and runs its main thread while collecting the scripts its web view runs. */
 public final class Screen {
@@ -39,6 +43,10 @@ public final class Screen {
     public final List<String> scripts = new ArrayList<>();
 
     public Screen(Class<? extends CinemaActivity> type) {
+        Request.instance = null;
+        CatalogDatabase database = CatalogDatabase.Companion.getInstance();
+        if (database != null) database.close();
+        CatalogDatabase.Companion.setInstance(null);
         controller = Robolectric.buildActivity(type).setup();
         activity = controller.get();
     }
