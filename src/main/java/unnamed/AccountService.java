@@ -71,7 +71,7 @@ public final class AccountService {
         }
         // The URL is normalized before the http check and before the duplicate comparison, so the
         // stored m3uUrl is always in normalized form.
-        String normalizedUrl = StringUtils.normalizePlaylistUrl(m3uUrl);
+        String normalizedUrl = StringUtils.normalizeUrl(m3uUrl);
         if (!StringUtils.isHttpUrl(normalizedUrl)) {
             throw new PlaylistFormatException("رابط M3U غير صالح. تأكد من البدء بـ http:// أو https://", 0);
         }
@@ -351,11 +351,11 @@ public final class AccountService {
         String type = profile.optString("type", "xtream");
         String liveStreamFormat = profiles.getPlayerSettings().optString("liveStreamFormat", "ts");
         if ("m3u".equalsIgnoreCase(type)) {
-            String m3uUrl = StringUtils.normalizePlaylistUrl(profile.optString("m3uUrl", ""));
+            String m3uUrl = StringUtils.normalizeUrl(profile.optString("m3uUrl", ""));
             if (!StringUtils.isHttpUrl(m3uUrl))
                 throw new PlaylistFormatException("رابط قائمة التشغيل المحفوظ غير صالح.", 0);
             if (cache.repository != null) {
-                cache.repository.schedulePrefetch(liveStreamFormat, profile);
+                cache.repository.scheduleStartupLoad(liveStreamFormat, profile);
             } else {
                 // Here fetchPlaylist gets false as its second argument, whereas adding and
                 // validating pass true.
@@ -377,7 +377,7 @@ public final class AccountService {
             profiles.saveProfile(profile);
         }
         if (cache.repository != null) {
-            cache.repository.schedulePrefetch(liveStreamFormat, profile);
+            cache.repository.scheduleStartupLoad(liveStreamFormat, profile);
         }
         return buildAccountState(profile);
     }
@@ -397,7 +397,7 @@ public final class AccountService {
 
         progressSink.onProgress(8, "جاري التحقق من صلاحية الاشتراك المحفوظ…", 0, 0, 0);
         if ("m3u".equalsIgnoreCase(type)) {
-            String m3uUrl = StringUtils.normalizePlaylistUrl(requested.optString("m3uUrl", ""));
+            String m3uUrl = StringUtils.normalizeUrl(requested.optString("m3uUrl", ""));
             if (!StringUtils.isHttpUrl(m3uUrl))
                 throw new PlaylistFormatException("رابط قائمة التشغيل المحفوظ غير صالح.", 0);
             progressSink.onProgress(22, "جاري التحقق من رابط M3U وتحميل القائمة…", 0, 0, 0);

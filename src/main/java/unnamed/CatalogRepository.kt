@@ -217,10 +217,6 @@ class CatalogRepository(context: Context) {
     fun fetchCategoryIds(profile: JSONObject, liveFmt: String, sink: ProgressListener): IntArray? =
         runBlocking { ContentLoader(profile, this@CatalogRepository, sink, liveFmt).load() }
 
-    fun schedulePrefetch(liveFmt: String, profile: JSONObject) = scheduleStartupLoad(liveFmt, profile)
-
-    fun trimMemory() = clearCache()
-
     /** The stored form of an M3U stream URL, which buildStreamJson turns back. */
     internal fun encryptStreamUrl(url: String): String {
         if (url.isEmpty()) return ""

@@ -24,7 +24,7 @@ public final class InitialLoadBlock implements Function2<CoroutineScope, Continu
         CatalogRepository repository = ((IptvCatalog) request.iptvCatalog).repository;
         JSONObject profile = profiles.getActiveProfile();
         if (repository != null && profile != null) {
-            repository.schedulePrefetch(profiles.getPlayerSettings().optString("liveStreamFormat", "ts"), profile);
+            repository.scheduleStartupLoad(profiles.getPlayerSettings().optString("liveStreamFormat", "ts"), profile);
         }
         return Unit.INSTANCE;
     }

@@ -33,24 +33,12 @@ public final class StringUtils {
         return out;
     }
 
-    public static String normalizeBaseUrl(String url) {
-        return normalizeServerUrl(url);
-    }
-
     public static String normalizeUrl(String url) {
         return url == null ? "" : url.trim();
     }
 
-    public static String normalizePlaylistUrl(String url) {
-        return normalizeUrl(url);
-    }
-
     public static boolean isHttpUrl(String url) {
         return url != null && HttpUrl.parse(url) != null;
-    }
-
-    public static boolean isValidUrl(String url) {
-        return isHttpUrl(url);
     }
 
     public static String urlEncode(String value) {
@@ -90,10 +78,6 @@ public final class StringUtils {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
-    }
-
-    public static Object runInContext(CoroutineContext context, Function2 block) {
-        return runBlocking(context, block);
     }
 
     /** launch(scope) with the default context and start, as Kotlin's default arguments give them. */

@@ -208,7 +208,7 @@ public final class UpdateDialogController {
         // Hide the player and the web view behind the overlay.
         if (wasRetryArmed || overlay == null) {
             CinemaActivity a = host.activity;
-            if (a.playbackController != null) a.playbackController.mainHandler.post(new IndexedPostTask(a.playbackController, 9, null));
+            if (a.playbackController != null) a.playbackController.mainHandler.post(new TaskRunnable(a.playbackController, 9, null));
             if (a.webView != null) {
                 a.pendingRestore = true;
                 a.webView.setVisibility(View.INVISIBLE);

@@ -226,7 +226,7 @@ public class Bridge {
                 // StreamFetchJob inside the IO dispatcher context, and its result is cast to
                 // JSONObject. Otherwise the whole list is built in memory below.
                 if (repository != null) {
-                    return (JSONObject) StringUtils.runInContext(
+                    return (JSONObject) StringUtils.runBlocking(
                             IoDispatcher.INSTANCE,
                             new StreamFetchJob(
                                     offset, limit, repository, type,
@@ -508,7 +508,7 @@ public class Bridge {
                         extension = bridge.mProfileStore.getPlayerSettings()
                                 .optString("liveStreamFormat", "ts");
                     }
-                    String serverUrl = StringUtils.normalizeBaseUrl(profile.optString("serverUrl"));
+                    String serverUrl = StringUtils.normalizeServerUrl(profile.optString("serverUrl"));
                     String streamUrl = serverUrl + "/" + pathType + "/"
                             + StringUtils.urlEncode(profile.optString("username")) + "/"
                             + StringUtils.urlEncode(profile.optString("password"))
@@ -621,14 +621,14 @@ public class Bridge {
                 if ("m3u".equalsIgnoreCase(profile.optString("type"))) {
                     url = profile.optString("m3uUrl");
                 } else {
-                    url = StringUtils.normalizeBaseUrl(profile.optString("serverUrl"))
+                    url = StringUtils.normalizeServerUrl(profile.optString("serverUrl"))
                             + "/get.php?username="
                             + StringUtils.urlEncode(profile.optString("username"))
                             + "&password="
                             + StringUtils.urlEncode(profile.optString("password"))
                             + "&type=m3u_plus&output=ts";
                 }
-                if (!StringUtils.isValidUrl(url)) {
+                if (!StringUtils.isHttpUrl(url)) {
                     Failures.invalidArgument("رابط القائمة غير صالح");
                     return null;
                 }

@@ -568,7 +568,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
             // built, trims itself.
             CatalogRepository repository = ((IptvCatalog) dependencies.iptvCatalog).repository;
             if (repository != null) {
-                repository.trimMemory();
+                repository.clearCache();
             }
         }
 
