@@ -92,6 +92,10 @@ public class BridgeTest {
         s.answer("full", "{}");
         s.run(100);
         assertTrue(a.uiHidden);
+        a.dialogHelper.checking = true;
+        assertNull(a.dialogHelper.overlay);
+        s.answer("checkManagementUpdate", "{}");
+        assertTrue(s.runUntil(5000, () -> a.dialogHelper.overlay != null && !a.dialogHelper.checkInProgress));
         s.answer("quit", "{}");
         s.run(100);
         assertTrue(a.isFinishing());
