@@ -127,9 +127,12 @@ public class DeviceActivationTest {
         server.stop(0);
         check();
         assertNotNull(find(TextView.class, "تعذر التحقق من الجهاز"));
+        assertTrue(DeviceApiStandIn.requests.isEmpty());
+        server = DeviceApiStandIn.start(0);
+        System.setProperty("cinema.deviceApiBase", "http://127.0.0.1:" + server.getAddress().getPort());
         shadowOf(Looper.getMainLooper()).idleFor(CheckTask.RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
-        assertTrue(dialog.checkInProgress);
-        await(() -> !dialog.checkInProgress);
+        await(() -> !dialog.checkInProgress && find(TextView.class, "تم إيقاف تفعيل الجهاز") != null);
+        assertEquals(List.of("POST /api/device/check"), DeviceApiStandIn.requests);
         assertFalse(dialog.deviceActivated);
     }
 
