@@ -144,7 +144,7 @@ class CatalogRepository(context: Context) {
         json: JSONObject,
         type: String,
         sourceId: String,
-        withCategories: Boolean = false,
+        withCategories: Boolean = true,
     ) {
         // Returns early only when state exists, was fetched less than 1,800,000 ms ago and, for
         // m3u, has a mode starting with "grouped:". Fetched 29 minutes ago means skip, 31 minutes

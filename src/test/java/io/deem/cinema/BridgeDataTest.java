@@ -121,10 +121,12 @@ public class BridgeDataTest {
     @Test
     public void catalogPagesSortsAndBounds() throws Exception {
         saveProfile();
-        assertEquals("News,Sports", list(arr("categories", "{}"), "name"));
         assertEquals("Action Movies,Drama Movies", list(arr("categories", "{'type':'movie'}"), "name"));
 
         JSONObject page = obj("items", "{'type':'live','limit':500}");
+        assertEquals(120, page.getJSONArray("items").length());
+        assertEquals("News,Sports", list(arr("categories", "{}"), "name"));
+        page = obj("items", "{'type':'live','limit':500}");
         assertEquals("120 129 0 true", page.getJSONArray("items").length() + " " + pick(page, "total", "offset", "hasMore"));
         page = obj("items", "{'type':'live','offset':125,'limit':1}");
         assertEquals("4 129 125 false", page.getJSONArray("items").length() + " " + pick(page, "total", "offset", "hasMore"));
