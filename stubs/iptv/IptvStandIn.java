@@ -342,9 +342,9 @@ public class IptvStandIn {
         send(ex, 206, "audio/wav", part);
     }
 
-    // 2 s of a 440 Hz sine tone, PCM 16-bit mono at 8 kHz, with a 44-byte WAV header.
+    // 20 s of a 440 Hz sine tone, PCM 16-bit mono at 8 kHz, with a 44-byte WAV header.
     static byte[] makeWav() {
-        int rate = 8000, samples = rate * 2;
+        int rate = 8000, samples = rate * 20;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
         b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
