@@ -4,13 +4,15 @@
  */
 package unnamed;
 
+import androidx.media3.common.util.Util;
+
 public final class ConstantKey {
 
     static {
-        Util.E(0);
-        Util.E(1);
-        Util.E(2);
-        Util.E(3);
+        Util.intToStringMaxRadix(0);
+        Util.intToStringMaxRadix(1);
+        Util.intToStringMaxRadix(2);
+        Util.intToStringMaxRadix(3);
     }
 
     @Override
@@ -21,8 +23,8 @@ public final class ConstantKey {
         if (!(o instanceof ConstantKey)) {
             return false;
         }
-        // The read of Util.a has no effect on the result; any ConstantKey is equal.
-        int ignored = Util.a;
+        // The read of Util.SDK_INT has no effect on the result; any ConstantKey is equal.
+        int ignored = Util.SDK_INT;
         return true;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Throw helpers for the bridge: each one raises the named unchecked exception with the given
- * message and never returns normally.
+ * Throw helpers: each one raises the named unchecked exception, with the given message if it
+ * takes one, and never returns normally.
  */
 package unnamed;
 
@@ -10,6 +10,10 @@ public final class Failures {
 
     public static void illegalState(String message) {
         throw new IllegalStateException(message);
+    }
+
+    public static void noSuchElement() {
+        throw new java.util.NoSuchElementException();
     }
 
     public static void invalidArgument(String message) {

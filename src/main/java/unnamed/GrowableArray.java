@@ -24,7 +24,7 @@ public final class GrowableArray {
         return index < current.length() ? current.get(index) : null;
     }
 
-    public final void set(int index, PoolWorker worker) {
+    public final void set(int index, Object worker) {
         AtomicReferenceArray<Object> current = this.array;
         int length = current.length();
         if (index >= length) {

@@ -58,7 +58,7 @@ public final class MapIterator implements Iterator {
       this.index = next < map.length ? next : -1;
       return obj;
     }
-    IteratorErrors.noSuchElement();
+    Failures.noSuchElement();
     return null;
   }
 
@@ -69,7 +69,7 @@ public final class MapIterator implements Iterator {
       throw new ConcurrentModificationException();
     }
     if (!(this.lastReturned >= 0)) {
-      StateErrors.illegalState("no calls to next() since the last call to remove()");
+      Failures.illegalState("no calls to next() since the last call to remove()");
       return;
     }
     // The iterator expects the map's remove to advance modCount by exactly 32; if it changes by

@@ -2,7 +2,7 @@
  * Presents the groups of the regex Matcher stored in the holder's value as a collection of
  * MatchGroup, where index 0 is the whole match. get builds each group from the matcher's start and
  * end, and the size comes from groupCount. Iteration maps indices 0 through size - 1 through
- * GroupMapper, so the matcher must already have matched.
+ * get, so the matcher must already have matched.
  */
 package unnamed;
 
@@ -10,7 +10,14 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.regex.Matcher;
 
-public final class MatchGroupCollection extends BaseCollection {
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchGroup;
+
+public final class MatchGroupCollection extends AbstractCollection {
 
     public final ObjectHolder matchResult;
 
@@ -21,10 +28,10 @@ public final class MatchGroupCollection extends BaseCollection {
     public final MatchGroup get(int i) {
         Matcher matcher = (Matcher) matchResult.value;
 
-        IndexRange range = SharedUtils.rangeOf(matcher.start(i), matcher.end(i));
+        IntRange range = RangesKt.until(matcher.start(i), matcher.end(i));
 
         // A group that did not take part in the match has a negative start.
-        if (range.first >= 0) {
+        if (range.getFirst() >= 0) {
             return new MatchGroup(Objects.requireNonNull(matcher.group(i)), range);
         }
         return null;
@@ -56,14 +63,8 @@ public final class MatchGroupCollection extends BaseCollection {
 
     @Override
     public final Iterator iterator() {
-        IndexRange range = new IndexRange(0, getSize() - 1, 1);
+        IntRange range = new IntRange(0, getSize() - 1);
 
-        IndexProvider indexProvider = new IndexProvider(0, range);
-
-        GroupMapper mapper = new GroupMapper(1, this);
-
-        MappedSequence sequence = new MappedSequence(indexProvider, mapper, 4);
-
-        return new SequenceIterator(sequence);
+        return SequencesKt.map(CollectionsKt.asSequence(range), this::get).iterator();
     }
 }

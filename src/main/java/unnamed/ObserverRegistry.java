@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 public final class ObserverRegistry {
   public final HashMap handlersByMethod;
   public final HashMap methodsByEvent;
@@ -22,7 +25,7 @@ public final class ObserverRegistry {
     // When several methods map to the same event, they are added to one list, in the map's
     // iteration order.
     for (Map.Entry entry : (Set<Map.Entry>) handlersByMethod.entrySet()) {
-      LifecycleEvent event = (LifecycleEvent) entry.getValue();
+      Lifecycle.Event event = (Lifecycle.Event) entry.getValue();
       List<ObserverMethod> list = (List) this.methodsByEvent.get(event);
       if (list == null) {
         list = new ArrayList<>();
@@ -33,7 +36,7 @@ public final class ObserverRegistry {
   }
 
   public static void dispatchEvent(
-      List<ObserverMethod> handlers, LifecycleSource dispatchTarget, LifecycleEvent event, LifecycleObserverTarget eventInfo) {
+      List<ObserverMethod> handlers, LifecycleOwner dispatchTarget, Lifecycle.Event event, Object eventInfo) {
     Method method;
     if (handlers != null) {
       // The methods are called from the end of the list back to the start.

@@ -1,8 +1,8 @@
 /*
- * Receives a Payload together with its Status in one onResult call.
+ * Receives a ControlPacket together with the SourceChannel it came on in one onResult call.
  */
 package unnamed;
 
 public interface ResultCallback2 {
-    void onResult(Payload payload, Status status);
+    void onResult(SourceChannel channel, ControlPacket controlPacket);
 }

@@ -1,8 +1,8 @@
 /*
- * Holds a window plus a controller chosen by mode: either the WindowController passed in or the
+ * Holds a window plus a controller chosen by mode: either the insets controller passed in or the
  * window's WindowInsetsController. It hides the system bars either by rewriting the decor view's
- * visibility bits or through ApiCompat.hide. It also has static helpers: a thread id getter, a
- * TransactionRunner wrapper and a URL resolver. The resolver runs in three steps: parseUriBounds
+ * visibility bits or through the controller's bar behaviour. It also has static helpers: a thread
+ * id getter, a SQL runner and a URL resolver. The resolver runs in three steps: parseUriBounds
  * finds scheme, path, query and fragment offsets; resolveUrl picks how much of the base to keep
  * and appends the reference; removeDotSegments collapses "." and ".." segments in place inside the
  * path range.
@@ -15,13 +15,20 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
+import androidx.room.PooledConnection;
+import androidx.room.TransactorKt;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 public class WindowUiController {
 
     // Selects the constructor branch and the branch taken by hideSystemBars().
     public final int mode;
 
     public final Window window;
-    // Either the given WindowController or the window's WindowInsetsController.
+    // Either the given controller or the window's WindowInsetsController.
     public final Object controller;
 
     /**
@@ -29,7 +36,7 @@ public class WindowUiController {
      * window2 as the controller. Both branches keep the window, so hideSystemBars can reach its
      * decor view.
      */
-    public WindowUiController(Window window, WindowController window2, int i) {
+    public WindowUiController(Window window, WindowInsetsController window2, int i) {
         this.mode = i;
         switch (i) {
             case 1:
@@ -50,12 +57,12 @@ public class WindowUiController {
     }
 
     /**
-     * Passes the label and a new MappedSuspendingContinuation to run. If run reports suspension,
-     * that marker is returned unchanged so the caller suspends; any other result collapses to
+     * Runs the label as one SQL statement on the connection. If that reports suspension,
+     * the marker is returned unchanged so the caller suspends; any other result collapses to
      * Unit.
      */
-    public static final Object runSuspending(TransactionRunner $this$runSuspending, String label, Continuation continuation) {
-        Object result = $this$runSuspending.run(label, new MappedSuspendingContinuation(11), continuation);
+    public static final Object runSuspending(PooledConnection $this$runSuspending, String label, Continuation continuation) {
+        Object result = TransactorKt.execSQL($this$runSuspending, label, continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -209,7 +216,7 @@ public class WindowUiController {
     /**
      * Mode 0, and a non-null window in any other mode, both tag the decor view, clear the 2048
      * visibility bit and set the 4096 bit. Only a null window in a non-zero mode reaches
-     * ApiCompat.hide with the insets controller.
+     * the insets controller, which shows the bars only transiently, on a swipe.
      */
     public void hideSystemBars() {
         int i = this.mode;
@@ -231,7 +238,7 @@ public class WindowUiController {
                     decorView3.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 4096);
 
                 } else {
-                    ApiCompat.hide((WindowInsetsController) this.controller);
+                    ((WindowInsetsController) this.controller).setSystemBarsBehavior(2);
                     return;
                 }
         }

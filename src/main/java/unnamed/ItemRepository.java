@@ -1,0 +1,7 @@
+/*
+ * The repository a RepositoryBundle carries.
+ */
+package unnamed;
+
+public interface ItemRepository {
+}

@@ -1,0 +1,7 @@
+/*
+ * The first source a SourceBundle carries.
+ */
+package unnamed;
+
+public interface PrimarySource {
+}

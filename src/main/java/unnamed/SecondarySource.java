@@ -1,0 +1,7 @@
+/*
+ * The second source a SourceBundle carries.
+ */
+package unnamed;
+
+public interface SecondarySource {
+}

@@ -1,0 +1,7 @@
+/*
+ * The channel a ControlPacket arrives on.
+ */
+package unnamed;
+
+public interface SourceChannel {
+}
