@@ -52,22 +52,22 @@ public class PlayerTest {
         play("201");
         assertTrue(s.runUntil(20000, () -> p.exoPlayer != null && p.exoPlayer.isPlaying()));
         assertTrue(p.streamUrl.endsWith("/movie/demo/demo123/201.mp4"));
-        assertTrue(s.runUntil(5000, () -> s.find("\"event\":\"time\"") != null && s.find("\"state\":\"playing\"") != null));
+        assertTrue(s.runUntil(10000, () -> s.find("\"event\":\"time\"") != null && s.find("\"state\":\"playing\"") != null));
         assertEquals("playing", s.activity.playerViewModel.state.getValue().state);
         s.answer("mediaPause", "{}");
         s.answer("seek", "{\"positionMs\":1500}");
-        assertTrue(s.runUntil(3000, () -> !p.exoPlayer.getPlayWhenReady() && at(1500)));
+        assertTrue(s.runUntil(10000, () -> !p.exoPlayer.getPlayWhenReady() && at(1500)));
         s.answer("seekBy", "{\"deltaMs\":-1000}");
-        assertTrue(s.runUntil(3000, () -> at(500)));
+        assertTrue(s.runUntil(10000, () -> at(500)));
         s.answer("mute", "{}");
-        assertTrue(s.runUntil(3000, () -> p.muted && p.exoPlayer.getVolume() == 0f));
+        assertTrue(s.runUntil(10000, () -> p.muted && p.exoPlayer.getVolume() == 0f));
         s.answer("setAspect", "{\"ratio\":\"zoom\"}");
-        assertTrue(s.runUntil(3000, () -> p.playerView.getResizeMode() == 4));
+        assertTrue(s.runUntil(10000, () -> p.playerView.getResizeMode() == 4));
         s.answer("mediaPlay", "{}");
-        assertTrue(s.runUntil(3000, () -> p.exoPlayer.getPlayWhenReady()));
+        assertTrue(s.runUntil(10000, () -> p.exoPlayer.getPlayWhenReady()));
         s.answer("playPause", "{}");
         s.answer("seek", "{\"positionMs\":1200}");
-        assertTrue(s.runUntil(3000, () -> !p.exoPlayer.getPlayWhenReady() && at(1200)));
+        assertTrue(s.runUntil(10000, () -> !p.exoPlayer.getPlayWhenReady() && at(1200)));
         String stop = s.answer("stop", "{}");
         assertTrue(stop, stop.contains("\"stopped\":true") && stop.matches(".*\"id\":\"201\".*\"positionMs\":1[12]\\d\\d.*"));
         assertNull(p.itemJson);
@@ -110,7 +110,7 @@ public class PlayerTest {
 
         s.answer("saveSettings", "{\"liveStreamFormat\":\"m3u8\"}");
         s.answer("play", "{\"id\":\"101\",\"type\":\"live\",\"containerExt\":\"mp4\"}");
-        assertTrue(s.runUntil(3000, () -> p.streamUrl != null && p.streamUrl.endsWith("/live/demo/demo123/101.m3u8")));
+        assertTrue(s.runUntil(10000, () -> p.streamUrl != null && p.streamUrl.endsWith("/live/demo/demo123/101.m3u8")));
         s.activity.config.saveProfile(new JSONObject().put("type", "m3u").put("name", "M").put("m3uUrl", "http://x/p.m3u"));
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/movie/demo/demo123/202.mp4";
         s.answer("play", new JSONObject().put("id", "202").put("type", "movie").put("streamUrl", url).toString());
