@@ -53,7 +53,7 @@ public class PlayerTest {
         assertTrue(s.runUntil(20000, () -> p.exoPlayer != null && p.exoPlayer.isPlaying()));
         assertTrue(p.streamUrl.endsWith("/movie/demo/demo123/201.mp4"));
         assertTrue(s.runUntil(10000, () -> s.find("\"event\":\"time\"") != null && s.find("\"state\":\"playing\"") != null));
-        assertEquals("playing", s.activity.playerViewModel.state.getValue().state);
+        assertTrue(s.runUntil(10000, () -> "playing".equals(s.activity.playerViewModel.state.getValue().state)));
         s.answer("mediaPause", "{}");
         s.answer("seek", "{\"positionMs\":1500}");
         assertTrue(s.runUntil(10000, () -> !p.exoPlayer.getPlayWhenReady() && at(1500)));
