@@ -236,23 +236,8 @@ class ItemsQuery(
     private val profileId: String,
     private val type: String,
 ) : (SQLiteConnection) -> List<MediaItemEntity> {
-    override fun invoke(connection: SQLiteConnection): List<MediaItemEntity> {
-        val order = when (sort) {
-            0 -> "addedTimestamp DESC, sortOrder"
-            1 -> "normalizedTitle, sortOrder"
-            3 -> "rating DESC, sortOrder"
-            else -> "sortOrder"
-        }
-        return connection.prepare(
-            "SELECT * FROM media_items WHERE profileId = ? AND type = ? ORDER BY $order LIMIT ? OFFSET ?"
-        ).use { statement ->
-            statement.bindText(1, profileId)
-            statement.bindText(2, type)
-            statement.bindLong(3, limit.toLong())
-            statement.bindLong(4, offset.toLong())
-            statement.readItems()
-        }
-    }
+    override fun invoke(connection: SQLiteConnection): List<MediaItemEntity> =
+        connection.itemsPage(profileId, type, null, pageOrder(sort, recent = 0, title = 1), limit, offset)
 }
 
 /** One page of one category; sort 1 recent, 0 title, 3 rating, anything else list order. */
@@ -264,23 +249,38 @@ class CategoryQuery(
     private val offset: Int,
     private val sort: Int,
 ) : (SQLiteConnection) -> List<MediaItemEntity> {
-    override fun invoke(connection: SQLiteConnection): List<MediaItemEntity> {
-        val order = when (sort) {
-            1 -> "addedTimestamp DESC, sortOrder"
-            0 -> "normalizedTitle, sortOrder"
-            3 -> "rating DESC, sortOrder"
-            else -> "sortOrder"
-        }
-        return connection.prepare(
-            "SELECT * FROM media_items WHERE profileId = ? AND type = ? AND categoryId = ? ORDER BY $order LIMIT ? OFFSET ?"
-        ).use { statement ->
-            statement.bindText(1, profileId)
-            statement.bindText(2, type)
-            statement.bindText(3, categoryId.orEmpty())
-            statement.bindLong(4, limit.toLong())
-            statement.bindLong(5, offset.toLong())
-            statement.readItems()
-        }
+    override fun invoke(connection: SQLiteConnection): List<MediaItemEntity> =
+        connection.itemsPage(profileId, type, categoryId.orEmpty(), pageOrder(sort, recent = 1, title = 0), limit, offset)
+}
+
+/** The ORDER BY of a page; each query class numbers "recent" and "title" its own way. */
+private fun pageOrder(sort: Int, recent: Int, title: Int): String = when (sort) {
+    recent -> "addedTimestamp DESC, sortOrder"
+    title -> "normalizedTitle, sortOrder"
+    3 -> "rating DESC, sortOrder"
+    else -> "sortOrder"
+}
+
+/** One page of a type's items, within one category when categoryId is not null. */
+private fun SQLiteConnection.itemsPage(
+    profileId: String,
+    type: String,
+    categoryId: String?,
+    order: String,
+    limit: Int,
+    offset: Int,
+): List<MediaItemEntity> {
+    val inCategory = if (categoryId == null) "" else " AND categoryId = ?"
+    return prepare(
+        "SELECT * FROM media_items WHERE profileId = ? AND type = ?$inCategory ORDER BY $order LIMIT ? OFFSET ?"
+    ).use { statement ->
+        var index = 0
+        statement.bindText(++index, profileId)
+        statement.bindText(++index, type)
+        if (categoryId != null) statement.bindText(++index, categoryId)
+        statement.bindLong(++index, limit.toLong())
+        statement.bindLong(++index, offset.toLong())
+        statement.readItems()
     }
 }
 
