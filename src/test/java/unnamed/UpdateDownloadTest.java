@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -77,6 +78,19 @@ public class UpdateDownloadTest {
         assertNull(dialog.progressDialog);
         assertNull(dialog.downloadedFile);
         assertFalse(new File(activity.getCacheDir(), "managed-updates/update.apk").exists());
+    }
+
+    @Test
+    public void aSavedUpdateGoesToTheInstallerThroughTheProvider() throws Exception {
+        File apk = new File(activity.getCacheDir(), "managed-updates/update.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {1});
+        new UpdateTask(dialog, apk, 2).run();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("content://com.aistudio.adeemtv.app.updates/managed-updates/update.apk", intent.getDataString());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
