@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +15,12 @@ import java.util.function.BooleanSupplier;
 
 import io.deem.cinema.data.local.CatalogDatabase;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.htmlunit.MockWebConnection;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlPage;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +50,8 @@ public final class Screen {
     public final ActivityController<? extends CinemaActivity> controller;
     public final CinemaActivity activity;
     public final List<String> scripts = new ArrayList<>();
+    /** The page in a headless browser, once openPage has run; the scripts that the web view runs are run in it. */
+    public HtmlPage page;
 
     public Screen(Class<? extends CinemaActivity> type) {
         Request.instance = null;
@@ -68,10 +79,48 @@ public final class Screen {
                 looper.runOneTask();
                 ShadowWebView web = activity.webView == null ? null : shadowOf(activity.webView);
                 String last = web == null ? null : web.getLastEvaluatedJavascript();
-                if (last != null && (scripts.isEmpty() || last != scripts.get(scripts.size() - 1))) scripts.add(last);
+                if (last != null && (scripts.isEmpty() || last != scripts.get(scripts.size() - 1))) {
+                    scripts.add(last);
+                    if (page != null) page.executeJavaScript(last);
+                }
             }
         }
         return true;
+    }
+
+    /**
+     * Runs the app's page in HtmlUnit (the WebView under Robolectric runs no script), with
+     * window.AdeemBridge.call forwarded to this activity's bridge.
+     */
+    public HtmlPage openPage() throws IOException {
+        WebClient client = new WebClient();
+        client.setPromptHandler((p, message, value) -> {
+            try {
+                JSONArray args = new JSONArray(message);
+                call(args.getString(0), args.getString(1), args.getString(2));
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return "";
+        });
+        MockWebConnection connection = new MockWebConnection();
+        try (InputStream html = activity.getAssets().open("index.html")) {
+            connection.setDefaultResponse(new String(html.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("<head>",
+                    "<head><script>window.AdeemBridge = { call: function (a, i, p) { prompt(JSON.stringify([a, i, p])); } };</script>"),
+                    "text/html", StandardCharsets.UTF_8);
+        }
+        client.setWebConnection(connection);
+        page = client.getPage("http://localhost/index.html");
+        return page;
+    }
+
+    /** The text that the page shows in the element with this id. */
+    public String text(String id) {
+        return page.getElementById(id).asNormalizedText();
+    }
+
+    public void click(String selector) throws IOException {
+        ((HtmlElement) page.querySelector(selector)).click();
     }
 
     public void run(long ms) {

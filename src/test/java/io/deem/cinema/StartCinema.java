@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -43,12 +40,11 @@ public class StartCinema {
         CinemaActivity a = s.activity;
         s.runUntil(8000, () -> a.introCompleted && !a.dialogHelper.checkInProgress);
         s.run(300);
-        try (InputStream page = a.getAssets().open("index.html")) {
-            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println("Page: " + shadowOf(a.webView).getLastLoadedUrl() + " (" + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1")
-                    + ", " + html.length() + " chars), ready=" + a.webView.isReady() + ", activated=" + a.isDeviceActivated());
-        }
-        System.out.println("The page's first call (ready) is answered: " + s.answer("ready", "{}"));
+        s.openPage();
+        s.runUntil(8000, () -> !s.text("status").equals("…"));
+        System.out.println("Page: " + shadowOf(a.webView).getLastLoadedUrl() + " (" + s.page.getTitleText() + "), run in HtmlUnit; ready="
+                + a.webView.isReady() + ", activated=" + a.isDeviceActivated());
+        System.out.println("The page shows: " + s.text("controls") + " | " + s.text("status"));
         System.out.println("Screen:");
         print(a.rootLayout, "  ");
         s.controller.pause();
