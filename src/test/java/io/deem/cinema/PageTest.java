@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,55 @@ public class PageTest {
         assertTrue(s.runUntil(10000, () -> s.text("status").equals("يعمل") && page.getDocumentElement().getAttribute("class").equals("player")));
         s.click("#player [data-do=stop]");
         assertTrue(s.runUntil(10000, () -> s.text("status").equals("■") && page.getDocumentElement().getAttribute("class").isEmpty()));
+        s.click("[data-do=subs]");
+        s.click("[data-do=forget]");
+        assertTrue(s.runUntil(10000, () -> s.text("counts").isEmpty()));
+        server.stop(0);
+    }
+
+    /**
+     * The page behind the activation check with a subscription to the stand-in active, with this section
+     * open once it lists the given title, and its first item chosen.
+     */
+    static Screen choose(HttpServer server, String section, String listed) throws Exception {
+        keystore.AndroidKeyStoreProvider.install();
+        Screen s = new Screen(Screen.Host.class);
+        s.activity.config.saveProfile(new JSONObject().put("type", "xtream").put("name", "Demo")
+                .put("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+                .put("username", "demo").put("password", "demo123"));
+        s.openPage();
+        assertTrue(s.runUntil(10000, () -> s.activity.COPlayerOver.released && s.text("status").equals("Demo")));
+        s.click("[data-do=" + section + "]");
+        assertTrue(s.runUntil(20000, () -> s.text("list").contains(listed)));
+        s.click("#list button");
+        return s;
+    }
+
+    /** Whether the player plays the item with this id. */
+    static boolean plays(Screen s, String id) {
+        JSONObject item = s.activity.playbackController.itemJson;
+        return item != null && item.optString("id").equals(id) && s.activity.playbackController.exoPlayer.isPlaying();
+    }
+
+    @Test
+    public void channelUpWhileAListedChannelPlaysStartsTheNextOne() throws Exception {
+        HttpServer server = iptv.IptvStandIn.start(0);
+        Screen s = choose(server, "live", "World News");
+        assertTrue(s.runUntil(20000, () -> plays(s, "101")));
+        s.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertTrue(s.runUntil(20000, () -> plays(s, "102")));
+        server.stop(0);
+    }
+
+    @Test
+    public void anEpisodeThatEndsStartsTheNextOfItsSeason() throws Exception {
+        HttpServer server = iptv.IptvStandIn.start(0);
+        Screen s = choose(server, "series", "Harbor Town");
+        assertTrue(s.runUntil(20000, () -> s.text("detail").contains("Arrival")));
+        s.click("#detail button");
+        assertTrue(s.runUntil(20000, () -> plays(s, "3001")));
+        s.answer("seek", "{\"positionMs\":19500}");
+        assertTrue(s.runUntil(20000, () -> plays(s, "3002")));
         server.stop(0);
     }
 
