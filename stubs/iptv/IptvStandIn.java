@@ -1,7 +1,8 @@
 /*
  * IptvStandIn: a local stand-in for third-party IPTV provider servers, for runs and tests.
  * It answers the player API (player_api.php), M3U playlists (get.php, playlist.m3u), an HTML
- * page, media paths (a generated WAV tone) and placeholder posters (generated PNGs), all built
+ * page, media paths (a generated WAV tone; a live .m3u8 path answers an HLS media playlist
+ * whose one segment is that stream) and placeholder posters (generated PNGs), all built
  * from the small tab-separated files in stubs/iptv/data/. Only the JDK is used.
  *
  * Run:  java stubs/iptv/IptvStandIn.java 8090 [bindHost]   (data dir: -Diptv.data=DIR, else
@@ -318,6 +319,11 @@ public class IptvStandIn {
         String id = dot < 0 ? file : file.substring(0, dot);
         List<String[]> rows = kind.equals("live") ? live : kind.equals("movie") ? movies : episodes;
         if (find(rows, id) == null) { send(ex, 404, "text/plain", "no such stream".getBytes()); return; }
+        if (kind.equals("live") && file.endsWith(".m3u8")) {
+            send(ex, 200, "application/vnd.apple.mpegurl",
+                ("#EXTM3U\n#EXT-X-TARGETDURATION:20\n#EXTINF:20.0,\n" + id + ".ts\n#EXT-X-ENDLIST\n").getBytes());
+            return;
+        }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
         int len = wav.length;

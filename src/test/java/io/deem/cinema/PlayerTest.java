@@ -75,6 +75,14 @@ public class PlayerTest {
     }
 
     @Test
+    public void aLiveChannelInTheM3u8FormatPlaysThroughItsPlaylist() {
+        s.answer("saveSettings", "{\"liveStreamFormat\":\"m3u8\"}");
+        s.answer("play", "{\"id\":\"101\",\"type\":\"live\"}");
+        assertTrue(s.runUntil(20000, () -> p.exoPlayer != null && p.exoPlayer.isPlaying()));
+        assertTrue(p.streamUrl.endsWith("/live/demo/demo123/101.m3u8"));
+    }
+
+    @Test
     public void aFailingStreamReconnectsThreeTimesThenReportsTheError() {
         play("299");
         for (int attempt = 1; attempt <= 3; attempt++) {
@@ -108,9 +116,6 @@ public class PlayerTest {
         assertNotSame(first, p.exoPlayer);
         assertEquals(64, p.bufferMb);
 
-        s.answer("saveSettings", "{\"liveStreamFormat\":\"m3u8\"}");
-        s.answer("play", "{\"id\":\"101\",\"type\":\"live\",\"containerExt\":\"mp4\"}");
-        assertTrue(s.runUntil(10000, () -> p.streamUrl != null && p.streamUrl.endsWith("/live/demo/demo123/101.m3u8")));
         s.activity.config.saveProfile(new JSONObject().put("type", "m3u").put("name", "M").put("m3uUrl", "http://x/p.m3u"));
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/movie/demo/demo123/202.mp4";
         s.answer("play", new JSONObject().put("id", "202").put("type", "movie").put("streamUrl", url).toString());
