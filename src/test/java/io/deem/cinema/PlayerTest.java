@@ -52,8 +52,8 @@ public class PlayerTest {
         play("201");
         assertTrue(s.runUntil(20000, () -> p.exoPlayer != null && p.exoPlayer.isPlaying()));
         assertTrue(p.streamUrl.endsWith("/movie/demo/demo123/201.mp4"));
-        assertTrue(s.runUntil(10000, () -> s.find("\"event\":\"time\"") != null && s.find("\"state\":\"playing\"") != null));
         assertTrue(s.runUntil(10000, () -> "playing".equals(s.activity.playerViewModel.state.getValue().state)));
+        assertTrue(s.runUntil(10000, () -> s.find("\"event\":\"time\"") != null && s.find("\"state\":\"playing\"") != null));
         s.answer("mediaPause", "{}");
         s.answer("seek", "{\"positionMs\":1500}");
         assertTrue(s.runUntil(10000, () -> !p.exoPlayer.getPlayWhenReady() && at(1500)));
@@ -80,6 +80,7 @@ public class PlayerTest {
         s.answer("play", "{\"id\":\"101\",\"type\":\"live\"}");
         assertTrue(s.runUntil(20000, () -> p.exoPlayer != null && p.exoPlayer.isPlaying()));
         assertTrue(p.streamUrl.endsWith("/live/demo/demo123/101.m3u8"));
+        s.answer("stop", "{}");
     }
 
     @Test
