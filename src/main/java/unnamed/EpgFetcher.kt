@@ -1,7 +1,8 @@
 /*
  * Returns a stream's short programme guide, serving a database-cached copy when it is recent and
  * otherwise fetching it from the provider's player API and caching the decoded result. Only xtream
- * sources get a guide; other sources, failed requests and empty bodies all yield an empty array.
+ * sources, and sources without a type, get a guide; other sources, failed requests and empty bodies
+ * all yield an empty array.
  */
 package unnamed
 
@@ -10,6 +11,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.internal.readBomAsCharset
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class EpgFetcher(
@@ -23,7 +25,7 @@ class EpgFetcher(
     override suspend fun invoke(scope: CoroutineScope): Any? = fetchEpg()
 
     suspend fun fetchEpg(): JSONArray? {
-        if (params.optString("type") != "xtream") {
+        if (params.optString("type", "xtream") != "xtream") {
             return JSONArray()
         }
         
@@ -60,7 +62,9 @@ class EpgFetcher(
             }
         }
         
-        val arr = JSONObject(raw).optJSONArray("epg_listings") ?: return JSONArray()
+        // An empty body, or one that is not a JSON object, gives an empty array too.
+        val arr = (try { JSONObject(raw) } catch (e: JSONException) { null })?.optJSONArray("epg_listings")
+            ?: return JSONArray()
         val out = JSONArray()
         
         for (i in 0 until arr.length()) {

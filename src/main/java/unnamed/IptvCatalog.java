@@ -414,6 +414,7 @@ public final class IptvCatalog {
         out.put("rating", vodInfo != null ? parseDoubleOrZero(vodInfo.optString("rating", "0")) : 0.0);
         out.put("year", vodInfo != null ? extractYear(vodInfo.optString("releasedate", "")) : "");
         out.put("containerExt", container);
+        out.put("streamUrl", serverUrl + "/movie/" + username + "/" + password + "/" + finalMovieId + "." + container);
         return out;
     }
 
@@ -550,6 +551,7 @@ public final class IptvCatalog {
                     episode.put("plot", epInfo != null ? epInfo.optString("plot", "") : "");
                     episode.put("duration", epInfo != null ? epInfo.optString("duration", "") : "");
                     episode.put("containerExt", container);
+                    episode.put("streamUrl", serverUrl + "/series/" + username + "/" + password + "/" + epId + "." + container);
                     eps.add(episode);
                 }
             }
@@ -584,12 +586,18 @@ public final class IptvCatalog {
                 new EpgFetcher(sourceObj, repository, streamId, null)
             );
         }
-        if (!"xtream".equalsIgnoreCase(sourceObj.optString("type"))) {
+        if (!"xtream".equalsIgnoreCase(sourceObj.optString("type", "xtream"))) {
             return new JSONArray();
         }
         // Goes through callPlayerApi, so listings are reused for ten minutes for each stream id.
         String json = callPlayerApi("get_short_epg", "&stream_id=" + StringUtils.urlEncode(streamId) + "&limit=4", sourceObj);
-        JSONObject data = new JSONObject(json);
+        JSONObject data;
+        try {
+            data = new JSONObject(json);
+        } catch (JSONException e) {
+            // An empty body, or one that is not a JSON object, yields an empty array too.
+            return new JSONArray();
+        }
         // A reply without epg_listings yields an empty array, not an error.
         JSONArray epgListings = data.optJSONArray("epg_listings");
         JSONArray programs = new JSONArray();

@@ -5,6 +5,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,10 +30,11 @@ class PlaylistImportTask(
             }
             callback.complete()
         } catch (error: Throwable) {
-            // Any failure is delivered to the callback as an ErrorResult instead of being
-            // rethrown.
+            // Any failure is delivered to the callback as an ErrorResult; only a cancellation is
+            // rethrown as well, so it reaches the caller.
             callback.completeExceptionally(error)
             Log.w(TAG, "Progressive import ended: ${error.javaClass.simpleName}")
+            if (error is CancellationException) throw error
         } finally {
             // This runs after both outcomes, so the import entry is removed only after the
             // callback has been completed.

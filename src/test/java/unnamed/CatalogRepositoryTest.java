@@ -277,6 +277,9 @@ public class CatalogRepositoryTest {
         JSONArray epg = (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103", null));
         assertEquals("Football Live", epg.getJSONObject(0).getString("title"));
         assertEquals("League match.", epg.getJSONObject(0).getString("description"));
+        server.createContext("/blank/player_api.php", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        JSONObject blank = xtream("demo", "demo123").put("serverUrl", base + "/blank");
+        assertEquals(0, ((JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(blank, repo, "101", null))).length());
         server.stop(0);
         JSONArray cached = (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103", null));
         assertEquals(epg.toString(), cached.toString());

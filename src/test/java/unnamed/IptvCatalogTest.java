@@ -87,7 +87,8 @@ public class IptvCatalogTest {
         assertEquals(3, first.length());
         assertEquals(3, first.getJSONObject(2).getInt("episodeNum"));
         assertEquals("episode", first.getJSONObject(0).getString("type"));
-        assertEquals("mkv", seasons.getJSONObject(1).getJSONArray("episodes").getJSONObject(0).getString("containerExt"));
+        JSONObject episode = seasons.getJSONObject(1).getJSONArray("episodes").getJSONObject(0);
+        assertEquals(base + "/series/demo/demo123/" + episode.getString("id") + ".mkv", episode.getString("streamUrl"));
 
         JSONObject movie = off(() -> catalog.getMovieInfo("202", profile));
         assertEquals("Night Run (2019)", movie.getString("title"));

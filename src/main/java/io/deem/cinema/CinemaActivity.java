@@ -520,9 +520,9 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         }
 
         if (webView != null) webView.onResume();
-        // Playback is handled here only while the device-check dialog is showing; otherwise paused
-        // and reconnectPending keep their onPause values.
-        if (playbackController != null && isOverlayShowing()) {
+        // Playback is handled here only while the device-check dialog is not showing; otherwise
+        // paused and reconnectPending keep their onPause values.
+        if (playbackController != null && !isOverlayShowing()) {
             PlayerController controller = playbackController;
             Handler handler = controller.mainHandler;
             controller.paused = false;

@@ -127,6 +127,6 @@ public class PlayerTest {
         p.reportProgress(false);
         assertEquals(saved, p.lastStatusReportTime);
         s.activity.onResume();
-        assertFalse(p.exoPlayer.getPlayWhenReady());
+        assertTrue(!p.paused && p.exoPlayer.getPlayWhenReady());
     }
 }
