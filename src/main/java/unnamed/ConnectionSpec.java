@@ -9,10 +9,16 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
 import javax.net.ssl.SSLSocket;
+
+import kotlin.collections.CollectionsKt;
+import okhttp3.CipherSuite;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
 
 public final class ConnectionSpec {
     public static final ConnectionSpec CLEARTEXT;
@@ -21,56 +27,65 @@ public final class ConnectionSpec {
     public final boolean supportsTlsExtensions;
     public final boolean tlsEnabled;
     public final String[] tlsVersions;
+    /* OkHttp's CipherSuite.ORDER_BY_NAME: compares names past their 4-character "TLS_" or "SSL_" prefix. */
+    private static final Comparator<String> ORDER_BY_NAME = (x, y) -> {
+        for (int i = 4, n = Math.min(x.length(), y.length()); i < n; ++i) {
+            if (x.charAt(i) != y.charAt(i)) {
+                return x.charAt(i) < y.charAt(i) ? -1 : 1;
+            }
+        }
+        return Integer.compare(x.length(), y.length());
+    };
 
     static {
-        // Each of the three tj instances gets a wg array, a set of l11 versions, b = true and then
-        // a(); only the second result is stored, as MODERN_TLS.
-        final tj tls = new tj();
-        final wg[] array = new wg[9];
-        array[0] = wg.r;
-        array[1] = wg.s;
-        array[2] = wg.t;
-        array[3] = wg.l;
-        array[4] = wg.n;
-        array[5] = wg.m;
-        array[6] = wg.o;
-        array[7] = wg.q;
-        array[8] = wg.p;
-        tls.b(array);
-        tls.d(l11.TLS_1_3, l11.TLS_1_2);
-        tls.b = true;
-        tls.a();
-        final tj tls2 = new tj();
-        // The first nine entries repeat the earlier array in the same order, and seven more wg
-        // values follow.
-        final wg[] array2 = new wg[16];
-        array2[0] = wg.r;
-        array2[1] = wg.s;
-        array2[2] = wg.t;
-        array2[3] = wg.l;
-        array2[4] = wg.n;
-        array2[5] = wg.m;
-        array2[6] = wg.o;
-        array2[7] = wg.q;
-        array2[8] = wg.p;
-        array2[9] = wg.j;
-        array2[10] = wg.k;
-        array2[11] = wg.h;
-        array2[12] = wg.i;
-        array2[13] = wg.f;
-        array2[14] = wg.g;
-        array2[15] = wg.e;
-        tls2.b(array2);
-        tls2.d(l11.TLS_1_3, l11.TLS_1_2);
-        tls2.b = true;
-        MODERN_TLS = tls2.a();
-        final tj tls3 = new tj();
-        tls3.b(array2);
-        // Same sixteen wg values as MODERN_TLS, but the version set also includes TLS_1_1 and
+        // Each of the three builders gets cipher suites, TLS versions and supportsTlsExtensions =
+        // true, then build(); only the second result is stored, as MODERN_TLS.
+        final ConnectionSpecBuilder tls = new ConnectionSpecBuilder();
+        final CipherSuite[] array = new CipherSuite[9];
+        array[0] = CipherSuite.TLS_AES_128_GCM_SHA256;
+        array[1] = CipherSuite.TLS_AES_256_GCM_SHA384;
+        array[2] = CipherSuite.TLS_CHACHA20_POLY1305_SHA256;
+        array[3] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256;
+        array[4] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
+        array[5] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
+        array[6] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
+        array[7] = CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256;
+        array[8] = CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256;
+        tls.cipherSuites(array);
+        tls.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2);
+        tls.supportsTlsExtensions = true;
+        tls.build();
+        final ConnectionSpecBuilder tls2 = new ConnectionSpecBuilder();
+        // The first nine entries repeat the earlier array in the same order, and seven more cipher
+        // suites follow.
+        final CipherSuite[] array2 = new CipherSuite[16];
+        array2[0] = CipherSuite.TLS_AES_128_GCM_SHA256;
+        array2[1] = CipherSuite.TLS_AES_256_GCM_SHA384;
+        array2[2] = CipherSuite.TLS_CHACHA20_POLY1305_SHA256;
+        array2[3] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256;
+        array2[4] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
+        array2[5] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
+        array2[6] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
+        array2[7] = CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256;
+        array2[8] = CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256;
+        array2[9] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA;
+        array2[10] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA;
+        array2[11] = CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256;
+        array2[12] = CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384;
+        array2[13] = CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA;
+        array2[14] = CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA;
+        array2[15] = CipherSuite.TLS_RSA_WITH_3DES_EDE_CBC_SHA;
+        tls2.cipherSuites(array2);
+        tls2.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2);
+        tls2.supportsTlsExtensions = true;
+        MODERN_TLS = tls2.build();
+        final ConnectionSpecBuilder tls3 = new ConnectionSpecBuilder();
+        tls3.cipherSuites(array2);
+        // Same sixteen cipher suites as MODERN_TLS, but the version set also includes TLS_1_1 and
         // TLS_1_0.
-        tls3.d(l11.TLS_1_3, l11.TLS_1_2, l11.TLS_1_1, l11.TLS_1_0);
-        tls3.b = true;
-        tls3.a();
+        tls3.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
+        tls3.supportsTlsExtensions = true;
+        tls3.build();
         // Both arrays are null and both flags false; equals and hashCode ignore the arrays
         // whenever tlsEnabled is false.
         CLEARTEXT = new ConnectionSpec(false, false, null, null);
@@ -80,11 +95,11 @@ public final class ConnectionSpec {
      * The arrays are stored by reference, not copied, so later changes made by the caller show
      * through this spec.
      */
-    public ConnectionSpec(final boolean tlsEnabled, final boolean supportsTlsExtensions, final String[] cipherSuites, final String[] uncheckedTlsVersions) {
+    public ConnectionSpec(final boolean tlsEnabled, final boolean supportsTlsExtensions, final String[] cipherSuites, final String[] tlsVersions) {
         this.tlsEnabled = tlsEnabled;
         this.supportsTlsExtensions = supportsTlsExtensions;
         this.cipherSuites = cipherSuites;
-        this.tlsVersions = uncheckedTlsVersions;
+        this.tlsVersions = tlsVersions;
     }
 
     @Override
@@ -97,13 +112,11 @@ public final class ConnectionSpec {
             return true;
         }
         final ConnectionSpec connectionSpec = (ConnectionSpec)o;
-        final boolean tlsEnabled = connectionSpec.tlsEnabled;
-        final boolean tlsEnabled2 = this.tlsEnabled;
-        if (tlsEnabled2 != tlsEnabled) {
+        if (this.tlsEnabled != connectionSpec.tlsEnabled) {
             return false;
         }
         // Two TLS-off specs are equal whatever their arrays or extension flag hold.
-        if (!tlsEnabled2) {
+        if (!this.tlsEnabled) {
             return true;
         }
         if (!Arrays.equals(this.cipherSuites, connectionSpec.cipherSuites) || !Arrays.equals(this.tlsVersions, connectionSpec.tlsVersions) || this.supportsTlsExtensions != connectionSpec.supportsTlsExtensions) {
@@ -126,16 +139,16 @@ public final class ConnectionSpec {
         else {
             hashCode = Arrays.hashCode(cipherSuites);
         }
-        int n;
+        int tlsVersionsHash;
         if (this.tlsVersions == null) {
-            n = 0;
+            tlsVersionsHash = 0;
         }
         else {
-            n = Arrays.hashCode(this.tlsVersions);
+            tlsVersionsHash = Arrays.hashCode(this.tlsVersions);
         }
         // 527 is 17 * 31, seeding the usual 31-multiplier chain. With both arrays null and
         // extensions supported: 527 * 31 = 16337, then 16337 * 31 + 0 = 506447.
-        return ((hashCode + 527) * 31 + n) * 31 + (this.supportsTlsExtensions ? 0 : 1);
+        return ((hashCode + 527) * 31 + tlsVersionsHash) * 31 + (this.supportsTlsExtensions ? 0 : 1);
     }
 
     public final boolean isCompatible(final SSLSocket sslSocket) {
@@ -146,11 +159,11 @@ public final class ConnectionSpec {
         final String[] tlsVersions = this.tlsVersions;
         // A null version list skips this check; likewise a null cipher list below makes the result
         // true.
-        if (tlsVersions != null && !i51.i(tlsVersions, sslSocket.getEnabledProtocols(), ch0.i)) {
+        if (tlsVersions != null && !Util.hasIntersection(tlsVersions, sslSocket.getEnabledProtocols(), Comparator.naturalOrder())) {
             return false;
         }
         final String[] cipherSuites = this.cipherSuites;
-        return cipherSuites == null || i51.i(cipherSuites, sslSocket.getEnabledCipherSuites(), wg.c);
+        return cipherSuites == null || Util.hasIntersection(cipherSuites, sslSocket.getEnabledCipherSuites(), ORDER_BY_NAME);
     }
 
     public final List getCipherSuites() {
@@ -161,10 +174,9 @@ public final class ConnectionSpec {
         }
         final ArrayList list = new ArrayList(cipherSuites.length);
         for (int length = cipherSuites.length, i = 0; i < length; ++i) {
-            // Each raw name is mapped through wg.b.x before the list is handed to mh.c0.
-            list.add(wg.b.x(cipherSuites[i]));
+            list.add(CipherSuite.forJavaName(cipherSuites[i]));
         }
-        return mh.c0(list);
+        return CollectionsKt.toList(list);
     }
 
     public final List getTlsVersions() {
@@ -174,9 +186,9 @@ public final class ConnectionSpec {
         }
         final ArrayList list = new ArrayList(tlsVersions.length);
         for (int length = tlsVersions.length, i = 0; i < length; ++i) {
-            list.add(k11.d(tlsVersions[i]));
+            list.add(TlsVersion.forJavaName(tlsVersions[i]));
         }
-        return mh.c0(list);
+        return CollectionsKt.toList(list);
     }
 
     @Override
@@ -184,15 +196,8 @@ public final class ConnectionSpec {
         if (!this.tlsEnabled) {
             return "ConnectionSpec()";
         }
-        final String s = Objects.toString(this.getCipherSuites(), "[all enabled]");
-        final String s2 = Objects.toString(this.getTlsVersions(), "[all enabled]");
-        final StringBuilder m = new StringBuilder("ConnectionSpec(cipherSuites=");
-        m.append(s);
-        m.append(", tlsVersions=");
-        m.append(s2);
-        m.append(", supportsTlsExtensions=");
-        m.append(this.supportsTlsExtensions);
-        m.append(")");
-        return m.toString();
+        return "ConnectionSpec(cipherSuites=" + Objects.toString(this.getCipherSuites(), "[all enabled]")
+                + ", tlsVersions=" + Objects.toString(this.getTlsVersions(), "[all enabled]")
+                + ", supportsTlsExtensions=" + this.supportsTlsExtensions + ")";
     }
 }
