@@ -1,8 +1,8 @@
 /*
  * Reacts to layout changes of a view, choosing its behaviour by kind. Kind 0 repositions the popup
- * held by an hl0 target after the view changes size. Any other kind recomputes, from container and
- * child sizes, whether an ml0 target should be compact. Follow-up work is posted with View.post,
- * so it runs after the current layout callback returns.
+ * held by a SettingsPopupHost target after the view changes size. Any other kind recomputes, from
+ * container and child sizes, whether a ControlLayoutManager target should be compact. Follow-up
+ * work is posted with View.post, so it runs after the current layout callback returns.
  */
 package unnamed;
 
@@ -13,8 +13,8 @@ import android.widget.PopupWindow;
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     /**
-     * 0 selects the popup branch and every other value selects the ml0 branch, so target must be
-     * of the matching type or the cast fails.
+     * 0 selects the popup branch and every other value selects the ControlLayoutManager branch, so
+     * target must be of the matching type or the cast fails.
      */
     public final int kind;
     public final Object target;
@@ -28,13 +28,13 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.kind) {
             case 0:
-                hl0 popupHost = (hl0) this.target;
-                int margin = popupHost.s;
-                PopupWindow popupWindow = popupHost.r;
+                SettingsPopupHost popupHost = (SettingsPopupHost) this.target;
+                int margin = popupHost.settingsWindowMargin;
+                PopupWindow popupWindow = popupHost.settingsWindow;
                 // Only a real size change moves the popup; a pure move that keeps width and
                 // height, or a hidden popup, is ignored.
                 if ((right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) && popupWindow.isShowing()) {
-                    popupHost.q();
+                    popupHost.updateSettingsWindowSize();
                     // Width and height of -1 keep the popup's current size. Example: host width
                     // 1000, popup 300x200 and margin 16 give an x offset of 684 and a y offset of
                     // -216, relative to view.
@@ -43,12 +43,12 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 }
                 break;
             default:
-                ml0 layoutManager = (ml0) this.target;
-                View container = layoutManager.a;
+                ControlLayoutManager layoutManager = (ControlLayoutManager) this.target;
+                View container = layoutManager.controlView;
                 int availableWidth = (container.getWidth() - container.getPaddingRight()) - container.getPaddingLeft();
                 int availableHeight = (container.getHeight() - container.getPaddingBottom()) - container.getPaddingTop();
-                View contentView = layoutManager.c;
-                int contentWidth = ml0.c(contentView);
+                View contentView = layoutManager.centerControls;
+                int contentWidth = ControlLayoutManager.widthWithMargins(contentView);
                 if (contentView != null) {
                     // Padding is removed from the child width; for the height below, margins are
                     // added and padding is removed.
@@ -65,14 +65,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 if (contentView != null) {
                     height -= contentView.getPaddingTop() + contentView.getPaddingBottom();
                 }
-                int max = Math.max(contentWidth, ml0.c(layoutManager.i) + ml0.c(layoutManager.k));
-                View barView = layoutManager.d;
+                int max = Math.max(contentWidth, ControlLayoutManager.widthWithMargins(layoutManager.timeView) + ControlLayoutManager.widthWithMargins(layoutManager.overflowButton));
+                View barView = layoutManager.bottomBar;
                 int barHeight = barView == null ? 0 : barView.getHeight();
                 if (barView != null) {
-                    ViewGroup.LayoutParams layoutParams2 = barView.getLayoutParams();
-                    if (layoutParams2 instanceof ViewGroup.MarginLayoutParams) {
-                        ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) layoutParams2;
-                        barHeight = marginLayoutParams2.bottomMargin + marginLayoutParams2.topMargin + barHeight;
+                    ViewGroup.LayoutParams layoutParams = barView.getLayoutParams();
+                    if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
+                        barHeight = marginLayoutParams.bottomMargin + marginLayoutParams.topMargin + barHeight;
                     }
                 }
                 // Compact unless both the width and the height leave enough room
@@ -83,18 +83,18 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 if (availableWidth > max && availableHeight > barHeight * 2 + height) {
                     compact = false;
                 }
-                // A is written before posting, so the width check below sees the new value, and
+                // compact is written before posting, so the width check below sees the new value, and
                 // task 1 is posted only on a real change.
-                if (layoutManager.A != compact) {
-                    layoutManager.A = compact;
-                    view.post(new il0(layoutManager, 1));
+                if (layoutManager.compact != compact) {
+                    layoutManager.compact = compact;
+                    view.post(new ControlLayoutTask(layoutManager, 1));
                 }
                 boolean widthChanged = false;
                 if (right - left != oldRight - oldLeft) {
                     widthChanged = true;
                 }
-                if (!layoutManager.A && widthChanged) {
-                    view.post(new il0(layoutManager, 2));
+                if (!layoutManager.compact && widthChanged) {
+                    view.post(new ControlLayoutTask(layoutManager, 2));
                     break;
                 }
                 break;

@@ -70,7 +70,7 @@ public class UiCopiesTest {
       @Override public boolean isShowing() { return shown; }
       @Override public void update(View anchor, int x, int y, int width, int height) { updates.addAll(Arrays.asList(x, y, width, height)); }
     };
-    hl0 controls = new hl0(activity, popup, 16);
+    SettingsPopupHost controls = new SettingsPopupHost(activity, popup, 16);
     controls.layout(0, 0, 1000, 600);
     LayoutChangeListener popupListener = new LayoutChangeListener(0, controls);
     popupListener.onLayoutChange(controls, 0, 0, 1000, 600, 0, 0, 800, 600);
@@ -85,8 +85,8 @@ public class UiCopiesTest {
     for (View v : new View[] {content, bar, time, overflow}) root.addView(v);
     activity.setContentView(root);
     shadowOf(Looper.getMainLooper()).idle();
-    ml0 manager = new ml0(root, content, bar, time, overflow);
-    manager.A = true;
+    ControlLayoutManager manager = new ControlLayoutManager(root, content, bar, time, overflow);
+    manager.compact = true;
     root.layout(0, 0, 1200, 700);
     content.layout(0, 0, 900, 500);
     bar.layout(0, 0, 1200, 80);
@@ -94,7 +94,7 @@ public class UiCopiesTest {
     LayoutChangeListener layoutListener = new LayoutChangeListener(1, manager);
     layoutListener.onLayoutChange(root, 0, 0, 1200, 700, 0, 0, 1000, 700);
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(manager.A);
+    assertFalse(manager.compact);
     assertEquals(View.VISIBLE, bar.getVisibility());
     assertEquals(View.GONE, overflow.getVisibility());
     root.layout(0, 0, 1200, 640);
@@ -102,7 +102,7 @@ public class UiCopiesTest {
     bar.layout(0, 0, 1200, 80);
     layoutListener.onLayoutChange(root, 0, 0, 1200, 640, 0, 0, 1200, 700);
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(manager.A);
+    assertTrue(manager.compact);
     assertEquals(View.GONE, bar.getVisibility());
   }
 
