@@ -128,7 +128,7 @@ public final class DeviceUpdater {
     }
 
     // download and verify the update apk
-    public final File downloadUpdate(JSONObject update, UpdateTask callback) {
+    public final File downloadUpdate(JSONObject update, UpdateTask task) {
         // The outer try passes every throwable to sneakyThrow, so checked exceptions such as
         // JSONException escape even though the method declares none.
         try {
@@ -209,11 +209,11 @@ public final class DeviceUpdater {
                          FileOutputStream outputStream = new FileOutputStream(downloadFile)) {
                         final byte[] buffer =
                                 new byte[16 * 1024];
-                        int readed;
+                        int bytesRead;
                         // check if there is more bytes to read
-                        while ((readed = inputStream.read(buffer)) != -1) {
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
                             // count written bytes
-                            writtenBytes += readed;
+                            writtenBytes += bytesRead;
                             // check apk size
                             if (writtenBytes > apkSizeBytes) {
                                 // Stops as soon as the count passes the announced size. The chunk
@@ -222,9 +222,9 @@ public final class DeviceUpdater {
                                         "U10: حجم الملف يتجاوز الحجم المسجل في اللوحة");
                             }
                             // digest the buffer
-                            digest.update(buffer, 0, readed);
+                            digest.update(buffer, 0, bytesRead);
                             // write the buffer
-                            outputStream.write(buffer, 0, readed);
+                            outputStream.write(buffer, 0, bytesRead);
                             // compute download progress
                             int percent = (int) (writtenBytes * 100L / apkSizeBytes);
                             // post progress update in steps of 5 percent
@@ -234,11 +234,9 @@ public final class DeviceUpdater {
                                 // cannot exceed sizeBytes here, percent reaches 100 only on the
                                 // last chunk and is posted once.
                                 lastProgress = percent;
-                                // Progress is delivered by posting to the presenter's handler. The
-                                // callback's owner must therefore be an UpdatePresenter, or this
-                                // cast throws ClassCastException.
-                                final UpdateDialogController presenter = (UpdateDialogController) callback.owner;
-                                presenter.handler.post(new ProgressRunnable(percent, 2, presenter));
+                                // Progress is delivered by posting to the controller's handler.
+                                final UpdateDialogController controller = task.owner;
+                                controller.handler.post(new ProgressRunnable(percent, 2, controller));
                             }
                         }
                     }
