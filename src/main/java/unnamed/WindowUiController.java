@@ -29,40 +29,38 @@ public class WindowUiController {
 
     public final Window window;
     // Either the given controller or the window's WindowInsetsController.
-    public final Object controller;
+    public final WindowInsetsController controller;
 
     /**
-     * Mode 1 ignores window2 and uses the window's own insets controller; every other mode stores
-     * window2 as the controller. Both branches keep the window, so hideSystemBars can reach its
-     * decor view.
+     * Mode 1 ignores insetsController and uses the window's own insets controller; every other
+     * mode stores insetsController as the controller. Both branches keep the window, so
+     * hideSystemBars can reach its decor view.
      */
-    public WindowUiController(Window window, WindowInsetsController window2, int i) {
-        this.mode = i;
-        switch (i) {
+    public WindowUiController(Window window, WindowInsetsController insetsController, int mode) {
+        this.mode = mode;
+        switch (mode) {
             case 1:
-                WindowInsetsController insetsController = window.getInsetsController();
-                this.controller = insetsController;
+                this.controller = window.getInsetsController();
                 this.window = window;
                 return;
             default:
                 this.window = window;
-                this.controller = window2;
+                this.controller = insetsController;
                 return;
         }
     }
 
     public static final long currentThreadId() {
-        long id = Thread.currentThread().getId();
-        return id;
+        return Thread.currentThread().getId();
     }
 
     /**
-     * Runs the label as one SQL statement on the connection. If that reports suspension,
+     * Runs sql as one SQL statement on the connection. If that reports suspension,
      * the marker is returned unchanged so the caller suspends; any other result collapses to
      * Unit.
      */
-    public static final Object runSuspending(PooledConnection $this$runSuspending, String label, Continuation continuation) {
-        Object result = TransactorKt.execSQL($this$runSuspending, label, continuation);
+    public static final Object runSuspending(PooledConnection connection, String sql, Continuation continuation) {
+        Object result = TransactorKt.execSQL(connection, sql, continuation);
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
@@ -74,18 +72,18 @@ public class WindowUiController {
             return ends;
         }
         int length = input.length();
-        int fragmentIndex = input.indexOf(35);
+        int fragmentIndex = input.indexOf('#');
         if (fragmentIndex != -1) {
             length = fragmentIndex;
         }
-        int queryIndex = input.indexOf(63);
+        int queryIndex = input.indexOf('?');
         // A '?' that comes after the '#' belongs to the fragment, so it does not start the query.
         if (queryIndex == -1 || queryIndex > length) {
             queryIndex = length;
         }
-        int slashIndex = input.indexOf(47);
+        int slashIndex = input.indexOf('/');
         int schemeLimit = slashIndex == -1 || slashIndex > queryIndex ? queryIndex : slashIndex;
-        int schemeColon = input.indexOf(58);
+        int schemeColon = input.indexOf(':');
         // A colon after the first slash or the query start is not a scheme colon, so "a/b:c" gives
         // -1.
         if (schemeColon > schemeLimit) {
@@ -96,7 +94,7 @@ public class WindowUiController {
                 && input.charAt(schemeColon + 1) == '/'
                 && input.charAt(schemeColon + 2) == '/') {
             // An authority follows "//", so the path starts at the next slash.
-            pathStart = input.indexOf(47, schemeColon + 3);
+            pathStart = input.indexOf('/', schemeColon + 3);
             if (pathStart == -1 || pathStart > queryIndex) {
                 pathStart = queryIndex;
             }
@@ -168,77 +166,75 @@ public class WindowUiController {
             relativeUrl = "";
         }
 
-        int[] uriBounds = parseUriBounds(relativeUrl);
-        if (uriBounds[0] != -1) {
+        int[] relativeBounds = parseUriBounds(relativeUrl);
+        if (relativeBounds[0] != -1) {
             stringBuilder.append(relativeUrl);
-            removeDotSegments(stringBuilder, uriBounds[1], uriBounds[2]);
+            removeDotSegments(stringBuilder, relativeBounds[1], relativeBounds[2]);
             return stringBuilder.toString();
         }
-        int[] baseUrlEnd = parseUriBounds(baseUrl);
-        if (uriBounds[3] == 0) {
-            return stringBuilder.append(baseUrl, 0, baseUrlEnd[3]).append(relativeUrl).toString();
+        int[] baseBounds = parseUriBounds(baseUrl);
+        if (relativeBounds[3] == 0) {
+            return stringBuilder.append(baseUrl, 0, baseBounds[3]).append(relativeUrl).toString();
         }
-        if (uriBounds[2] == 0) {
-            return stringBuilder.append(baseUrl, 0, baseUrlEnd[2]).append(relativeUrl).toString();
+        if (relativeBounds[2] == 0) {
+            return stringBuilder.append(baseUrl, 0, baseBounds[2]).append(relativeUrl).toString();
         }
-        int pathStart = uriBounds[1];
+        int pathStart = relativeBounds[1];
         if (pathStart != 0) {
-            int schemeEnd = baseUrlEnd[0] + 1;
+            int schemeEnd = baseBounds[0] + 1;
             stringBuilder.append(baseUrl, 0, schemeEnd).append(relativeUrl);
-            return removeDotSegments(stringBuilder, uriBounds[1] + schemeEnd, schemeEnd + uriBounds[2]);
+            return removeDotSegments(stringBuilder, relativeBounds[1] + schemeEnd, schemeEnd + relativeBounds[2]);
         }
         if (relativeUrl.charAt(pathStart) == '/') {
-            stringBuilder.append(baseUrl, 0, baseUrlEnd[1]).append(relativeUrl);
-            return removeDotSegments(stringBuilder, baseUrlEnd[1], uriBounds[2] + baseUrlEnd[1]);
+            stringBuilder.append(baseUrl, 0, baseBounds[1]).append(relativeUrl);
+            return removeDotSegments(stringBuilder, baseBounds[1], relativeBounds[2] + baseBounds[1]);
         }
-        int authorityStart = baseUrlEnd[0] + 2;
-        int basePathStart = baseUrlEnd[1];
-        if (authorityStart < basePathStart && basePathStart == baseUrlEnd[2]) {
+        int authorityStart = baseBounds[0] + 2;
+        int basePathStart = baseBounds[1];
+        if (authorityStart < basePathStart && basePathStart == baseBounds[2]) {
             stringBuilder.append(baseUrl, 0, basePathStart).append('/').append(relativeUrl);
-            return removeDotSegments(stringBuilder, baseUrlEnd[1], uriBounds[2] + baseUrlEnd[1] + 1);
+            return removeDotSegments(stringBuilder, baseBounds[1], relativeBounds[2] + baseBounds[1] + 1);
         }
-        int baseDirEnd = baseUrl.lastIndexOf(47, baseUrlEnd[2] - 1);
+        int baseDirEnd = baseUrl.lastIndexOf('/', baseBounds[2] - 1);
         int prefixEnd;
         if (baseDirEnd == -1) {
-            prefixEnd = baseUrlEnd[1];
+            prefixEnd = baseBounds[1];
         } else {
             prefixEnd = baseDirEnd + 1;
         }
         stringBuilder.append(baseUrl, 0, prefixEnd).append(relativeUrl);
-        return removeDotSegments(stringBuilder, baseUrlEnd[1], prefixEnd + uriBounds[2]);
+        return removeDotSegments(stringBuilder, baseBounds[1], prefixEnd + relativeBounds[2]);
     }
 
     public static Uri resolveUri(String baseUri, String referenceUri) {
-        Uri uri2 = Uri.parse(resolveUrl(baseUri, referenceUri));
-        return uri2;
+        return Uri.parse(resolveUrl(baseUri, referenceUri));
     }
 
     /**
-     * Mode 0, and a non-null window in any other mode, both tag the decor view, clear the 2048
-     * visibility bit and set the 4096 bit. Only a null window in a non-zero mode reaches
-     * the insets controller, which shows the bars only transiently, on a swipe.
+     * Mode 0, and a non-null window in any other mode, both tag the decor view, clear the
+     * SYSTEM_UI_FLAG_IMMERSIVE visibility bit and set the SYSTEM_UI_FLAG_IMMERSIVE_STICKY bit. Only
+     * a null window in a non-zero mode reaches the insets controller, which shows the bars only
+     * transiently, on a swipe.
      */
     public void hideSystemBars() {
-        int i = this.mode;
-        final Window obj = this.window;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                obj.getDecorView().setTag(356039078, 2);
-                View decorView = obj.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -2049);
-                addSystemUiFlags(4096);
+                this.window.getDecorView().setTag(356039078, WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                View decorView = this.window.getDecorView();
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_IMMERSIVE);
+                addSystemUiFlags(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 return;
 
             default:
-                if (obj != null) {
-                    obj.getDecorView().setTag(356039078, 2);
-                    View decorView2 = obj.getDecorView();
-                    decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & -2049);
-                    View decorView3 = obj.getDecorView();
-                    decorView3.setSystemUiVisibility(decorView3.getSystemUiVisibility() | 4096);
+                if (this.window != null) {
+                    this.window.getDecorView().setTag(356039078, WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                    View decorView2 = this.window.getDecorView();
+                    decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_IMMERSIVE);
+                    View decorView3 = this.window.getDecorView();
+                    decorView3.setSystemUiVisibility(decorView3.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
                 } else {
-                    ((WindowInsetsController) this.controller).setSystemBarsBehavior(2);
+                    this.controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                     return;
                 }
         }
@@ -247,8 +243,8 @@ public class WindowUiController {
     /**
      * ORs the given flags into the decor view's current visibility, so bits already set stay set.
      */
-    public void addSystemUiFlags(int i) {
+    public void addSystemUiFlags(int flags) {
         View decorView = this.window.getDecorView();
-        decorView.setSystemUiVisibility(i | decorView.getSystemUiVisibility());
+        decorView.setSystemUiVisibility(flags | decorView.getSystemUiVisibility());
     }
 }
