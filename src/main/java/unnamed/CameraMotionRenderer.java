@@ -6,7 +6,9 @@
  */
 package unnamed;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.decoder.DecoderInputBuffer;
 import androidx.media3.exoplayer.BaseRenderer;
@@ -21,18 +23,19 @@ public final class CameraMotionRenderer extends BaseRenderer {
    * again.
    */
   public long lastTimeUs;
-  public final DecoderInputBuffer buffer = new DecoderInputBuffer(1);
+  public final DecoderInputBuffer buffer =
+      new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL);
   public final ParsableByteArray scratchParser = new ParsableByteArray();
   public CameraMotionListener listener;
 
   public CameraMotionRenderer() {
-    super(6);
+    super(C.TRACK_TYPE_CAMERA_MOTION);
   }
 
   @Override
   public final void handleMessage(int messageType, Object message) {
-    // Message 8 carries the listener that receives the camera motion samples.
-    if (messageType == 8) {
+    // MSG_SET_CAMERA_MOTION_LISTENER carries the listener that receives the camera motion samples.
+    if (messageType == MSG_SET_CAMERA_MOTION_LISTENER) {
       listener = (CameraMotionListener) message;
     }
   }
@@ -48,14 +51,14 @@ public final class CameraMotionRenderer extends BaseRenderer {
   }
 
   /**
-   * Only the camera motion MIME type gets a non-zero capability value; every other format gets 0
-   * in all fields.
+   * Only the camera motion MIME type gets C.FORMAT_HANDLED; every other format gets
+   * C.FORMAT_UNSUPPORTED_TYPE. The other three arguments are 0 either way.
    */
   @Override
   public final int supportsFormat(Format format) {
-    return "application/x-camera-motion".equals(format.sampleMimeType)
-        ? RendererCapabilities.create(4, 0, 0, 0)
-        : RendererCapabilities.create(0, 0, 0, 0);
+    return MimeTypes.APPLICATION_CAMERA_MOTION.equals(format.sampleMimeType)
+        ? RendererCapabilities.create(C.FORMAT_HANDLED, 0, 0, 0)
+        : RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0);
   }
 
   /**
@@ -69,7 +72,6 @@ public final class CameraMotionRenderer extends BaseRenderer {
   @Override
   public final void onPositionReset(long positionUs, boolean joining) {
     lastTimeUs = Long.MIN_VALUE;
-    CameraMotionListener listener = this.listener;
     if (listener != null) {
       listener.onCameraMotionReset();
     }
@@ -82,10 +84,10 @@ public final class CameraMotionRenderer extends BaseRenderer {
       buffer.clear();
       FormatHolder formatHolder = getFormatHolder();
       formatHolder.clear();
-      // Any result other than -4, or a buffer with flag 4 set, ends this render call without
-      // reporting anything.
+      // Any result other than C.RESULT_BUFFER_READ, or a buffer with C.BUFFER_FLAG_END_OF_STREAM
+      // set, ends this render call without reporting anything.
       int result = readSource(formatHolder, buffer, 0);
-      if (result != -4 || buffer.isEndOfStream()) {
+      if (result != C.RESULT_BUFFER_READ || buffer.isEndOfStream()) {
         return;
       }
 
@@ -102,9 +104,7 @@ public final class CameraMotionRenderer extends BaseRenderer {
         if (data.remaining() != 16) {
           rotation = null;
         } else {
-          byte[] samples = data.array();
-          int limit = data.limit();
-          scratchParser.reset(samples, limit);
+          scratchParser.reset(data.array(), data.limit());
           // The three floats start four bytes into the sample.
           scratchParser.setPosition(data.arrayOffset() + 4);
           rotation = new float[3];
@@ -121,7 +121,6 @@ public final class CameraMotionRenderer extends BaseRenderer {
 
   @Override
   public final void onDisabled() {
-    CameraMotionListener listener = this.listener;
     if (listener != null) {
       listener.onCameraMotionReset();
     }

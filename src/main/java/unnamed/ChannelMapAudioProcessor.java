@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
 import androidx.media3.common.audio.BaseAudioProcessor;
@@ -43,9 +44,9 @@ public final class ChannelMapAudioProcessor extends BaseAudioProcessor {
     if (order == null) {
       return AudioFormat.NOT_SET;
     }
-    // Only encoding 2 is accepted, which matches the 2-byte sample reads in queueInput; any
-    // channel index outside the input's channel count is also rejected.
-    if (format.encoding != 2) {
+    // Only C.ENCODING_PCM_16BIT is accepted, which matches the 2-byte sample reads in queueInput;
+    // any channel index outside the input's channel count is also rejected.
+    if (format.encoding != C.ENCODING_PCM_16BIT) {
       throw new UnhandledAudioFormatException(format);
     }
     boolean changed = format.channelCount != order.length;
@@ -60,7 +61,9 @@ public final class ChannelMapAudioProcessor extends BaseAudioProcessor {
     }
     // Returns NOT_SET when there is no mapping or when the mapping keeps the same channels in the
     // same order. For example, {0,1} on stereo gives NOT_SET, while {0} gives mono.
-    return changed ? new AudioFormat(format.sampleRate, order.length, 2) : AudioFormat.NOT_SET;
+    return changed
+        ? new AudioFormat(format.sampleRate, order.length, C.ENCODING_PCM_16BIT)
+        : AudioFormat.NOT_SET;
   }
 
   @Override
