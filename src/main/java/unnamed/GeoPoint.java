@@ -9,20 +9,16 @@ import androidx.media3.common.Metadata;
 import androidx.media3.common.util.Assertions;
 
 public final class GeoPoint implements Metadata.Entry {
-  public static final Parcelable.Creator<GeoPoint> CREATOR = new IndexedParcelCreator(2);
+  public static final Parcelable.Creator<GeoPoint> CREATOR = new IndexedParcelCreator();
   public final float latitude;
   public final float longitude;
 
   public GeoPoint(float latitude, float longitude) {
-    boolean z;
     // Latitude must be between -90 and 90 and longitude between -180 and 180, inclusive; anything
     // else fails checkArgument.
-    if (latitude >= -90.0f && latitude <= 90.0f && longitude >= -180.0f && longitude <= 180.0f) {
-      z = true;
-    } else {
-      z = false;
-    }
-    Assertions.checkArgument(z, "Invalid latitude or longitude");
+    Assertions.checkArgument(
+        latitude >= -90.0f && latitude <= 90.0f && longitude >= -180.0f && longitude <= 180.0f,
+        "Invalid latitude or longitude");
     this.latitude = latitude;
     this.longitude = longitude;
   }
