@@ -1,5 +1,5 @@
 /*
- * Presents the groups of the regex Matcher stored in the holder's value as a collection of
+ * Presents the groups of the regex Matcher stored in the holder's matcher as a collection of
  * MatchGroup, where index 0 is the whole match. get builds each group from the matcher's start and
  * end, and the size comes from groupCount. Iteration maps indices 0 through size - 1 through
  * get, so the matcher must already have matched.
@@ -26,7 +26,7 @@ public final class MatchGroupCollection extends AbstractCollection {
     }
 
     public final MatchGroup get(int i) {
-        Matcher matcher = (Matcher) matchResult.value;
+        Matcher matcher = matchResult.matcher;
 
         IntRange range = RangesKt.until(matcher.start(i), matcher.end(i));
 
@@ -42,7 +42,7 @@ public final class MatchGroupCollection extends AbstractCollection {
      */
     @Override
     public final int getSize() {
-        return ((Matcher) matchResult.value).groupCount() + 1;
+        return matchResult.matcher.groupCount() + 1;
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class MatchGroupCollection extends AbstractCollection {
             return false;
         }
 
-        return super.contains((MatchGroup) element);
+        return super.contains(element);
     }
 
     @Override

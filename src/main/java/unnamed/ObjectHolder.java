@@ -1,12 +1,14 @@
 /*
- * The match result whose value is the regex Matcher that MatchGroupCollection reads its groups from.
+ * The match result whose matcher is the regex Matcher that MatchGroupCollection reads its groups from.
  */
 package unnamed;
 
-public final class ObjectHolder {
-    public final Object value;
+import java.util.regex.Matcher;
 
-    public ObjectHolder(Object value) {
-        this.value = value;
+public final class ObjectHolder {
+    public final Matcher matcher;
+
+    public ObjectHolder(Matcher matcher) {
+        this.matcher = matcher;
     }
 }
