@@ -16,15 +16,15 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 public final class ObserverRegistry {
-  public final HashMap handlersByMethod;
+  public final HashMap eventsByMethod;
   public final HashMap methodsByEvent;
 
-  public ObserverRegistry(HashMap handlersByMethod) {
-    this.handlersByMethod = handlersByMethod;
+  public ObserverRegistry(HashMap eventsByMethod) {
+    this.eventsByMethod = eventsByMethod;
     this.methodsByEvent = new HashMap();
     // When several methods map to the same event, they are added to one list, in the map's
     // iteration order.
-    for (Map.Entry entry : (Set<Map.Entry>) handlersByMethod.entrySet()) {
+    for (Map.Entry entry : (Set<Map.Entry>) eventsByMethod.entrySet()) {
       Lifecycle.Event event = (Lifecycle.Event) entry.getValue();
       List<ObserverMethod> list = (List) this.methodsByEvent.get(event);
       if (list == null) {
@@ -36,7 +36,7 @@ public final class ObserverRegistry {
   }
 
   public static void dispatchEvent(
-      List<ObserverMethod> handlers, LifecycleOwner dispatchTarget, Lifecycle.Event event, Object eventInfo) {
+      List<ObserverMethod> handlers, LifecycleOwner source, Lifecycle.Event event, Object target) {
     Method method;
     if (handlers != null) {
       // The methods are called from the end of the list back to the start.
@@ -49,22 +49,22 @@ public final class ObserverRegistry {
           if (callType != 0) {
             if (callType != 1) {
               if (callType == 2) {
-                method.invoke(eventInfo, dispatchTarget, event);
+                method.invoke(target, source, event);
               }
             } else {
-              method.invoke(eventInfo, dispatchTarget);
+              method.invoke(target, source);
             }
           } else {
             // A null argument array calls the method with no arguments. Type 1 passes only the
             // source, type 2 passes the source and the event, and any other type is skipped.
-            method.invoke(eventInfo, null);
+            method.invoke(target, null);
           }
         } catch (InvocationTargetException e) {
           // The cause is unwrapped, so the wrapping RuntimeException carries the observer's own
           // exception.
           throw new RuntimeException("Failed to call observer method", e.getCause());
-        } catch (IllegalAccessException e2) {
-          throw new RuntimeException(e2);
+        } catch (IllegalAccessException e) {
+          throw new RuntimeException(e);
         }
       }
     }
