@@ -1,12 +1,13 @@
 /*
  * Reflection helper whose behaviour is chosen by variant. Variant 1 names parameters from
  * reflection metadata, and variant 0 refuses default-method calls below API 26. Every other case
- * falls back to ReflectionSupport or StringUtils.
+ * falls back to ReflectionSupport or InvocationHandler.invokeDefault.
  */
 package unnamed;
 
 import android.os.Build;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 
@@ -14,7 +15,6 @@ public final class PlatformHandler extends ReflectionSupport {
     public final int variant;
 
     public PlatformHandler(int variant) {
-        super(7);
         this.variant = variant;
     }
 
@@ -27,7 +27,7 @@ public final class PlatformHandler extends ReflectionSupport {
                 // superclass wording is used. Example: a parameter named query gives "parameter
                 // 'query'".
                 if (parameter.isNamePresent()) {
-                    return "parameter '" + parameter.getName() + (char) 39;
+                    return "parameter '" + parameter.getName() + '\'';
                 }
                 return super.describeParameter(method, index);
             }
@@ -41,16 +41,15 @@ public final class PlatformHandler extends ReflectionSupport {
     public final Object invokeDefault(Object target, Method method, Object[] args) throws Throwable {
         switch (this.variant) {
             case 0 -> {
-                int sdkInt = Build.VERSION.SDK_INT;
                 // API 24 and 25 throw for variant 0; every other variant calls the default method
                 // without a version check.
-                if (sdkInt >= 26) {
-                    return StringUtils.invokeDefaultMethod(target, method, args);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    return InvocationHandler.invokeDefault(target, method, args);
                 }
                 throw new UnsupportedOperationException("Calling default methods on API 24 and 25 is not supported");
             }
             default -> {
-                return StringUtils.invokeDefaultMethod(target, method, args);
+                return InvocationHandler.invokeDefault(target, method, args);
             }
         }
     }

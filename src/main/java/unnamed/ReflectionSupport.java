@@ -7,7 +7,7 @@ package unnamed;
 import java.lang.reflect.Method;
 
 public class ReflectionSupport {
-    public ReflectionSupport(int classId) {
+    public ReflectionSupport() {
     }
 
     public String describeParameter(Method method, int index) {
