@@ -1,7 +1,7 @@
 /*
- * Holds one playlist entry (a Uri, a normalized label, an item list, an ImmutableList of sources, a
- * position) with equality and hashing over those fields. The static block registers keys 0 to 7
- * with Util once, when the class loads.
+ * Holds one playlist entry (a Uri, a normalized MIME type, a list of stream keys, an ImmutableList
+ * of subtitle configurations, an image duration in ms) with equality and hashing over those
+ * fields. The static block registers keys 0 to 7 with Util once, when the class loads.
  */
 package unnamed;
 
@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Objects;
 
 public final class PlaylistItem {
-    public final List items;
-    public final String label;
-    public final long position;
-    public final ImmutableList sources;
+    public final List streamKeys;
+    public final String mimeType;
+    public final long imageDurationMs;
+    public final ImmutableList subtitleConfigurations;
     public final Uri uri;
 
     static {
@@ -32,21 +32,21 @@ public final class PlaylistItem {
         Util.intToStringMaxRadix(7);
     }
 
-    public PlaylistItem(Uri uri, String str, MediaItem.DrmConfiguration catalogStore, List list, ImmutableList immutableList, long j) {
+    public PlaylistItem(Uri uri, String mimeType, MediaItem.DrmConfiguration drmConfiguration, List streamKeys, ImmutableList subtitleConfigurations, long imageDurationMs) {
         this.uri = uri;
-        this.label = MimeTypes.normalizeMimeType(str);
-        this.items = list;
-        this.sources = immutableList;
+        this.mimeType = MimeTypes.normalizeMimeType(mimeType);
+        this.streamKeys = streamKeys;
+        this.subtitleConfigurations = subtitleConfigurations;
         ImmutableList.Builder builder = ImmutableList.builder();
-        for (int i = 0; i < immutableList.size(); i++) {
-            MediaItem.SubtitleConfiguration localSource = (MediaItem.SubtitleConfiguration) immutableList.get(i);
-            // getClass() throws NullPointerException for a null entry in sources, so null entries
-            // make construction fail.
-            localSource.getClass();
-            builder.add((Object) localSource.buildUpon().build());
+        for (int i = 0; i < subtitleConfigurations.size(); i++) {
+            MediaItem.SubtitleConfiguration subtitleConfiguration = (MediaItem.SubtitleConfiguration) subtitleConfigurations.get(i);
+            // getClass() throws NullPointerException for a null entry in subtitleConfigurations, so
+            // null entries make construction fail.
+            subtitleConfiguration.getClass();
+            builder.add(subtitleConfiguration.buildUpon().build());
         }
         builder.build();
-        this.position = j;
+        this.imageDurationMs = imageDurationMs;
     }
 
     public final boolean equals(Object obj) {
@@ -57,19 +57,20 @@ public final class PlaylistItem {
             return false;
         }
         PlaylistItem playlistItem = (PlaylistItem) obj;
-        // A null label matches only another null label, and position is compared through boxing.
-        return this.uri.equals(playlistItem.uri) && Objects.equals(this.label, playlistItem.label) && Objects.equals(null, null) && this.items.equals(playlistItem.items) && this.sources.equals(playlistItem.sources) && Long.valueOf(this.position).equals(playlistItem.position);
+        // A null mimeType matches only another null mimeType, and imageDurationMs is compared
+        // through boxing.
+        return this.uri.equals(playlistItem.uri) && Objects.equals(this.mimeType, playlistItem.mimeType) && this.streamKeys.equals(playlistItem.streamKeys) && this.subtitleConfigurations.equals(playlistItem.subtitleConfigurations) && Long.valueOf(this.imageDurationMs).equals(playlistItem.imageDurationMs);
     }
 
     public final int hashCode() {
         int hashCode = this.uri.hashCode() * 31;
-        String str = this.label;
+        String mimeType = this.mimeType;
         // 29791 == 31 * 31 * 31
-        int labelHash = (hashCode + (str == null ? 0 : str.hashCode())) * 29791;
+        int mimeTypeHash = (hashCode + (mimeType == null ? 0 : mimeType.hashCode())) * 29791;
         // Mixes the fields base 31: with hashes u, s, i and r, the result is
-        // (((u*31+s)*29791+i)*961+r)*961+position, with the last step done in long and truncated
-        // to int.
-        int itemsHash = (this.items.hashCode() + labelHash) * 961;
-        return (int) ((this.sources.hashCode() + itemsHash) * 31 * 31L + this.position);
+        // (((u*31+s)*29791+i)*961+r)*961+imageDurationMs, with the last step done in long and
+        // truncated to int.
+        int streamKeysHash = (this.streamKeys.hashCode() + mimeTypeHash) * 961;
+        return (int) ((this.subtitleConfigurations.hashCode() + streamKeysHash) * 31 * 31L + this.imageDurationMs);
     }
 }

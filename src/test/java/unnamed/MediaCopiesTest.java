@@ -139,12 +139,12 @@ public class MediaCopiesTest {
   }
 
   @Test
-  public void playlistItemNormalizesLabelAndComparesByValue() {
+  public void playlistItemNormalizesMimeTypeAndComparesByValue() {
     Uri uri = Uri.parse("http://h/live/1.ts");
     ImmutableList<MediaItem.SubtitleConfiguration> subtitles =
         ImmutableList.of(new MediaItem.SubtitleConfiguration.Builder(Uri.parse("http://h/1.vtt")).build());
     PlaylistItem item = new PlaylistItem(uri, "Video/MP2T", null, new ArrayList<>(), subtitles, 5);
-    assertEquals("video/mp2t", item.label);
+    assertEquals("video/mp2t", item.mimeType);
     assertEquals(item, new PlaylistItem(uri, "video/mp2t", null, new ArrayList<>(), subtitles, 5));
     assertNotEquals(item, new PlaylistItem(uri, "video/mp2t", null, new ArrayList<>(), subtitles, 6));
     MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType("video/mp2t")
