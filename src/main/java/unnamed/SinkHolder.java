@@ -1,13 +1,13 @@
 /*
- * Stand-in for media3 DefaultAudioSink's private StreamEventCallbackV29: the holder whose value is
+ * Stand-in for media3 DefaultAudioSink's private StreamEventCallbackV29: the holder whose output is
  * the audio output that StreamEventListener reports offload stream events to.
  */
 package unnamed;
 
 public final class SinkHolder {
-    public final OffloadAudioOutput value;
+    public final OffloadAudioOutput output;
 
-    public SinkHolder(OffloadAudioOutput value) {
-        this.value = value;
+    public SinkHolder(OffloadAudioOutput output) {
+        this.output = output;
     }
 }

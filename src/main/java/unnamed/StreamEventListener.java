@@ -18,13 +18,10 @@ public final class StreamEventListener extends AudioTrack.StreamEventCallback {
     }
 
     public final void onDataRequest(AudioTrack track, int size) {
-        SinkHolder owner = this.owner;
-        // The holder's value is cast to OffloadAudioOutput on every call, so it must hold one
-        // whenever events can arrive.
-        if (track.equals(((OffloadAudioOutput) owner.value).audioTrack)) {
-            OffloadAudioOutput output = (OffloadAudioOutput) owner.value;
+        if (track.equals(owner.output.audioTrack)) {
+            OffloadAudioOutput output = owner.output;
             if (output.listener != null && output.playing) {
-                Renderer.WakeupListener wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
+                Renderer.WakeupListener wakeup = output.listener.owner.wakeupListener;
                 if (wakeup != null)
                     wakeup.onWakeup();
             }
@@ -32,19 +29,17 @@ public final class StreamEventListener extends AudioTrack.StreamEventCallback {
     }
 
     public final void onPresentationEnded(AudioTrack track) {
-        SinkHolder owner = this.owner;
-        if (!track.equals(((OffloadAudioOutput) owner.value).audioTrack))
+        if (!track.equals(owner.output.audioTrack))
             return;
-        ((OffloadAudioOutput) owner.value).presentationEnded = true;
+        owner.output.presentationEnded = true;
     }
 
     public final void onTearDown(AudioTrack track) {
-        SinkHolder owner = this.owner;
-        if (track.equals(((OffloadAudioOutput) owner.value).audioTrack)) {
-            OffloadAudioOutput output = (OffloadAudioOutput) owner.value;
+        if (track.equals(owner.output.audioTrack)) {
+            OffloadAudioOutput output = owner.output;
             if (output.listener == null || !output.playing)
                 return;
-            Renderer.WakeupListener wakeup = ((AudioTrackRenderer) output.listener.owner).wakeupListener;
+            Renderer.WakeupListener wakeup = output.listener.owner.wakeupListener;
             if (wakeup != null)
                 wakeup.onWakeup();
         }
