@@ -1,5 +1,5 @@
 /*
- * A control message handed to a ResultCallback2.
+ * A control message handed to a PacketCallback.
  */
 package unnamed;
 

@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class DelegatingConsumer implements ResultCallback2 {
+public final class DelegatingConsumer implements PacketCallback {
 
     public final PacketDispatcher owner;
     public final Object payload;

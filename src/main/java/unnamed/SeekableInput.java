@@ -1,6 +1,6 @@
 /*
- * Contract for an input that can be read from a MediaInput, can return a SeekIndex and can jump to
- * a position.
+ * Contract for an input that can be read from an ExtractorInput, can return a SeekMap and can
+ * jump to a position.
  */
 package unnamed;
 

@@ -123,7 +123,7 @@ public class CollectionCopiesTest {
     List<Object> calls = new ArrayList<>();
     SourceChannel channel = new SourceChannel() {};
     ControlPacket packet = new ControlPacket() {};
-    ResultCallback2 callback = new DelegatingConsumer((payload, c, p) -> calls.addAll(Arrays.asList(payload, c, p)), "payload");
+    PacketCallback callback = new DelegatingConsumer((payload, c, p) -> calls.addAll(Arrays.asList(payload, c, p)), "payload");
     callback.onResult(channel, packet);
     assertEquals(Arrays.asList("payload", channel, packet), calls);
   }

@@ -3,6 +3,6 @@
  */
 package unnamed;
 
-public interface ResultCallback2 {
+public interface PacketCallback {
     void onResult(SourceChannel channel, ControlPacket controlPacket);
 }
