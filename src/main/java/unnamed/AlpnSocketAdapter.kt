@@ -1,5 +1,5 @@
 /*
- * Platform adapter for BouncyCastle TLS sockets. It reports support through BouncyCastleSupport,
+ * Platform adapter for BouncyCastle TLS sockets. It reports support through BouncyCastlePlatform,
  * writes the application protocol list into the socket's parameters when matchesSocket accepts the
  * socket, and reads back the negotiated protocol.
  */
@@ -9,11 +9,11 @@ import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
 import okhttp3.internal.platform.BouncyCastlePlatform
 import okhttp3.internal.platform.Platform
-import okhttp3.internal.platform.android.SocketAdapter as PlatformAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 import org.bouncycastle.jsse.BCSSLSocket
 
 /** Sets the app-layer protocol on the BouncyCastle socket. */
-class AlpnSocketAdapter : PlatformAdapter {
+class AlpnSocketAdapter : SocketAdapter {
     override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
     override fun matchesSocket(socket: SSLSocket): Boolean = socket is BCSSLSocket

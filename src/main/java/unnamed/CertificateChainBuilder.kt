@@ -50,7 +50,6 @@ class CertificateChainBuilder(
         }
         foundTrustedCertificate = true
         // Keep going: maybe this trusted certificate is also signed by another trusted certificate.
-        // 继续：也许这个受信任的证书也是由另一个受信任的证书签名的。
         continue@followIssuerChain
       }
 

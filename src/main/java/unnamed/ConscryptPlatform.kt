@@ -6,14 +6,13 @@ package unnamed
 
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
-import okhttp3.internal.platform.ConscryptPlatform as ConscryptSupport
 import okhttp3.internal.platform.Platform
-import okhttp3.internal.platform.android.SocketAdapter as PlatformAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 import org.conscrypt.Conscrypt
 
-class ConscryptPlatform : PlatformAdapter {
+class ConscryptPlatform : SocketAdapter {
     override fun isSupported(): Boolean =
-        ConscryptSupport.isSupported
+        okhttp3.internal.platform.ConscryptPlatform.isSupported
 
     override fun configureTlsExtensions(
             sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>

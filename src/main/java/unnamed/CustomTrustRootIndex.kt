@@ -10,7 +10,7 @@ import java.lang.reflect.Method
 import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
-import okhttp3.internal.tls.TrustRootIndex as m31
+import okhttp3.internal.tls.TrustRootIndex
 
 /**
  * Trust root index that looks up a certificate's trusted issuer through a reflected trust manager method.
@@ -18,7 +18,7 @@ import okhttp3.internal.tls.TrustRootIndex as m31
 public class CustomTrustRootIndex(
     @JvmField val trustManager: X509TrustManager,
     @JvmField val findByIssuerAndSignatureMethod: Method
-) : m31 {
+) : TrustRootIndex {
 
     /**
      * Invokes the underlying reflection method to find a trust anchor for the given certificate.
@@ -27,8 +27,7 @@ public class CustomTrustRootIndex(
         return try {
             // A null result raises NullPointerException, which neither catch below handles, so it
             // reaches the caller.
-            val anchor = findByIssuerAndSignatureMethod.invoke(trustManager, certificate) ?: throw NullPointerException("null cannot be cast to non-null type java.security.cert.TrustAnchor")
-            (anchor as TrustAnchor).trustedCert
+            (findByIssuerAndSignatureMethod.invoke(trustManager, certificate) as TrustAnchor).trustedCert
         } catch (e: IllegalAccessException) {
             // An access failure means the method can never be called, so it is raised as an error
             // rather than reported as no match.
