@@ -1,8 +1,8 @@
 /*
- * Runs one of five per-profile deletions against a Database, or joins two strings, as chosen by
- * classId. Cases 0 to 4 each compile a DELETE on one table (categories, media_search_fts,
+ * Runs one of five per-profile deletions against an SQLiteConnection, or joins two strings, as
+ * chosen by table. Cases 0 to 4 each compile a DELETE on one table (categories, media_search_fts,
  * epg_cache, media_items, sync_metadata) with profileId bound as the only parameter, run it and
- * return UnitValue.INSTANCE. Any other classId treats the input as a String and combines it with
+ * return Unit.INSTANCE. Any other table value treats the input as a String and combines it with
  * profileId. Checked exceptions from the statement calls are rethrown unchecked through
  * sneakyThrow.
  */
@@ -15,100 +15,95 @@ import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 public final class ProfileCleanupTask implements Function1 {
-    public final int classId;
+    public final int table;
     public final String profileId;
 
-    public ProfileCleanupTask(int i, String str) {
-        this.classId = i;
-        this.profileId = str;
+    public ProfileCleanupTask(int table, String profileId) {
+        this.table = table;
+        this.profileId = profileId;
     }
 
     @Override
     public final Object invoke(Object obj) {
         try {
-            int i = this.classId;
-            Unit unitValue = Unit.INSTANCE;
-            String str = this.profileId;
-            switch (i) {
-                case 0:
-                    SQLiteConnection database = (SQLiteConnection) obj;
-                    // Throws NullPointerException if no database was passed, before any statement
-                    // is compiled.
-                    database.getClass();
+            switch (table) {
+                case 0: {
+                    SQLiteConnection connection = (SQLiteConnection) obj;
                     // The placeholder keeps profileId a bound value rather than part of the SQL
                     // text, so quotes inside it need no escaping.
-                    SQLiteStatement compileStatement = database.prepare("DELETE FROM categories WHERE profileId = ?");
+                    SQLiteStatement statement = connection.prepare("DELETE FROM categories WHERE profileId = ?");
                     try {
-                        compileStatement.bindText(1, str);
-                        compileStatement.step();
+                        statement.bindText(1, profileId);
+                        statement.step();
                         // The finally block closes the statement both on return and when binding
                         // or executing throws.
-                        return unitValue;
+                        return Unit.INSTANCE;
                     } finally {
-                        compileStatement.close();
+                        statement.close();
                     }
-                case 1:
-                    SQLiteConnection database2 = (SQLiteConnection) obj;
-                    database2.getClass();
-                    SQLiteStatement compileStatement2 = database2.prepare("DELETE FROM media_search_fts WHERE profileId = ?");
+                }
+                case 1: {
+                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteStatement statement = connection.prepare("DELETE FROM media_search_fts WHERE profileId = ?");
                     try {
-                        compileStatement2.bindText(1, str);
-                        compileStatement2.step();
-                        return unitValue;
+                        statement.bindText(1, profileId);
+                        statement.step();
+                        return Unit.INSTANCE;
                     } finally {
-                        compileStatement2.close();
+                        statement.close();
                     }
-                case 2:
-                    SQLiteConnection database3 = (SQLiteConnection) obj;
-                    database3.getClass();
-                    SQLiteStatement compileStatement3 = database3.prepare("DELETE FROM epg_cache WHERE profileId = ?");
+                }
+                case 2: {
+                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteStatement statement = connection.prepare("DELETE FROM epg_cache WHERE profileId = ?");
                     try {
-                        compileStatement3.bindText(1, str);
-                        compileStatement3.step();
-                        return unitValue;
+                        statement.bindText(1, profileId);
+                        statement.step();
+                        return Unit.INSTANCE;
                     } finally {
-                        compileStatement3.close();
+                        statement.close();
                     }
-                case 3:
-                    SQLiteConnection database4 = (SQLiteConnection) obj;
-                    database4.getClass();
-                    SQLiteStatement compileStatement4 = database4.prepare("DELETE FROM media_items WHERE profileId = ?");
+                }
+                case 3: {
+                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteStatement statement = connection.prepare("DELETE FROM media_items WHERE profileId = ?");
                     try {
-                        compileStatement4.bindText(1, str);
-                        compileStatement4.step();
-                        return unitValue;
+                        statement.bindText(1, profileId);
+                        statement.step();
+                        return Unit.INSTANCE;
                     } finally {
-                        compileStatement4.close();
+                        statement.close();
                     }
-                case 4:
-                    SQLiteConnection database5 = (SQLiteConnection) obj;
-                    database5.getClass();
-                    SQLiteStatement compileStatement5 = database5.prepare("DELETE FROM sync_metadata WHERE profileId = ?");
+                }
+                case 4: {
+                    SQLiteConnection connection = (SQLiteConnection) obj;
+                    SQLiteStatement statement = connection.prepare("DELETE FROM sync_metadata WHERE profileId = ?");
                     try {
-                        compileStatement5.bindText(1, str);
-                        compileStatement5.step();
-                        return unitValue;
+                        statement.bindText(1, profileId);
+                        statement.step();
+                        return Unit.INSTANCE;
                     } finally {
-                        compileStatement5.close();
+                        statement.close();
                     }
+                }
                 default:
-                    String str2 = (String) obj;
-                    str2.getClass();
+                    String input = (String) obj;
+                    input.getClass();
                     // For input the isBlank check accepts, the longer string wins and ties keep
                     // the input: lengths 3 against 2 return the input, 1 against 2 return
                     // profileId.
-                    if (StringsKt.isBlank(str2)) {
-                        if (str2.length() >= str.length()) {
-                            return str2;
+                    if (StringsKt.isBlank(input)) {
+                        if (input.length() >= profileId.length()) {
+                            return input;
                         }
-                        return str;
+                        return profileId;
                     }
                     // Input that is not blank is appended after profileId, so "ab" and "x" give
                     // "abx".
-                    return str.concat(str2);
+                    return profileId.concat(input);
             }
         } catch (Throwable throwable) {
-            // Every throwable, checked or not, leaves execute unchanged and undeclared.
+            // Every throwable, checked or not, leaves invoke unchanged and undeclared.
             throw sneakyThrow(throwable);
         }
     }
