@@ -110,9 +110,9 @@ public final class IptvCatalog {
         try {
             CatalogRepository created = new CatalogRepository(context.getApplicationContext());
             NetworkClients clients = created.clients;
-            client = (OkHttpClient) clients.httpClient;
-            probe = (OkHttpClient) clients.probeClient;
-            // Assigned last, so a failure at either cast leaves the repository unused rather than
+            client = clients.httpClient;
+            probe = clients.probeClient;
+            // Assigned last, so a failure reading either client leaves the repository unused rather than
             // half set up.
             repo = created;
         } catch (Throwable e) {
@@ -133,13 +133,13 @@ public final class IptvCatalog {
             clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
             clientBuilder.followRedirects(true);
             clientBuilder.followSslRedirects(true);
-            this.httpClient = new OkHttpClient(clientBuilder);
+            this.httpClient = clientBuilder.build();
             OkHttpClient.Builder probeBuilder = new OkHttpClient.Builder();
             probeBuilder.writeTimeout(6L, TimeUnit.SECONDS);
             probeBuilder.readTimeout(6L, TimeUnit.SECONDS);
             probeBuilder.followRedirects(true);
             probeBuilder.followSslRedirects(true);
-            this.probeClient = new OkHttpClient(probeBuilder);
+            this.probeClient = probeBuilder.build();
         }
     }
 
@@ -163,15 +163,14 @@ public final class IptvCatalog {
     }
 
     /**
-     * sourceId here carries the content kind: "movie" and "series" select those lists, and any
+     * type is the content kind: "movie" and "series" select those lists, and any
      * other value, including null, means live. Both paths return objects with id and name.
      */
-    public JSONArray listCategories(String sourceId, JSONObject source) throws IOException, JSONException {
-        CatalogRepository repo = repository;
-        if (repo != null) {
+    public JSONArray listCategories(String type, JSONObject source) throws IOException, JSONException {
+        if (repository != null) {
             // The repository result is returned as it is, with no local fallback even when it is
             // empty.
-            return (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CategoryFetch(repo, source, sourceId, null));
+            return (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CategoryFetch(repository, source, type, null));
         }
 
         // A missing type counts as the API-server kind, so only an explicit m3u value, in any
@@ -179,9 +178,9 @@ public final class IptvCatalog {
         String sourceType = source.optString("type", "xtream");
         if ("m3u".equalsIgnoreCase(sourceType)) {
             Playlist playlist = loadPlaylist(source);
-            ArrayList<JSONObject> categories = "movie".equals(sourceId)
+            ArrayList<JSONObject> categories = "movie".equals(type)
                 ? playlist.movieCategories
-                : "series".equals(sourceId) ? playlist.seriesCategories : playlist.liveCategories;
+                : "series".equals(type) ? playlist.seriesCategories : playlist.liveCategories;
             JSONArray out = new JSONArray();
             // The returned array holds the playlist's own category objects, so changing an item
             // also changes the cached playlist.
@@ -190,8 +189,8 @@ public final class IptvCatalog {
             }
             return out;
         }
-        String action = "movie".equals(sourceId) ? "get_vod_categories"
-            : "series".equals(sourceId) ? "get_series_categories"
+        String action = "movie".equals(type) ? "get_vod_categories"
+            : "series".equals(type) ? "get_series_categories"
             : "get_live_categories";
 
         // The reply is cached for ten minutes under the source id and action, so repeated calls do
@@ -249,11 +248,11 @@ public final class IptvCatalog {
             : "series".equals(type) ? "get_series" : "get_live_streams";
         // The filter goes to the server as an extra parameter, which also puts it into the
         // response cache key, so each category is cached separately.
-        String library = categoryId != null && !categoryId.isEmpty() && !"all".equals(categoryId)
+        String extraParams = categoryId != null && !categoryId.isEmpty() && !"all".equals(categoryId)
             ? "&category_id=" + StringUtils.urlEncode(categoryId)
             : null;
 
-        String json = callPlayerApi(action, library, sourceObj);
+        String json = callPlayerApi(action, extraParams, sourceObj);
         JSONArray streams = parseJsonArray(json);
         // Credentials are URL-encoded once here and reused as path segments in every stream URL
         // built below.
@@ -558,7 +557,7 @@ public final class IptvCatalog {
 
             // Sorted as a Java list with EpisodeComparator and then copied into a JSONArray, which
             // has no sort of its own.
-            Collections.sort(eps, new EpisodeComparator(3));
+            Collections.sort(eps, new EpisodeComparator());
             JSONArray ordered = new JSONArray();
             for (JSONObject epiObj : eps) {
                 ordered.put(epiObj);
