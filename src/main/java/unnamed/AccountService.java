@@ -1,7 +1,7 @@
 /*
  * Adds, checks, reloads and deletes IPTV subscription profiles of two kinds: M3U playlist links
  * and Xtream server logins. Profiles are stored through ProfileStore, and content is fetched
- * through IptvCatalog. When cache.repository is set, fetching is handed to that repository and the
+ * through IptvCatalog. When catalog.repository is set, fetching is handed to that repository and the
  * returned state carries syncPending. Otherwise, playlists and stream lists are fetched directly
  * and cached here. Every public operation ends in buildAccountState, which returns a JSON snapshot
  * of the stored profiles plus the given profile's favorites, history and category counts. Long
@@ -20,11 +20,11 @@ import org.json.JSONObject;
 
 public final class AccountService {
     public final ProfileStore profiles;
-    public final IptvCatalog cache;
+    public final IptvCatalog catalog;
 
-    public AccountService(ProfileStore profiles, IptvCatalog cache) {
+    public AccountService(ProfileStore profiles, IptvCatalog catalog) {
         this.profiles = profiles;
-        this.cache = cache;
+        this.catalog = catalog;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class AccountService {
             payload.put("favorites", profiles.loadFavorites(profileId));
             payload.put("history", profiles.loadHistory(profileId));
             try {
-                payload.put("counts", cache.getCategoryCounts(profile));
+                payload.put("counts", catalog.getCategoryCounts(profile));
             } catch (Exception e) {
                 // Any exception type is caught here, so a network or parse failure in counting
                 // never stops the rest of the payload from being returned.
@@ -81,7 +81,7 @@ public final class AccountService {
         // Repository path: a fresh random UUID is used unless a stored profile has type m3u
         // (case-insensitive), the same normalized URL and the same trimmed name. In that case its
         // id is reused, and saving overwrites that entry instead of adding a second one.
-        if (cache.repository != null) {
+        if (catalog.repository != null) {
             String profileId = UUID.randomUUID().toString();
             JSONArray existingProfiles = profiles.getProfilesForDisplay();
             for (int i = 0; i < existingProfiles.length(); i++) {
@@ -104,7 +104,7 @@ public final class AccountService {
                     .put("m3uUrl", normalizedUrl);
             // The returned array is read positionally: index 0 is live, 1 is movies, 2 is series.
             // The live stream format falls back to "ts" when the player settings lack it.
-            int[] counts = cache.repository.fetchCategoryIds(profile,
+            int[] counts = catalog.repository.importContent(profile,
                     profiles.getPlayerSettings().optString("liveStreamFormat", "ts"), progressSink);
             profile.put("accountInfo", new JSONObject()
                     .put("status", "Active")
@@ -120,7 +120,7 @@ public final class AccountService {
         // Direct path: the whole playlist is downloaded and parsed before anything is saved, so a
         // failed fetch leaves storage unchanged. No duplicate check is made here, unlike the
         // repository path.
-        Playlist parsed = cache.fetchPlaylist(normalizedUrl, true);
+        Playlist parsed = catalog.fetchPlaylist(normalizedUrl, true);
 
         int liveCount = parsed.liveStreams.size();
         int movieCount = parsed.movieStreams.size();
@@ -145,8 +145,8 @@ public final class AccountService {
         String profileId = profile.optString("id");
         // Cached data for this id is invalidated before the fresh playlist is cached, so entries
         // from an earlier playlist under the same id do not survive.
-        cache.invalidateCache(profileId);
-        cache.cachePlaylist(profileId, parsed);
+        catalog.invalidateCache(profileId);
+        catalog.cachePlaylist(profileId, parsed);
 
         progressSink.onProgress(100, "اكتمل التحقق وتحميل قائمة التشغيل بنجاح!", liveCount, movieCount, seriesCount);
         return buildAccountState(profile);
@@ -169,7 +169,7 @@ public final class AccountService {
         String normalizedUrl = StringUtils.normalizeServerUrl(serverUrl);
         // Authentication runs before any profile is built or saved, so an exception here leaves
         // storage untouched.
-        JSONObject accountInfo = cache.authenticate(normalizedUrl, username.trim(), password);
+        JSONObject accountInfo = catalog.authenticate(normalizedUrl, username.trim(), password);
 
         JSONObject profile = new JSONObject();
         profile.put("type", "xtream");
@@ -264,7 +264,7 @@ public final class AccountService {
             // Cache invalidation errors are swallowed, because the stored deletion has already
             // been committed and the caller should still get the result.
             try {
-                cache.invalidateCache(profileId);
+                catalog.invalidateCache(profileId);
             } catch (Exception ignored) {}
 
             JSONObject result = new JSONObject();
@@ -289,8 +289,8 @@ public final class AccountService {
      */
     public final JSONObject loadAccountContent(JSONObject profile, ProgressListener progressSink) throws IOException, JSONException {
         String liveStreamFormat = profiles.getPlayerSettings().optString("liveStreamFormat", "ts");
-        if (cache.repository != null) {
-            cache.repository.fetchCategoryIds(profile, liveStreamFormat, progressSink);
+        if (catalog.repository != null) {
+            catalog.repository.importContent(profile, liveStreamFormat, progressSink);
             return buildAccountState(profile).put("syncPending", true);
         }
         int liveCount = 0;
@@ -301,21 +301,21 @@ public final class AccountService {
         try {
             // Live categories are listed before the live streams; if that call throws, the live
             // stream count is skipped as well.
-            cache.listCategories("live", profile);
-            liveCount = cache.listStreams(profile, "live", "all", liveStreamFormat).size();
+            catalog.listCategories("live", profile);
+            liveCount = catalog.listStreams(profile, "live", "all", liveStreamFormat).size();
             loadedCategoryGroups++;
         } catch (Exception failure) {
             lastFailure = failure;
         }
         try {
             // The live stream format argument is passed for movies and series too.
-            movieCount = cache.listStreams(profile, "movie", "all", liveStreamFormat).size();
+            movieCount = catalog.listStreams(profile, "movie", "all", liveStreamFormat).size();
             loadedCategoryGroups++;
         } catch (Exception failure) {
             lastFailure = failure;
         }
         try {
-            seriesCount = cache.listStreams(profile, "series", "all", liveStreamFormat).size();
+            seriesCount = catalog.listStreams(profile, "series", "all", liveStreamFormat).size();
             loadedCategoryGroups++;
         } catch (Exception failure) {
             lastFailure = failure;
@@ -354,18 +354,18 @@ public final class AccountService {
             String m3uUrl = StringUtils.normalizeUrl(profile.optString("m3uUrl", ""));
             if (!StringUtils.isHttpUrl(m3uUrl))
                 throw new PlaylistFormatException("رابط قائمة التشغيل المحفوظ غير صالح.", 0);
-            if (cache.repository != null) {
-                cache.repository.scheduleStartupLoad(liveStreamFormat, profile);
+            if (catalog.repository != null) {
+                catalog.repository.scheduleStartupLoad(liveStreamFormat, profile);
             } else {
                 // Here fetchPlaylist gets false as its second argument, whereas adding and
                 // validating pass true.
-                Playlist playlist = cache.fetchPlaylist(m3uUrl, false);
-                cache.cachePlaylist(profile.optString("id"), playlist);
+                Playlist playlist = catalog.fetchPlaylist(m3uUrl, false);
+                catalog.cachePlaylist(profile.optString("id"), playlist);
             }
             return buildAccountState(profile);
         }
 
-        JSONObject accountInfo = cache.authenticate(profile.optString("serverUrl"), profile.optString("username"), profile.optString("password"));
+        JSONObject accountInfo = catalog.authenticate(profile.optString("serverUrl"), profile.optString("username"), profile.optString("password"));
         profile.put("accountInfo", accountInfo);
         synchronized (profiles) {
             // Another profile may have become active while authenticating
@@ -376,8 +376,8 @@ public final class AccountService {
             }
             profiles.saveProfile(profile);
         }
-        if (cache.repository != null) {
-            cache.repository.scheduleStartupLoad(liveStreamFormat, profile);
+        if (catalog.repository != null) {
+            catalog.repository.scheduleStartupLoad(liveStreamFormat, profile);
         }
         return buildAccountState(profile);
     }
@@ -404,14 +404,14 @@ public final class AccountService {
             int liveCount;
             int movieCount;
             int seriesCount;
-            if (cache.repository != null) {
-                int[] counts = cache.repository.fetchCategoryIds(requested, profiles.getPlayerSettings().optString("liveStreamFormat", "ts"), progressSink);
+            if (catalog.repository != null) {
+                int[] counts = catalog.repository.importContent(requested, profiles.getPlayerSettings().optString("liveStreamFormat", "ts"), progressSink);
                 liveCount = counts[0];
                 movieCount = counts[1];
                 seriesCount = counts[2];
             } else {
-                Playlist playlist = cache.fetchPlaylist(m3uUrl, true);
-                cache.cachePlaylist(profileId, playlist);
+                Playlist playlist = catalog.fetchPlaylist(m3uUrl, true);
+                catalog.cachePlaylist(profileId, playlist);
                 liveCount = playlist.liveStreams.size();
                 movieCount = playlist.movieStreams.size();
                 seriesCount = playlist.seriesStreams.size();
@@ -432,7 +432,7 @@ public final class AccountService {
 
         // For Xtream, accountInfo is replaced wholesale by the authentication result, and content
         // loading follows the same rules as in loadAccountContent.
-        JSONObject accountInfo = cache.authenticate(requested.optString("serverUrl"), requested.optString("username"), requested.optString("password"));
+        JSONObject accountInfo = catalog.authenticate(requested.optString("serverUrl"), requested.optString("username"), requested.optString("password"));
         requested.put("accountInfo", accountInfo);
         profiles.saveProfile(requested);
         return loadAccountContent(requested, progressSink);

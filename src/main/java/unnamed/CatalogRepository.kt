@@ -214,7 +214,7 @@ class CatalogRepository(context: Context) {
     internal val activeImports = ConcurrentHashMap<String, CompletableJob>()
 
     /** Counts of live, movies and series once the profile's first items are stored. */
-    fun fetchCategoryIds(profile: JSONObject, liveFmt: String, sink: ProgressListener): IntArray? =
+    fun importContent(profile: JSONObject, liveFmt: String, sink: ProgressListener): IntArray? =
         runBlocking { ContentLoader(profile, this@CatalogRepository, sink, liveFmt).load() }
 
     /** The stored form of an M3U stream URL, which buildStreamJson turns back. */

@@ -305,7 +305,7 @@ public class CatalogRepositoryTest {
 
     @Test
     public void m3uImportGivesCountsAndSeriesSeasons() throws Exception {
-        int[] counts = repo.fetchCategoryIds(m3u(), "ts", sink());
+        int[] counts = repo.importContent(m3u(), "ts", sink());
         assertTrue(counts[0] + counts[1] + counts[2] > 0);
         JSONObject series = page(m3u(), "series", "all", "default", 0, 10);
         assertEquals(1, series.getInt("total"));
