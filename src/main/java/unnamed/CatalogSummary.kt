@@ -8,16 +8,16 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class CatalogSummary(private val config: JSONObject, private val context: CatalogRepository) {
+class CatalogSummary(private val config: JSONObject, private val repository: CatalogRepository) {
 
     suspend fun CoroutineScope.summarize(): JSONObject {
         val pid = config.optString("id", "default")
         
         val summary = JSONObject()
         
-        val liveCategories = context.catalogDao.countCategories(pid, "live")
-        val movieCategories = context.catalogDao.countCategories(pid, "movie")
-        val seriesCategories = context.catalogDao.countCategories(pid, "series")
+        val liveCategories = repository.catalogDao.countCategories(pid, "live")
+        val movieCategories = repository.catalogDao.countCategories(pid, "movie")
+        val seriesCategories = repository.catalogDao.countCategories(pid, "series")
         summary.put("liveCategories", liveCategories)
         summary.put("movieCategories", movieCategories)
         summary.put("seriesCategories", seriesCategories)
@@ -26,10 +26,10 @@ class CatalogSummary(private val config: JSONObject, private val context: Catalo
         // a missing one, checks live, movie and series.
         val types = if (config.optString("type").equals("m3u")) listOf("m3u") else listOf("live", "movie", "series")
         // Every type is checked; a single missing sync record marks the catalog as not synced.
-        var ts = true
+        var allSynced = true
         for (type in types) {
-            if (context.catalogDao.getSyncState(pid, type) == null) {
-                ts = false
+            if (repository.catalogDao.getSyncState(pid, type) == null) {
+                allSynced = false
             }
         }
 
@@ -37,15 +37,15 @@ class CatalogSummary(private val config: JSONObject, private val context: Catalo
         // example, with the movie record missing but 5 live streams, the value is true.
         summary.put(
             "catalogReady",
-            ts || (context.catalogDao.countStreams(pid, "live") +
-                context.catalogDao.countStreams(pid, "movie") +
-                context.catalogDao.countStreams(pid, "series") > 0)
+            allSynced || (repository.catalogDao.countStreams(pid, "live") +
+                repository.catalogDao.countStreams(pid, "movie") +
+                repository.catalogDao.countStreams(pid, "series") > 0)
         )
         // A queued startup key counts as syncing even before the id appears in activeIds.
-        summary.put("syncing", context.activeIds.containsKey(pid) || context.pendingKeys.contains("startup:$pid"))
-        summary.put("liveCount", context.catalogDao.countStreams(pid, "live"))
-        summary.put("movieCount", context.catalogDao.countStreams(pid, "movie"))
-        summary.put("seriesCount", context.catalogDao.countStreams(pid, "series"))
+        summary.put("syncing", repository.activeIds.containsKey(pid) || repository.pendingKeys.contains("startup:$pid"))
+        summary.put("liveCount", repository.catalogDao.countStreams(pid, "live"))
+        summary.put("movieCount", repository.catalogDao.countStreams(pid, "movie"))
+        summary.put("seriesCount", repository.catalogDao.countStreams(pid, "series"))
 
         return summary
     }
