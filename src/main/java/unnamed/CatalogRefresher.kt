@@ -12,8 +12,8 @@ import org.json.JSONObject
 
 class CatalogRefresher(
         private val repository: CatalogRepository,
-        private val baseUrl: String,
-        private val category: String,
+        private val liveFormat: String,
+        private val profileId: String,
         private val cacheKey: String,
         private val config: JSONObject
 ) {
@@ -24,19 +24,19 @@ class CatalogRefresher(
         public suspend fun run(): Unit {
                 try {
                         if (config.optString("type") == "m3u") {
-                                repository.loadCatalog(config, "m3u", baseUrl, forceRefresh = true)
+                                repository.loadCatalog(config, "m3u", liveFormat, forceRefresh = true)
                         } else {
                                 val cats = listOf("live")
                                 for (cat in cats) {
                                         try {
-                                                // Ten minutes after savedAt the age is 600000, below
-                                                // the limit, so nothing is fetched; at thirty-one
+                                                // Ten minutes after lastSyncedAtMs the age is 600000,
+                                                // below the limit, so nothing is fetched; at thirty-one
                                                 // minutes it is 1860000 and the categories are
                                                 // refetched.
-                                                val entry = repository.catalogDao.getSyncState(category, cat)
+                                                val entry = repository.catalogDao.getSyncState(profileId, cat)
                                                 // Categories are refetched when missing or older than 30 minutes
                                                 if (entry == null ||
-                                                                System.currentTimeMillis() - entry.lastSyncedAtMs >= 1800000L
+                                                                System.currentTimeMillis() - entry.lastSyncedAtMs >= STALE_AFTER_MS
                                                 ) {
                                                         repository.loadXtreamCategories(config, cat)
                                                 }
@@ -52,7 +52,7 @@ class CatalogRefresher(
                                 val types = listOf("live", "movie", "series")
                                 for (type in types) {
                                         try {
-                                                repository.loadCatalog(config, type, baseUrl, forceRefresh = false)
+                                                repository.loadCatalog(config, type, liveFormat, forceRefresh = false)
                                         } catch (e: CancellationException) {
                                                 throw e
                                         } catch (e: Exception) {

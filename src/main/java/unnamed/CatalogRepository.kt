@@ -3,7 +3,7 @@
  * reloads a section when its sync state is missing or older than 30 minutes. prefetchIfStale
  * awaits the load itself, while loadCatalog and scheduleStartupLoad launch background tasks on a
  * supervised IO scope. Both use pendingKeys so that each key has at most one queued task. Network
- * loads go through networkClient.singleFlight, keyed by source id and section type.
+ * loads go through clients.singleFlight, keyed by source id and section type.
  * buildStreamJson turns a stored channel into JSON and decrypts M3U stream URLs with an AES-GCM
  * key from keyStore; validateM3uLinks probes a playlist's first links before it is accepted.
  */
@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
-import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +28,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import kotlinx.coroutines.CompletableJob
 import unnamed.StringUtils.isHttpUrl
@@ -143,22 +141,22 @@ class CatalogRepository(context: Context) {
     suspend fun prefetchIfStale(
         json: JSONObject,
         type: String,
-        sourceId: String,
+        liveFormat: String,
         withCategories: Boolean = true,
     ) {
         // Returns early only when state exists, was fetched less than 1,800,000 ms ago and, for
-        // m3u, has a mode starting with "grouped:". Fetched 29 minutes ago means skip, 31 minutes
-        // means reload, and an ungrouped M3U state reloads at any age.
-        val sourceName = json.optString("id", "")
+        // m3u, has a contentHash starting with "grouped:". Fetched 29 minutes ago means skip, 31
+        // minutes means reload, and an ungrouped M3U state reloads at any age.
+        val profileId = json.optString("id", "")
         val resolvedType = if (json.optString("type").equals("m3u", ignoreCase = true)) "m3u" else type
-        val existing = catalogDao.getSyncState(sourceName, resolvedType)
+        val existing = catalogDao.getSyncState(profileId, resolvedType)
         if (existing != null &&
             (resolvedType != "m3u" || existing.contentHash.startsWith("grouped:")) &&
-            System.currentTimeMillis() - existing.lastSyncedAtMs < 30 * 60 * 1_000L
+            System.currentTimeMillis() - existing.lastSyncedAtMs < STALE_AFTER_MS
         ) return
         // M3U sources load from m3uUrl and never fetch categories.
         if (resolvedType == "m3u") {
-            loadM3u(sourceName, json.optString("m3uUrl"))
+            loadM3u(profileId, json.optString("m3uUrl"))
             return
         }
         // Categories are refreshed only for live sections; movie and series sections load their
@@ -166,34 +164,34 @@ class CatalogRepository(context: Context) {
         if (withCategories && type == "live") {
             loadXtreamCategories(json, type)
         }
-        loadXtreamSection(json, type, sourceId, false)
+        loadXtreamSection(json, type, liveFormat, false)
     }
 
     internal suspend fun loadCatalog(
         json: JSONObject,
         type: String,
-        sourceId: String,
+        liveFormat: String,
     ) {
-        val sourceName = json.optString("id", "")
+        val profileId = json.optString("id", "")
         // Skips sources with no id, sources listed in activeIds, and sources whose startup load is
         // still pending.
-        if (sourceName.isEmpty() || activeIds.containsKey(sourceName) ||
-            pendingKeys.contains("startup:$sourceName")
+        if (profileId.isEmpty() || activeIds.containsKey(profileId) ||
+            pendingKeys.contains("startup:$profileId")
         ) return
         // A source whose own type is m3u, in any letter case, overrides the requested type.
         val resolvedType = if (json.optString("type").equals("m3u", ignoreCase = true)) "m3u" else type
-        val existing = catalogDao.getSyncState(sourceName, resolvedType)
+        val existing = catalogDao.getSyncState(profileId, resolvedType)
         // Uses the opposite of prefetchIfStale's test, so at exactly 30 minutes both methods treat
         // the state as stale.
         val isMissingOrStale =
             existing == null ||
                 (resolvedType == "m3u" && !existing.contentHash.startsWith("grouped:")) ||
-                System.currentTimeMillis() - existing.lastSyncedAtMs >= 30 * 60 * 1_000L
+                System.currentTimeMillis() - existing.lastSyncedAtMs >= STALE_AFTER_MS
         if (isMissingOrStale) {
-            val key = "$sourceName:$resolvedType"
+            val key = "$profileId:$resolvedType"
             // While a refresh for this key is pending, repeat calls launch nothing.
             if (pendingKeys.add(key)) {
-                scope.launch(block = SectionRefreshTask(this, json, resolvedType, sourceId, key))
+                scope.launch(block = SectionRefreshTask(this, json, resolvedType, liveFormat, key))
             }
         }
     }
@@ -202,20 +200,20 @@ class CatalogRepository(context: Context) {
      * Loads one section now and returns its item count: an M3U source reloads its playlist, an
      * Xtream section is fetched when forced, missing or stale.
      */
-    suspend fun loadCatalog(json: JSONObject, type: String, sourceId: String, forceRefresh: Boolean): Int {
+    suspend fun loadCatalog(json: JSONObject, type: String, liveFormat: String, forceRefresh: Boolean): Int {
         if (type == "m3u") {
             val result = loadM3u(json.optString("id", "default"), json.optString("m3uUrl")) as ParseResult
             return result.liveCount + result.movieCount + result.seriesCount
         }
-        return loadXtreamSection(json, type, sourceId, forceRefresh) as Int
+        return loadXtreamSection(json, type, liveFormat, forceRefresh) as Int
     }
 
     /** Running imports by profile id; ContentLoader starts one and later callers join it. */
     internal val activeImports = ConcurrentHashMap<String, CompletableJob>()
 
     /** Counts of live, movies and series once the profile's first items are stored. */
-    fun importContent(profile: JSONObject, liveFmt: String, sink: ProgressListener): IntArray? =
-        runBlocking { ContentLoader(profile, this@CatalogRepository, sink, liveFmt).load() }
+    fun importContent(profile: JSONObject, liveFormat: String, sink: ProgressListener): IntArray? =
+        runBlocking { ContentLoader(profile, this@CatalogRepository, sink, liveFormat).load() }
 
     /** The stored form of an M3U stream URL, which buildStreamJson turns back. */
     internal fun encryptStreamUrl(url: String): String {
@@ -230,9 +228,9 @@ class CatalogRepository(context: Context) {
     // STREAM URL DECRYPTION
     // ─────────────────────────────────────────────────────────────────────────
 
-    internal fun buildStreamJson(s: ChannelInfo, json: JSONObject): JSONObject {
+    internal fun buildStreamJson(item: ChannelInfo, json: JSONObject): JSONObject {
         val isM3u = json.optString("type").equals("m3u", ignoreCase = true)
-        val rawUrl = s.streamUrl
+        val rawUrl = item.streamUrl
 
         // Only M3U channels with a "URL1:" prefix get a playback URL; every other case yields "",
         // and streamUrl is then left out.
@@ -253,7 +251,7 @@ class CatalogRepository(context: Context) {
                     // the tag does not verify, and that exception leaves buildStreamJson.
                     init(
                         Cipher.DECRYPT_MODE,
-                        (keyStore.secretKey as Lazy<*>).value as SecretKey,
+                        keyStore.secretKey.value,
                         GCMParameterSpec(128, iv),
                     )
                 }
@@ -266,19 +264,19 @@ class CatalogRepository(context: Context) {
         // written only when non-empty or positive, so readers see a missing key rather than "" or
         // 0.
         return JSONObject().apply {
-            put("id",           s.itemId)
-            put("type",         s.type)
-            put("title",        s.title)
-            put("poster",       s.poster)
-            put("categoryId",   s.categoryId)
-            if (s.categoryName.isNotEmpty())  put("categoryName",  s.categoryName)
-            if (s.epgId.isNotEmpty())  put("epgId",          s.epgId)
-            if (s.streamNum > 0)   put("streamNum",       s.streamNum)
-            if (s.rating > 0)   put("rating",           s.rating)
-            if (s.year.isNotEmpty())  put("year",            s.year)
-            if (s.plot.isNotEmpty())  put("plot",            s.plot)
-            if (s.containerExt.isNotEmpty())  put("containerExt", s.containerExt)
-            put("added",        s.addedTimestamp)
+            put("id",           item.itemId)
+            put("type",         item.type)
+            put("title",        item.title)
+            put("poster",       item.poster)
+            put("categoryId",   item.categoryId)
+            if (item.categoryName.isNotEmpty())  put("categoryName",  item.categoryName)
+            if (item.epgId.isNotEmpty())  put("epgId",          item.epgId)
+            if (item.streamNum > 0)   put("streamNum",       item.streamNum)
+            if (item.rating > 0)   put("rating",           item.rating)
+            if (item.year.isNotEmpty())  put("year",            item.year)
+            if (item.plot.isNotEmpty())  put("plot",            item.plot)
+            if (item.containerExt.isNotEmpty())  put("containerExt", item.containerExt)
+            put("added",        item.addedTimestamp)
             if (playbackUrl.isNotEmpty()) put("streamUrl", playbackUrl)
         }
     }
@@ -304,33 +302,33 @@ class CatalogRepository(context: Context) {
     }
 
     suspend fun loadXtreamCategories(json: JSONObject, type: String) {
-        val serverId = json.optString("id", "default")
+        val profileId = json.optString("id", "default")
         // "movie" and "series" pick their own actions; any other type falls back to live
         // categories.
         val action = if (type == "movie") "get_vod_categories"
         else if (type == "series") "get_series_categories" else "get_live_categories"
         clients.singleFlight
-            .load("xtream_cat:$serverId:$type", XtreamCategoriesTask(this, json, action, serverId, type))
+            .load("xtream_cat:$profileId:$type", XtreamCategoriesTask(this, json, action, profileId, type))
     }
 
-    suspend fun loadXtreamSection(json: JSONObject, type: String, sourceId: String, force: Boolean): Any? {
-        val serverId = json.optString("id", "default")
+    suspend fun loadXtreamSection(json: JSONObject, type: String, liveFormat: String, force: Boolean): Any? {
+        val profileId = json.optString("id", "default")
         // Uses the same type mapping as loadXtreamCategories, but with the stream-list actions.
         val action = if (type == "movie") "get_vod_streams" else if (type == "series") "get_series" else "get_live_streams"
         return clients.singleFlight
-            .load("xtream_sec:$serverId:$type", XtreamSectionTask(this, force, serverId, type, json, action, sourceId))
+            .load("xtream_sec:$profileId:$type", XtreamSectionTask(this, force, profileId, type, json, action, liveFormat))
     }
 
     /**
      * Unlike loadCatalog, this does no staleness check. Its "startup:" key makes loadCatalog skip
      * the source until the key is removed.
      */
-    fun scheduleStartupLoad(type: String, json: JSONObject) {
-        val sourceName = json.optString("id", "")
-        if (sourceName.isNotEmpty() && !activeIds.containsKey(sourceName)) {
-            val key = "startup:$sourceName"
+    fun scheduleStartupLoad(liveFormat: String, json: JSONObject) {
+        val profileId = json.optString("id", "")
+        if (profileId.isNotEmpty() && !activeIds.containsKey(profileId)) {
+            val key = "startup:$profileId"
             if (pendingKeys.add(key)) {
-                scope.launch { CatalogRefresher(this@CatalogRepository, type, sourceName, key, json).run() }
+                scope.launch { CatalogRefresher(this@CatalogRepository, liveFormat, profileId, key, json).run() }
             }
         }
     }

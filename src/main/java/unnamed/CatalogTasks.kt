@@ -29,7 +29,7 @@ typealias ProgressCallback = (Int, String, Int, Int, Int) -> Unit
 /** A category id, or "all" for the whole section. */
 typealias CatalogFilter = String
 
-private const val STALE_AFTER_MS = 30 * 60 * 1000L
+internal const val STALE_AFTER_MS = 30 * 60 * 1000L
 
 private fun Response.requireBody(): ResponseBody {
     val body = body
@@ -159,14 +159,14 @@ internal fun CoroutineScope.refreshSections(
     failedSections: MutableList<String>,
     sectionNames: List<String>,
     repository: CatalogRepository,
-    section: JSONObject,
+    profile: JSONObject,
     liveFormat: String,
     lock: Any,
     counts: IntArray,
     completedCount: AtomicInteger,
 ) {
     types.forEachIndexed { index, type ->
-        val task = syncSectionTask(failedSections, sectionNames, index, type, repository, section, liveFormat, lock, counts, completedCount)
+        val task = syncSectionTask(failedSections, sectionNames, index, type, repository, profile, liveFormat, lock, counts, completedCount)
         launch { task() }
     }
 }

@@ -21,8 +21,8 @@ internal fun syncSectionTask(
     index: Int,
     type: String,
     repository: CatalogRepository,
-    section: JSONObject,
-    sourceId: String,
+    profile: JSONObject,
+    liveFormat: String,
     lock: Any,
     counts: IntArray,
     completedCount: AtomicInteger
@@ -33,7 +33,7 @@ internal fun syncSectionTask(
 
         if (type == "live") {
             try {
-                repository.loadXtreamCategories(section, type)
+                repository.loadXtreamCategories(profile, type)
             } catch (e: CancellationException) {
                 // Rethrown so cancellation is not swallowed as an ordinary failure.
                 throw e
@@ -42,16 +42,16 @@ internal fun syncSectionTask(
             }
         }
 
-        val cacheEntry = repository.catalogDao.getSyncState(section.optString("id"), type)
+        val cacheEntry = repository.catalogDao.getSyncState(profile.optString("id"), type)
         // Cached counts younger than 30 minutes are reused
         val itemCount = if (!forceRefresh && cacheEntry != null &&
-            System.currentTimeMillis() - cacheEntry.lastSyncedAtMs < 1800000L
+            System.currentTimeMillis() - cacheEntry.lastSyncedAtMs < STALE_AFTER_MS
         ) {
             // 1800000 ms is 30 minutes, so an entry updated 10 minutes ago returns its stored
             // count without syncing.
             cacheEntry.itemCount
         } else {
-            repository.loadCatalog(section, type, sourceId, forceRefresh)
+            repository.loadCatalog(profile, type, liveFormat, forceRefresh)
         }
 
         // Update local counts before we inform the UI
