@@ -1,12 +1,10 @@
 /*
  * The blocks IptvCatalog runs through StringUtils.runBlocking: each is a suspend function of the
- * coroutine scope, built with the arguments of its call site (the trailing Continuation slot is
- * the one a compiled suspend lambda carries, always null here).
+ * coroutine scope, built with the arguments of its call site.
  */
 package unnamed
 
 import androidx.room.util.performSuspending
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -14,8 +12,6 @@ import org.json.JSONObject
 class CacheClear(
     private val repository: CatalogRepository,
     private val profileId: String?,
-    completion: Continuation<*>?,
-    kind: Int,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         if (profileId != null) repository.catalogDao.deleteSource(profileId)
@@ -29,7 +25,6 @@ class CategoryFetch(
     private val repository: CatalogRepository,
     private val source: JSONObject,
     private val type: String?,
-    completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val section = if (type == "movie" || type == "series") type else "live"
@@ -43,7 +38,6 @@ class CategoryFetch(
 class CountsFetch(
     private val source: JSONObject,
     private val repository: CatalogRepository,
-    completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? =
         with(CatalogSummary(source, repository)) { scope.summarize() }
@@ -56,7 +50,6 @@ class ItemFetch(
     private val type: String,
     private val itemId: String,
     private val source: JSONObject,
-    completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val row = performSuspending(repository.catalogDao.db, true, false, FilterQuery(profileId, type, itemId, 3))

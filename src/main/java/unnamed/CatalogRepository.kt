@@ -63,7 +63,7 @@ class CatalogRepository(context: Context) {
         Semaphore(if (Closeables.isLowRamDevice(context)) 1 else 2)
 
     // ── Crypto helpers ───────────────────────────────────────────────────────
-    private val keyStore = KeyStoreHolder(context, 3)
+    private val keyStore = KeyStoreHolder(context)
 
     // ── Networking ───────────────────────────────────────────────────────────
     private val cacheDir: File =
@@ -89,7 +89,7 @@ class CatalogRepository(context: Context) {
         Collections.newSetFromMap(ConcurrentHashMap())
 
     // ── In-memory LRU cache ──────────────────────────────────────────────────
-    internal val memoryCache = MemoryCache(if (Closeables.isLowRamDevice(context)) 8 else 64, 0)
+    internal val memoryCache = MemoryCache(if (Closeables.isLowRamDevice(context)) 8 else 64)
 
     // ────────────────────────────────────────────────────────────────────────
     // HELPER — builds an xtream player_api URL for the given action

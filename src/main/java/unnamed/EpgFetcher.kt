@@ -7,7 +7,6 @@
 package unnamed
 
 import androidx.room.util.performSuspending
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.internal.readBomAsCharset
 import org.json.JSONArray
@@ -19,9 +18,6 @@ class EpgFetcher(
     private val api: CatalogRepository,
     private val streamId: String
 ) : suspend (CoroutineScope) -> Any? {
-    constructor(params: JSONObject, api: CatalogRepository, streamId: String, completion: Continuation<*>?) :
-        this(params, api, streamId)
-
     override suspend fun invoke(scope: CoroutineScope): Any? = fetchEpg()
 
     suspend fun fetchEpg(): JSONArray? {

@@ -158,7 +158,7 @@ public final class IptvCatalog {
             playlistCache.remove(sourceId);
         }
         if (repository != null) {
-            StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CacheClear(repository, sourceId, null, 0));
+            StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CacheClear(repository, sourceId));
         }
     }
 
@@ -170,7 +170,7 @@ public final class IptvCatalog {
         if (repository != null) {
             // The repository result is returned as it is, with no local fallback even when it is
             // empty.
-            return (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CategoryFetch(repository, source, type, null));
+            return (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CategoryFetch(repository, source, type));
         }
 
         // A missing type counts as the API-server kind, so only an explicit m3u value, in any
@@ -331,7 +331,7 @@ public final class IptvCatalog {
      */
     public JSONObject getCategoryCounts(JSONObject sourceObj) throws IOException, JSONException {
         if (repository != null) {
-            return (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CountsFetch(sourceObj, repository, null));
+            return (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CountsFetch(sourceObj, repository));
         }
 
         JSONObject out = new JSONObject();
@@ -357,7 +357,7 @@ public final class IptvCatalog {
                 String sourceId = sourceObj.optString("id");
                 JSONObject movie = (JSONObject) StringUtils.runBlocking(
                     EmptyCoroutineContext.INSTANCE,
-                    new ItemFetch(repository, sourceId, "movie", movieId, sourceObj, null)
+                    new ItemFetch(repository, sourceId, "movie", movieId, sourceObj)
                 );
                 if (movie != null) {
                     return movie;
@@ -430,7 +430,7 @@ public final class IptvCatalog {
             if (repository != null) {
                 seriesEntry = (JSONObject) StringUtils.runBlocking(
                     EmptyCoroutineContext.INSTANCE,
-                    new SeriesSeasonsLoader(sourceObj, repository, seriesId, null)
+                    new SeriesSeasonsLoader(sourceObj, repository, seriesId)
                 );
                 if (seriesEntry != null) {
                     return seriesEntry;
@@ -450,7 +450,7 @@ public final class IptvCatalog {
                 String sourceId = sourceObj.optString("id");
                 seriesEntry = (JSONObject) StringUtils.runBlocking(
                     EmptyCoroutineContext.INSTANCE,
-                    new ItemFetch(repository, sourceId, "series", seriesId, sourceObj, null)
+                    new ItemFetch(repository, sourceId, "series", seriesId, sourceObj)
                 );
             }
 
@@ -582,7 +582,7 @@ public final class IptvCatalog {
         if (repository != null) {
             return (JSONArray) StringUtils.runBlocking(
                 EmptyCoroutineContext.INSTANCE,
-                new EpgFetcher(sourceObj, repository, streamId, null)
+                new EpgFetcher(sourceObj, repository, streamId)
             );
         }
         if (!"xtream".equalsIgnoreCase(sourceObj.optString("type", "xtream"))) {

@@ -8,7 +8,6 @@ package unnamed
 
 import androidx.room.util.performSuspending
 import java.io.IOException
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONArray
@@ -23,7 +22,7 @@ class SeriesSeasonsLoader(
     private var params = JSONObject()
     private var seriesId = ""
 
-    constructor(params: JSONObject, api: CatalogRepository, seriesId: String, completion: Continuation<*>?) : this(api) {
+    constructor(params: JSONObject, api: CatalogRepository, seriesId: String) : this(api) {
         this.params = params
         this.seriesId = seriesId
     }

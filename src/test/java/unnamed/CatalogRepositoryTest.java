@@ -173,7 +173,7 @@ public class CatalogRepositoryTest {
                 new FilterQuery("m1", "live", "m3u_1", 3), c));
         assertTrue(row.getStreamUrl().startsWith("URL1:"));
         JSONObject json = (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE,
-                new ItemFetch(repo, "m1", "live", "m3u_1", m3u(), null));
+                new ItemFetch(repo, "m1", "live", "m3u_1", m3u()));
         assertEquals(base + "/live/demo/demo123/101.ts", json.getString("streamUrl"));
         server.stop(0);
         JSONObject profile = m3u();
@@ -274,18 +274,18 @@ public class CatalogRepositoryTest {
     @Test
     public void epgIsDecodedAndCachedForFifteenMinutes() throws Exception {
         JSONObject profile = xtream("demo", "demo123");
-        JSONArray epg = (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103", null));
+        JSONArray epg = (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103"));
         assertEquals("Football Live", epg.getJSONObject(0).getString("title"));
         assertEquals("League match.", epg.getJSONObject(0).getString("description"));
         server.createContext("/blank/player_api.php", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
         JSONObject blank = xtream("demo", "demo123").put("serverUrl", base + "/blank");
-        assertEquals(0, ((JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(blank, repo, "101", null))).length());
+        assertEquals(0, ((JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(blank, repo, "101"))).length());
         server.stop(0);
-        JSONArray cached = (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103", null));
+        JSONArray cached = (JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103"));
         assertEquals(epg.toString(), cached.toString());
         await(c -> DBUtil.performSuspending(dao.db, false, true,
                 new CacheWrite(dao, 0, new EpgCacheEntry("x1", "103", "[]", System.currentTimeMillis() - 16 * 60_000L)), c));
-        assertThrows(IOException.class, () -> StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103", null)));
+        assertThrows(IOException.class, () -> StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new EpgFetcher(profile, repo, "103")));
     }
 
     @Test
@@ -293,7 +293,7 @@ public class CatalogRepositoryTest {
         JSONObject profile = xtream("demo", "demo123");
         int[] counts = (int[]) await(c -> new SeriesSeasonsLoader(repo).refreshCatalog(profile, "ts", c));
         assertEquals("[4, 3, 1]", java.util.Arrays.toString(counts));
-        JSONObject summary = (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CountsFetch(profile, repo, null));
+        JSONObject summary = (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CountsFetch(profile, repo));
         assertEquals(2, summary.getInt("liveCategories"));
         assertEquals(1, summary.getInt("seriesCategories"));
         assertEquals(3, summary.getInt("movieCount"));
@@ -311,7 +311,7 @@ public class CatalogRepositoryTest {
         assertEquals(1, series.getInt("total"));
         String id = series.getJSONArray("items").getJSONObject(0).getString("id");
         JSONObject show = (JSONObject) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE,
-                new SeriesSeasonsLoader(m3u(), repo, id, null));
+                new SeriesSeasonsLoader(m3u(), repo, id));
         JSONArray seasons = show.getJSONArray("seasons");
         assertEquals(2, seasons.length());
         assertEquals(3, seasons.getJSONObject(0).getJSONArray("episodes").length());
@@ -319,14 +319,14 @@ public class CatalogRepositoryTest {
         assertEquals(2, episode.getInt("episodeNum"));
         assertEquals(base + "/series/demo/demo123/3005.mkv", episode.getString("streamUrl"));
         assertEquals(2, ((JSONArray) StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE,
-                new CategoryFetch(repo, m3u(), "movie", null))).length());
+                new CategoryFetch(repo, m3u(), "movie"))).length());
     }
 
     @Test
     public void cacheClearDropsOnlyThatProfile() throws Exception {
         await(c -> dao.insertItems(List.of(item("a", "1", "One", "c", 0, 0, 0), item("b", "1", "One", "c", 0, 0, 0)), c));
         await(c -> dao.saveEntry(new CacheEntry("a", "live", 1L, "", "", "", 1), c));
-        StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CacheClear(repo, "a", null, 0));
+        StringUtils.runBlocking(EmptyCoroutineContext.INSTANCE, new CacheClear(repo, "a"));
         assertEquals(0, (int) (Integer) await(c -> dao.countStreams("a", "live", c)));
         assertNull(await(c -> dao.getSyncState("a", "live", c)));
         assertEquals(1, (int) (Integer) await(c -> dao.countStreams("b", "live", c)));
