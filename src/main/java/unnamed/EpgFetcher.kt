@@ -8,14 +8,13 @@ package unnamed
 
 import androidx.room.util.performSuspending
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.internal.readBomAsCharset
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
 class EpgFetcher(
     private val params: JSONObject,
-    private val api: CatalogRepository,
+    private val repository: CatalogRepository,
     private val streamId: String
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = fetchEpg()
@@ -27,9 +26,9 @@ class EpgFetcher(
         
         val pid = params.optString("id", "default")
         val now = System.currentTimeMillis()
-        val table = api.catalogDao
+        val dao = repository.catalogDao
         val cached = performSuspending(
-            db = table.db,
+            db = dao.db,
             isReadOnly = true,
             inTransaction = false,
             block = ProfileDataQuery(4, pid, streamId),
@@ -42,21 +41,15 @@ class EpgFetcher(
             return try { JSONArray(cached.payloadJson) } catch (e: Exception) { JSONArray() }
         }
         
-        val url = api.buildApiUrl(params, "get_short_epg", "&stream_id=${StringUtils.urlEncode(streamId)}&limit=4")
-        val resp = api.clients.service.get(url, null, null)
+        val url = repository.buildApiUrl(params, "get_short_epg", "&stream_id=${StringUtils.urlEncode(streamId)}&limit=4")
+        val resp = repository.clients.service.get(url, null, null)
         if (!resp.isSuccessful) return JSONArray()
         
         val body = resp.body ?: return JSONArray()
         
-        // Both the body and its source are closed after reading; the charset comes from the
-        // content type, falling back to UTF-8, then passes through readBomAsCharset.
-        val raw = body.use {
-            val src = body.source()
-            src.use {
-                val charset = body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-                src.readString(src.readBomAsCharset(charset))
-            }
-        }
+        // The body is closed after reading; the charset comes from the content type, falling back
+        // to UTF-8, and a byte-order mark overrides it.
+        val raw = body.string()
         
         // An empty body, or one that is not a JSON object, gives an empty array too.
         val arr = (try { JSONObject(raw) } catch (e: JSONException) { null })?.optJSONArray("epg_listings")
@@ -64,23 +57,23 @@ class EpgFetcher(
         val out = JSONArray()
         
         for (i in 0 until arr.length()) {
-            val e = arr.optJSONObject(i) ?: continue
+            val entry = arr.optJSONObject(i) ?: continue
             out.put(
                 JSONObject()
-                    .put("title", with(api) { e.optString("title", "").decodeBase64Contents() })
-                    .put("description", with(api) { e.optString("description", "").decodeBase64Contents() })
-                    .put("start", e.optString("start", ""))
-                    .put("end", e.optString("end", ""))
+                    .put("title", with(repository) { entry.optString("title", "").decodeBase64Contents() })
+                    .put("description", with(repository) { entry.optString("description", "").decodeBase64Contents() })
+                    .put("start", entry.optString("start", ""))
+                    .put("end", entry.optString("end", ""))
             )
         }
         
         // The cache entry is stamped with the time taken before the request, and is written only
         // when the response parsed.
         performSuspending(
-            db = table.db,
+            db = dao.db,
             isReadOnly = false,
             inTransaction = true,
-            block = CacheWrite(table, 0, EpgCacheEntry(pid, streamId, out.toString(), now)),
+            block = CacheWrite(dao, 0, EpgCacheEntry(pid, streamId, out.toString(), now)),
         )
         return out
     }
