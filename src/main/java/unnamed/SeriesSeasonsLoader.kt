@@ -12,17 +12,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 
 class SeriesSeasonsLoader(
-    val api: CatalogRepository
+    val repository: CatalogRepository
 ) : suspend (CoroutineScope) -> Any? {
     private var params = JSONObject()
     private var seriesId = ""
 
-    constructor(params: JSONObject, api: CatalogRepository, seriesId: String) : this(api) {
+    constructor(params: JSONObject, repository: CatalogRepository, seriesId: String) : this(repository) {
         this.params = params
         this.seriesId = seriesId
     }
@@ -37,14 +36,14 @@ class SeriesSeasonsLoader(
         val pid = params.optString("id")
         // Without a series record no listing is built.
         val series = performSuspending(
-            db = api.catalogDao.db,
+            db = repository.catalogDao.db,
             isReadOnly = true,
             inTransaction = false,
             block = FilterQuery(pid, "series", seriesId, 3),
         ) as ChannelInfo? ?: return null
         
         val rows = performSuspending(
-            db = api.catalogDao.db,
+            db = repository.catalogDao.db,
             isReadOnly = true,
             inTransaction = false,
             block = ProfileDataQuery(5, pid, seriesId),
@@ -72,7 +71,7 @@ class SeriesSeasonsLoader(
                 )
             }
             episodesArr.put(
-                api.buildStreamJson(ep, params)
+                repository.buildStreamJson(ep, params)
                     .put("seriesId", seriesId)
                     .put("seriesTitle", series.title)
                     .put("seasonNum", currentSeason)
@@ -91,26 +90,25 @@ class SeriesSeasonsLoader(
     /**
      * تحديث الكتالوج من كل نوع محتوى
      */
-    suspend fun refreshCatalog(params: JSONObject, sourceKey: String): IntArray? {
+    suspend fun refreshCatalog(params: JSONObject, liveFormat: String): IntArray? {
         val types = listOf("live", "movie", "series")
         val labels = listOf("القنوات", "الأفلام", "المسلسلات")
-        val ok = IntArray(3)
+        val counts = IntArray(3)
         val fails = Collections.synchronizedList(ArrayList<String>())
         val lock = Any()
-        val started = AtomicInteger(0)
+        val completed = AtomicInteger(0)
         
         // coroutineScope returns only after every coroutine started inside it ends, so
         // onRefreshFinished runs once all sections are done.
         coroutineScope {
-            refreshSections(types, fails, labels, api, params, sourceKey, lock, ok, started)
+            refreshSections(types, fails, labels, repository, params, liveFormat, lock, counts, completed)
         }
         
-        api.clearCache()
+        repository.clearCache()
         
-        // Any failed section turns the whole result into null after the failure labels are
-        // reported.
-        if (fails.isEmpty()) return ok
+        // Any failed section turns the whole result into an IOException that names the failed
+        // sections.
+        if (fails.isEmpty()) return counts
         throw IOException("لم يكتمل تحديث: ${fails.joinToString("، ")}. تم الاحتفاظ بالأقسام المحملة؛ أعد المحاولة.")
-        return null
     }
 }
