@@ -4,19 +4,17 @@
  */
 package unnamed
 
-import java.util.ArrayList
 import kotlinx.coroutines.flow.FlowCollector
 
 class ChunkingFlow<T>(
-    private val source: kotlin.collections.Iterator<T>
+    private val source: Iterator<T>
 ) {
     // Emits the source items in lists of 500; the last list may be shorter
     suspend fun chunk(collector: FlowCollector<List<T>>) {
-        val iterator = source
         var skip = 0
         var batch = ArrayList<T>(500)
-        while (iterator.hasNext()) {
-            val item = iterator.next()
+        while (source.hasNext()) {
+            val item = source.next()
             if (skip > 0) {
                 skip--
                 continue
