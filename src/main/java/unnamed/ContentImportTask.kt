@@ -1,6 +1,6 @@
 /*
- * Runs one catalog content fetch on the IO dispatcher and returns whatever fetchContent yields,
- * using "ts" as the stream type when none is given.
+ * Runs one catalog content fetch on the IO dispatcher and returns whatever LibraryItemsFetch
+ * yields, using "ts" as the live stream format when none is given.
  */
 package unnamed
 
@@ -9,18 +9,17 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class ContentImportTask(
-    private val index: Int,
-    private val count: Int,
-    private val catalog: CatalogRepository,
-    private val activeId: String,
-    private val contentKey: String,
-    private val streamType: String?,
-    private val payload: JSONObject
+    private val offset: Int,
+    private val limit: Int,
+    private val repository: CatalogRepository,
+    private val categoryId: String,
+    private val type: String,
+    private val liveFormat: String?,
+    private val profile: JSONObject
 ) {
     suspend fun run(): Any? {
-        val type = streamType ?: "ts"
         return withContext(Dispatchers.IO) {
-            LibraryItemsFetch(count, index, catalog, activeId, contentKey, type, null, payload)()
+            LibraryItemsFetch(limit, offset, repository, categoryId, type, liveFormat ?: "ts", null, profile)()
         }
     }
 }

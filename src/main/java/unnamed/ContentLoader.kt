@@ -15,10 +15,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class ContentLoader(
-    private val json: JSONObject,
+    private val profile: JSONObject,
     private val repository: CatalogRepository,
     private val listener: ProgressListener,
-    private val source: String
+    private val liveFormat: String
 ) {
     private  var isM3u = false
     private var startTime =    0L
@@ -27,11 +27,11 @@ class ContentLoader(
     // Load Entry
     // ======================================================
     suspend fun load(): IntArray? {
-        val pid = json.optString("id")
+        val pid = profile.optString("id")
         // A missing or empty id throws IllegalArgumentException before any job is registered.
         require(pid.isNotEmpty())
 
-        isM3u = json.optString("type") == "m3u"
+        isM3u = profile.optString("type") == "m3u"
 
         // Start import if needed
         val created = Job()
@@ -40,10 +40,9 @@ class ContentLoader(
         val existing = repository.activeImports.putIfAbsent(pid, created)
         val activeJob = existing ?: created
 
-        val isNewJob = (existing == null)
-        if (isNewJob) {
+        if (existing == null) {
             repository.scope.launch {
-                PlaylistImportTask(isM3u, repository, pid, json, source, activeJob).run()
+                PlaylistImportTask(isM3u, repository, pid, profile, liveFormat, activeJob).run()
             }
         }
 
@@ -70,11 +69,10 @@ class ContentLoader(
                 break
             }
 
-            // After 90,000 ms of elapsed real time with no rows, a message is reported and null is
-            // returned, and the import job is not cancelled here.
+            // After 90,000 ms of elapsed real time with no rows, an IOException is thrown, and the
+            // import job is not cancelled here.
             if (SystemClock.elapsedRealtime() - startTime > 90_000) {
                 throw IOException("\u0644\u0645 \u062a\u0635\u0644 \u062f\u0641\u0639\u0629 \u0635\u0627\u0644\u062d\u0629 \u0628\u0639\u062f. \u062a\u062d\u0642\u0642 \u0645\u0646 \u0627\u0644\u0627\u062a\u0635\u0627\u0644 \u0648\u0623\u0639\u062f \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629.")
-                return null
             }
 
             delay(250L)

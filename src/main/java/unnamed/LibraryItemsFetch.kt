@@ -12,7 +12,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LibraryItemsFetch(private val requestedLimit: Int, private val requestedOffset: Int, private val repository: CatalogRepository, private val filter: String?, private val defaultType: String, private val extra: String?, private val sortOrder: String?, private val config: JSONObject) {
+class LibraryItemsFetch(private val requestedLimit: Int, private val requestedOffset: Int, private val repository: CatalogRepository, private val filter: String?, private val type: String, private val liveFormat: String?, private val sortOrder: String?, private val config: JSONObject) {
 
 
     // Builds one page of library items for the profile, with the total count and the sync state.
@@ -25,29 +25,29 @@ class LibraryItemsFetch(private val requestedLimit: Int, private val requestedOf
         // instead of running a second count query.
         val noFilter = filter == null || filter.isEmpty() || (filter == "all")
         val dataDao = repository.catalogDao
-        val sectionCount = (dataDao.countStreams(profileId, defaultType) as Number).toInt()
+        val sectionCount = dataDao.countStreams(profileId, type)
         // Profiles of type m3u (compared case-insensitively) are keyed as "m3u" rather than by
-        // defaultType. The same key is used in the pending-sync check below.
-        val chunkType = if (config.optString("type").equals("m3u", ignoreCase = true)) "m3u" else defaultType
-        dataDao.getSyncState(profileId, chunkType)
-        repository.prefetchIfStale(config, defaultType, extra ?: "ts")
-        val categoryCount = if (noFilter) sectionCount else (performSuspending(dataDao.db, true, false, FilterQuery(profileId, defaultType, filter, 0)) as Number).toInt()
+        // type. The same key is used in the pending-sync check below.
+        val resolvedType = if (config.optString("type").equals("m3u", ignoreCase = true)) "m3u" else type
+        dataDao.getSyncState(profileId, resolvedType)
+        repository.prefetchIfStale(config, type, liveFormat ?: "ts")
+        val categoryCount = if (noFilter) sectionCount else performSuspending(dataDao.db, true, false, FilterQuery(profileId, type, filter, 0)) as Int
         val items = if (noFilter) {
             // The numeric sort codes are specific to each query class: "recent" is 0 for
             // ItemsQuery but 1 for CategoryQuery, and "az" is the reverse. A null or unknown
             // sortOrder falls back to 2 in both branches.
             when (sortOrder?.lowercase(Locale.US)) {
-                "recent" -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 0, profileId, defaultType)) as List<ChannelInfo>)
-                "az" -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 1, profileId, defaultType)) as List<ChannelInfo>)
-                "rating" -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 3, profileId, defaultType)) as List<ChannelInfo>)
-                else -> (performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 2, profileId, defaultType)) as List<ChannelInfo>)
+                "recent" -> performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 0, profileId, type))
+                "az" -> performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 1, profileId, type))
+                "rating" -> performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 3, profileId, type))
+                else -> performSuspending(dataDao.db, true, false, ItemsQuery(safeLimit, safeOffset, 2, profileId, type))
             }
         } else {
             when (sortOrder?.lowercase(Locale.US)) {
-                "recent" -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 1)) as List<ChannelInfo>)
-                "az" -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 0)) as List<ChannelInfo>)
-                "rating" -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 3)) as List<ChannelInfo>)
-                else -> (performSuspending(dataDao.db, true, false, CategoryQuery(profileId, defaultType, filter, safeLimit, safeOffset, 2)) as List<ChannelInfo>)
+                "recent" -> performSuspending(dataDao.db, true, false, CategoryQuery(profileId, type, filter, safeLimit, safeOffset, 1))
+                "az" -> performSuspending(dataDao.db, true, false, CategoryQuery(profileId, type, filter, safeLimit, safeOffset, 0))
+                "rating" -> performSuspending(dataDao.db, true, false, CategoryQuery(profileId, type, filter, safeLimit, safeOffset, 3))
+                else -> performSuspending(dataDao.db, true, false, CategoryQuery(profileId, type, filter, safeLimit, safeOffset, 2))
             }
         }
         val result = JSONArray()
@@ -64,8 +64,8 @@ class LibraryItemsFetch(private val requestedLimit: Int, private val requestedOf
         val activeIds = repository.activeIds
         val pendingKeys = repository.pendingKeys
         // Syncing is reported if the profile is active, a startup sync is queued, or a sync for
-        // this profile and chunk type is queued.
-        json.put("syncing", activeIds.containsKey(profileId) || pendingKeys.contains("startup:$profileId") || pendingKeys.contains("$profileId:$chunkType"))
+        // this profile and resolved type is queued.
+        json.put("syncing", activeIds.containsKey(profileId) || pendingKeys.contains("startup:$profileId") || pendingKeys.contains("$profileId:$resolvedType"))
         return json
     }
 }

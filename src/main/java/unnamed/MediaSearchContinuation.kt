@@ -19,7 +19,7 @@ suspend fun searchMedia(
     repository: CatalogRepository,
     rawQuery: String?,
     defaultFilter: String?,
-    searchSource: String,
+    liveFormat: String,
     requestParams: JSONObject
 ): JSONObject {
     val profileId = requestParams.optString("id", "default")
@@ -52,7 +52,7 @@ suspend fun searchMedia(
     }
 
     for (type in types) {
-        repository.prefetchIfStale(requestParams, type, searchSource)
+        repository.prefetchIfStale(requestParams, type, liveFormat)
     }
 
     // Offset and limit are part of the key, so each page is cached separately, e.g.
@@ -87,15 +87,13 @@ suspend fun searchMedia(
 
     if (matchQuery.isNotEmpty()) {
         try {
-            val catalogDao = repository.catalogDao
             val sb = StringBuilder()
             sb.append("SELECT COUNT(*) FROM media_search_fts WHERE media_search_fts MATCH ? AND profileId = ? AND type IN (")
             // One placeholder per searched type, matching the types bound in SearchCountQuery.
             appendPlaceholders(sb, numTypes)
             sb.append(")")
             val query = SearchCountQuery(sb.toString(), matchQuery, profileId, types)
-            @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            total = (performSuspending(catalogDao.db, true, false, query) as Number).toInt()
+            total = performSuspending(repository.catalogDao.db, true, false, query)
             searchSucceeded = true
         } catch (_: Throwable) {
             total = 0
@@ -114,7 +112,6 @@ suspend fun searchMedia(
 
     // Fall back to a substring match on the normalized title
     if (total == 0) {
-        val catalogDao2 = repository.catalogDao
         val sb2 = StringBuilder()
         sb2.append("SELECT COUNT(*) FROM media_items WHERE profileId = ? AND type IN (")
         appendPlaceholders(sb2, numTypes)
@@ -122,11 +119,9 @@ suspend fun searchMedia(
         sb2.append("?")
         sb2.append(" || '%'")
         val countQuery = MediaCountQuery(sb2.toString(), profileId, types, numTypes, normalizedQuery)
-        @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        total = (performSuspending(catalogDao2.db, true, false, countQuery) as Number).toInt()
+        total = performSuspending(repository.catalogDao.db, true, false, countQuery)
 
         if (total > 0) {
-            val catalogDao3 = repository.catalogDao
             val sb3 = StringBuilder()
             sb3.append("SELECT * FROM media_items WHERE profileId = ? AND type IN (")
             appendPlaceholders(sb3, numTypes)
@@ -141,8 +136,7 @@ suspend fun searchMedia(
             sb3.append(" OFFSET ")
             sb3.append("?")
             val pageQuery = MediaPageQuery(sb3.toString(), profileId, types, numTypes, normalizedQuery, limit, offset)
-            @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            items = performSuspending(catalogDao3.db, true, false, pageQuery) as List<MediaItemEntity>
+            items = performSuspending(repository.catalogDao.db, true, false, pageQuery)
         } else {
             items = emptyList()
         }

@@ -1,6 +1,6 @@
 /*
- * Runs one import for activeId: either an M3U fetch from the scope's m3uUrl, or a series-season
- * fetch on the IO dispatcher. It then reports the outcome to the callback.
+ * Runs one import for profileId: either an M3U fetch from the profile's m3uUrl, or a refresh of the
+ * live, movie and series sections on the IO dispatcher. It then reports the outcome to the job.
  */
 package unnamed
 
@@ -13,32 +13,32 @@ import org.json.JSONObject
 
 class PlaylistImportTask(
     private val useM3u: Boolean,
-    private val catalog: CatalogRepository,
-    private val activeId: String,
-    private val scope: JSONObject,
-    private val streamType: String,
-    private val callback: CompletableJob
+    private val repository: CatalogRepository,
+    private val profileId: String,
+    private val profile: JSONObject,
+    private val liveFormat: String,
+    private val job: CompletableJob
 ) {
     suspend fun run() {
         try {
             if (useM3u) {
-                catalog.loadM3u(activeId, scope.optString("m3uUrl"))
+                repository.loadM3u(profileId, profile.optString("m3uUrl"))
             } else {
                 withContext(Dispatchers.IO) {
-                    SeriesSeasonsLoader(catalog).refreshCatalog(scope, streamType)
+                    SeriesSeasonsLoader(repository).refreshCatalog(profile, liveFormat)
                 }
             }
-            callback.complete()
+            job.complete()
         } catch (error: Throwable) {
-            // Any failure is delivered to the callback as an ErrorResult; only a cancellation is
-            // rethrown as well, so it reaches the caller.
-            callback.completeExceptionally(error)
+            // Any failure is delivered to the job through completeExceptionally; only a
+            // cancellation is rethrown as well, so it reaches the caller.
+            job.completeExceptionally(error)
             Log.w(TAG, "Progressive import ended: ${error.javaClass.simpleName}")
             if (error is CancellationException) throw error
         } finally {
             // This runs after both outcomes, so the import entry is removed only after the
-            // callback has been completed.
-            catalog.activeImports.remove(activeId, callback)
+            // job has been completed.
+            repository.activeImports.remove(profileId, job)
         }
     }
 

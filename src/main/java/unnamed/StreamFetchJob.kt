@@ -1,6 +1,6 @@
 /*
  * Wraps one paged section fetch as a suspend lambda for coroutine builders; note that
- * LibraryItemsFetch takes offset before limit.
+ * StreamFetchJob takes offset before limit, while LibraryItemsFetch takes limit first.
  */
 package unnamed
 
@@ -10,23 +10,23 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Runs [LibraryItemsFetch] on the IO dispatcher, defaulting the container
- * extension to "ts" when none is given.
+ * Runs [LibraryItemsFetch] on the IO dispatcher, defaulting the live stream
+ * format to "ts" when none is given.
  */
 class StreamFetchJob(
-    private val limit: Int,
     private val offset: Int,
-    private val owner: CatalogRepository,
-    private val streamType: String,
-    private val sourceId: String,
-    private val action: String,
-    private val extension: String?,
-    private val serverInfo: JSONObject,
+    private val limit: Int,
+    private val repository: CatalogRepository,
+    private val type: String,
+    private val categoryId: String,
+    private val sort: String,
+    private val liveFormat: String?,
+    private val profile: JSONObject,
 ) : suspend (CoroutineScope) -> Any? {
     /**
      * The passed scope is unused; withContext suspends until the fetch finishes on IO and returns
      * its result.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        withContext(Dispatchers.IO) { LibraryItemsFetch(offset, limit, owner, sourceId, streamType, extension ?: "ts", action, serverInfo)() }
+        withContext(Dispatchers.IO) { LibraryItemsFetch(limit, offset, repository, categoryId, type, liveFormat ?: "ts", sort, profile)() }
 }
