@@ -91,7 +91,7 @@ object CatalogParser {
                 // This is the 1-based position among entries kept so far; for example, after 3
                 // kept entries, an object without a usable num gets order 4.
                 val fallbackOrder = total + 1
-                var seriesId = ""
+                var itemId = ""
                 var name = ""
                 var cover = ""
                 var categoryId = ""
@@ -113,10 +113,10 @@ object CatalogParser {
                             // series_id always overwrites it, so a non-empty series_id wins in
                             // either key order.
                             val value = json.readStringOrEmpty()
-                            if (seriesId.isEmpty()) seriesId = value
+                            if (itemId.isEmpty()) itemId = value
                         }
 
-                        "series_id" -> seriesId = json.readStringOrEmpty()
+                        "series_id" -> itemId = json.readStringOrEmpty()
                         "name" -> name = json.readStringOrEmpty()
                         "stream_icon" -> {
                             // Same precedence as the id: stream_icon is only a fallback, and a
@@ -149,10 +149,9 @@ object CatalogParser {
                 }
                 json.endObject()
 
-                val entityId = seriesId
                 // Objects with no id are dropped before total and the fingerprint change, so they
                 // leave no gap in order or position.
-                if (entityId.isEmpty()) continue
+                if (itemId.isEmpty()) continue
 
                 total += 1
 
@@ -167,7 +166,7 @@ object CatalogParser {
                 }
                 // This is a polynomial hash with multiplier 31, so Long overflow wraps silently
                 // and the result depends on entry order.
-                fingerprint = fingerprint * 31L + entityId.hashCode()
+                fingerprint = fingerprint * 31L + itemId.hashCode()
                 fingerprint = fingerprint * 31L + name.hashCode()
                 fingerprint = fingerprint * 31L + sourceModifiedAt
                 var resolvedYear = ""
@@ -188,7 +187,7 @@ object CatalogParser {
                 batch += ChannelInfo(
                     playlistId,
                     streamType,
-                    entityId,
+                    itemId,
                     name,
                     StringUtils.normalize(name),
                     cover,

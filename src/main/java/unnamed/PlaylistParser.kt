@@ -74,7 +74,7 @@ object PlaylistParser {
         var tvgId = ""
         // Access-ordered map used only as a seen set: put returns null the first time an id is
         // stored, which is what decides whether a series header entry is emitted.
-        val seenSeriesItemIds = object : LinkedHashMap<String, Boolean>(8192, 0.75f, true) {}
+        val seenSeriesItemIds = LinkedHashMap<String, Boolean>(8192, 0.75f, true)
         // A base URL that is empty or fails to parse leaves baseUri null, so relative URL lines
         // are then kept unresolved.
         val baseUri = baseUrl?.takeIf { it.isNotEmpty() }?.let {
@@ -285,7 +285,6 @@ object PlaylistParser {
                     // Untitled entries are named from the running index, so the third emitted
                     // entry without a title gets the number 3.
                     val name = title.ifEmpty { "قناة $implicitIndex" }
-                    val ns = StringUtils.normalize(name)
                     // The hash depends on entry order and wraps on overflow; it is printed in hex
                     // after the total, for example 120_ followed by the hex digits.
                     fingerprint = (fingerprint * 31L + name.hashCode()) * 31L + streamUrl.hashCode()
@@ -304,13 +303,13 @@ object PlaylistParser {
                     }
                     // Channel ids come from the entry's position, so inserting a line earlier in
                     // the playlist shifts the ids of all later entries.
-                    val stableChannelId = "m3u_" + implicitIndex
+                    val channelId = "m3u_" + implicitIndex
                     val parsedInfo = ChannelInfo(
                         playlistKey,
                         inferredType,
-                        stableChannelId,
+                        channelId,
                         name,
-                        ns,
+                        StringUtils.normalize(name),
                         logo,
                         stableGroupId,
                         groupTitle,
@@ -330,7 +329,7 @@ object PlaylistParser {
                     // episode 7.
                     if (inferredType == "series") {
                         val episode = EPISODE_PATTERN.find(name)
-                        val selectedName = episode?.let { match ->
+                        val seriesName = episode?.let { match ->
                             name.substring(0, match.range.first).trimEnd(' ', '-', '.', '_', ':')
                         }?.ifEmpty { name } ?: name
                         val season = episode?.groups?.let { groups ->
@@ -339,7 +338,7 @@ object PlaylistParser {
                         val episodeNumber = episode?.groups?.let { groups ->
                             (groups[2]?.value ?: groups[4]?.value ?: groups[6]?.value)?.toIntOrNull()
                         } ?: 1
-                        val seriesKey = stableGroupId + "|" + StringUtils.normalize(selectedName) +
+                        val seriesKey = stableGroupId + "|" + StringUtils.normalize(seriesName) +
                                 (if (episode != null) "" else "|$implicitIndex")
                         // A name-based UUID makes the id deterministic, so the same group and
                         // series name give the same id on every parse.
@@ -353,14 +352,14 @@ object PlaylistParser {
                             pending.add(
                                 parsedInfo.copy(
                                     itemId = seriesItemId,
-                                    title = selectedName,
-                                    normalizedTitle = StringUtils.normalize(selectedName),
+                                    title = seriesName,
+                                    normalizedTitle = StringUtils.normalize(seriesName),
                                     streamUrl = ""
                                 )
                             )
                         }
 
-                        // Every episode is also emitted, pointing at its header via seriesId.
+                        // Every episode is also emitted, pointing at its header via categoryId.
                         pending.add(
                             parsedInfo.copy(
                                 type = "episode", categoryId = seriesItemId,
@@ -399,10 +398,7 @@ object PlaylistParser {
             pending.clear()
         }
 
-        val liveCountActual = liveCount
-        val movieCountActual = movieCount
-        val seriesCountActual = seriesCount
-        val total = liveCountActual + movieCountActual + seriesCountActual
+        val total = liveCount + movieCount + seriesCount
         // Total counts live entries, movies and series headers; the message depends on whether an
         // #EXTM3U header was seen.
         if (total == 0) {
@@ -410,11 +406,11 @@ object PlaylistParser {
             else "الملف ليس قائمة تشغيل M3U صالحة ولا يحتوي على روابط بث"
             throw PlaylistException(reason)
         }
-        progress?.invoke(liveCountActual, movieCountActual, seriesCountActual)
+        progress?.invoke(liveCount, movieCount, seriesCount)
         return ParseResult(
-            liveCount = liveCountActual,
-            movieCount = movieCountActual,
-            seriesCount = seriesCountActual,
+            liveCount = liveCount,
+            movieCount = movieCount,
+            seriesCount = seriesCount,
             liveGroups = buildEntries(playlistKey, "live", liveGroups),
             movieGroups = buildEntries(playlistKey, "movie", movieGroups),
             seriesGroups = buildEntries(playlistKey, "series", seriesGroups),
