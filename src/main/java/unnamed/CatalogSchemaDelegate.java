@@ -32,10 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import androidx.room.InvalidationTracker;
 import kotlin.collections.CollectionsKt;
 import kotlin.jdk7.AutoCloseableKt;
-import kotlin.text.StringsKt;
 
 public final class CatalogSchemaDelegate extends RoomOpenDelegate {
     /**
@@ -104,7 +102,6 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
     @Override
     public final void onOpen(SQLiteConnection connection) {
         boolean queryOnly;
-        InvalidationTracker tracker = this.database.getInvalidationTracker();
         SQLiteStatement statement = connection.prepare("PRAGMA query_only");
         try {
             statement.step();
@@ -112,12 +109,8 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
         } catch (Throwable th) {
             // On failure the statement is closed with the original throwable attached, and that
             // throwable is then rethrown unchanged.
-            try {
-                throw th;
-            } catch (Throwable th2) {
-                AutoCloseableKt.closeFinally(statement, th);
-                throw th2;
-            }
+            AutoCloseableKt.closeFinally(statement, th);
+            throw th;
         }
         // On the success path the statement is closed before any further SQL runs on the
         // connection.
@@ -125,9 +118,7 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
         if (!queryOnly) {
             SQLite.execSQL(connection, "PRAGMA temp_store = MEMORY");
             SQLite.execSQL(connection, "PRAGMA recursive_triggers = 1");
-            // The log is dropped first so every open starts with an empty one. This matters in the
-            // non-TEMP branch, where the table lives in the main schema and would otherwise keep
-            // rows from an earlier session, because the create below uses IF NOT EXISTS.
+            // The log is dropped first so every open starts with an empty one.
             SQLite.execSQL(connection, "DROP TABLE IF EXISTS room_table_modification_log");
             this.database.initTracker(connection);
         }
@@ -135,7 +126,7 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
 
     @Override
     public final void onPreMigrate(SQLiteConnection connection) {
-        ArrayList triggerNames = new ArrayList(10);
+        ArrayList<String> triggerNames = new ArrayList<>(10);
         // All trigger names are collected first and dropped only after the cursor is closed, so no
         // DROP runs while this query is still open.
         SQLiteStatement statement = connection.prepare("SELECT name FROM sqlite_master WHERE type = 'trigger'");
@@ -144,21 +135,17 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
                 triggerNames.add(statement.getText(0));
             }
         } catch (Throwable th) {
-            try {
-                throw th;
-            } catch (Throwable th2) {
-                AutoCloseableKt.closeFinally(statement, th);
-                throw th2;
-            }
+            AutoCloseableKt.closeFinally(statement, th);
+            throw th;
         }
         AutoCloseableKt.closeFinally(statement, null);
-        ListIterator iterator = triggerNames.listIterator(0);
+        ListIterator<String> iterator = triggerNames.listIterator(0);
         while (iterator.hasNext()) {
-            String trigger = (String) iterator.next();
+            String trigger = iterator.next();
             // Only triggers whose names start with room_fts_content_sync_ are dropped, so a
             // trigger named room_fts_content_sync_x goes, and any other trigger survives the
             // migration.
-            if (StringsKt.startsWith(trigger, "room_fts_content_sync_", false)) {
+            if (trigger.startsWith("room_fts_content_sync_")) {
                 SQLite.execSQL(connection, "DROP TRIGGER IF EXISTS " + trigger);
             }
         }
@@ -174,16 +161,16 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
         // The first ColumnInfo argument follows each column's position in the PRIMARY KEY clause
         // (1, 2, 3 here), and non-key columns use 0. A key column reordered in the CREATE
         // statement has to be renumbered here as well.
-        _columnsCategories.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, 1));
-        _columnsCategories.put("type", new TableInfo.Column("type", "TEXT", true, 2, null, 1));
-        _columnsCategories.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 3, null, 1));
-        _columnsCategories.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-        _columnsCategories.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
+        _columnsCategories.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsCategories.put("type", new TableInfo.Column("type", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsCategories.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 3, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsCategories.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsCategories.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         Set _foreignKeysCategories = new LinkedHashSet();
         Set _indicesCategories = new LinkedHashSet();
         // The index is expected to be non-unique, with all three columns ascending, exactly as
         // created in createAllTables.
-        _indicesCategories.add(new Index("index_categories_profileId_type_sortOrder", false, Arrays.asList(new String[]{"profileId", "type", "sortOrder"}), Arrays.asList(new String[]{"ASC", "ASC", "ASC"})));
+        _indicesCategories.add(new Index("index_categories_profileId_type_sortOrder", false, Arrays.asList("profileId", "type", "sortOrder"), Arrays.asList("ASC", "ASC", "ASC")));
         TableInfo _infoCategories = new TableInfo("categories", _columnsCategories, _foreignKeysCategories, _indicesCategories);
         TableInfo existingCategories = TableInfo.read(connection, "categories");
         // The whole table description is compared at once. On a mismatch the method returns a
@@ -193,30 +180,30 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
             return new ValidationResult(false, "categories(io.deem.cinema.data.local.CategoryEntity).\n Expected:\n" + _infoCategories + "\n Found:\n" + existingCategories);
         }
         Map _columnsMediaItems = new LinkedHashMap();
-        _columnsMediaItems.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, 1));
-        _columnsMediaItems.put("type", new TableInfo.Column("type", "TEXT", true, 2, null, 1));
-        _columnsMediaItems.put("itemId", new TableInfo.Column("itemId", "TEXT", true, 3, null, 1));
-        _columnsMediaItems.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("normalizedTitle", new TableInfo.Column("normalizedTitle", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("poster", new TableInfo.Column("poster", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("categoryName", new TableInfo.Column("categoryName", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("streamUrl", new TableInfo.Column("streamUrl", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("containerExt", new TableInfo.Column("containerExt", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("epgId", new TableInfo.Column("epgId", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("streamNum", new TableInfo.Column("streamNum", "INTEGER", true, 0, null, 1));
-        _columnsMediaItems.put("rating", new TableInfo.Column("rating", "REAL", true, 0, null, 1));
-        _columnsMediaItems.put("year", new TableInfo.Column("year", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("plot", new TableInfo.Column("plot", "TEXT", true, 0, null, 1));
-        _columnsMediaItems.put("addedTimestamp", new TableInfo.Column("addedTimestamp", "INTEGER", true, 0, null, 1));
-        _columnsMediaItems.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
+        _columnsMediaItems.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("type", new TableInfo.Column("type", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("itemId", new TableInfo.Column("itemId", "TEXT", true, 3, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("normalizedTitle", new TableInfo.Column("normalizedTitle", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("poster", new TableInfo.Column("poster", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("categoryName", new TableInfo.Column("categoryName", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("streamUrl", new TableInfo.Column("streamUrl", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("containerExt", new TableInfo.Column("containerExt", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("epgId", new TableInfo.Column("epgId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("streamNum", new TableInfo.Column("streamNum", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("rating", new TableInfo.Column("rating", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("year", new TableInfo.Column("year", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("plot", new TableInfo.Column("plot", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("addedTimestamp", new TableInfo.Column("addedTimestamp", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMediaItems.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         Set _foreignKeysMediaItems = new LinkedHashSet();
         Set _indicesMediaItems = new LinkedHashSet();
-        _indicesMediaItems.add(new Index("index_media_items_profileId_type_categoryId_sortOrder", false, Arrays.asList(new String[]{"profileId", "type", "categoryId", "sortOrder"}), Arrays.asList(new String[]{"ASC", "ASC", "ASC", "ASC"})));
-        _indicesMediaItems.add(new Index("index_media_items_profileId_type_addedTimestamp", false, Arrays.asList(new String[]{"profileId", "type", "addedTimestamp"}), Arrays.asList(new String[]{"ASC", "ASC", "ASC"})));
-        _indicesMediaItems.add(new Index("index_media_items_profileId_type_rating", false, Arrays.asList(new String[]{"profileId", "type", "rating"}), Arrays.asList(new String[]{"ASC", "ASC", "ASC"})));
-        _indicesMediaItems.add(new Index("index_media_items_profileId_type_normalizedTitle", false, Arrays.asList(new String[]{"profileId", "type", "normalizedTitle"}), Arrays.asList(new String[]{"ASC", "ASC", "ASC"})));
-        _indicesMediaItems.add(new Index("index_media_items_profileId_normalizedTitle", false, Arrays.asList(new String[]{"profileId", "normalizedTitle"}), Arrays.asList(new String[]{"ASC", "ASC"})));
+        _indicesMediaItems.add(new Index("index_media_items_profileId_type_categoryId_sortOrder", false, Arrays.asList("profileId", "type", "categoryId", "sortOrder"), Arrays.asList("ASC", "ASC", "ASC", "ASC")));
+        _indicesMediaItems.add(new Index("index_media_items_profileId_type_addedTimestamp", false, Arrays.asList("profileId", "type", "addedTimestamp"), Arrays.asList("ASC", "ASC", "ASC")));
+        _indicesMediaItems.add(new Index("index_media_items_profileId_type_rating", false, Arrays.asList("profileId", "type", "rating"), Arrays.asList("ASC", "ASC", "ASC")));
+        _indicesMediaItems.add(new Index("index_media_items_profileId_type_normalizedTitle", false, Arrays.asList("profileId", "type", "normalizedTitle"), Arrays.asList("ASC", "ASC", "ASC")));
+        _indicesMediaItems.add(new Index("index_media_items_profileId_normalizedTitle", false, Arrays.asList("profileId", "normalizedTitle"), Arrays.asList("ASC", "ASC")));
         TableInfo _infoMediaItems = new TableInfo("media_items", _columnsMediaItems, _foreignKeysMediaItems, _indicesMediaItems);
         TableInfo existingMediaItems = TableInfo.read(connection, "media_items");
         if (!_infoMediaItems.equals(existingMediaItems)) {
@@ -244,15 +231,10 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
                 } while (statement.step());
             }
         } catch (Throwable th) {
-            try {
-                throw th;
-            } catch (Throwable th2) {
-                AutoCloseableKt.closeFinally(statement, th);
-                throw th2;
-            }
+            AutoCloseableKt.closeFinally(statement, th);
+            throw th;
         }
         AutoCloseableKt.closeFinally(statement, null);
-        Set existingColumnsMediaSearchFts = columnNames;
         SQLiteStatement masterStatement = connection.prepare("SELECT * FROM sqlite_master WHERE `name` = 'media_search_fts'");
         String existingSql;
         try {
@@ -261,24 +243,20 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
             // columns.
             existingSql = masterStatement.step() ? masterStatement.getText(SQLiteStatementUtil.getColumnIndexOrThrow(masterStatement, "sql")) : "";
         } catch (Throwable th) {
-            try {
-                throw th;
-            } catch (Throwable th2) {
-                AutoCloseableKt.closeFinally(masterStatement, th);
-                throw th2;
-            }
+            AutoCloseableKt.closeFinally(masterStatement, th);
+            throw th;
         }
         AutoCloseableKt.closeFinally(masterStatement, null);
         Set existingFtsOptionsMediaSearchFts = SchemaInfoUtilKt.parseFtsOptions(existingSql);
-        FtsTableInfo _ftsInfoMediaSearchFts = new FtsTableInfo("media_search_fts", existingColumnsMediaSearchFts, existingFtsOptionsMediaSearchFts);
+        FtsTableInfo _ftsInfoMediaSearchFts = new FtsTableInfo("media_search_fts", columnNames, existingFtsOptionsMediaSearchFts);
         if (!_infoMediaSearchFts.equals(_ftsInfoMediaSearchFts)) {
             return new ValidationResult(false, "media_search_fts(io.deem.cinema.data.local.MediaSearchFtsEntity).\n Expected:\n" + _infoMediaSearchFts + "\n Found:\n" + _ftsInfoMediaSearchFts);
         }
         Map _columnsEpgCache = new LinkedHashMap();
-        _columnsEpgCache.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, 1));
-        _columnsEpgCache.put("streamId", new TableInfo.Column("streamId", "TEXT", true, 2, null, 1));
-        _columnsEpgCache.put("payloadJson", new TableInfo.Column("payloadJson", "TEXT", true, 0, null, 1));
-        _columnsEpgCache.put("cachedAtMs", new TableInfo.Column("cachedAtMs", "INTEGER", true, 0, null, 1));
+        _columnsEpgCache.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEpgCache.put("streamId", new TableInfo.Column("streamId", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEpgCache.put("payloadJson", new TableInfo.Column("payloadJson", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsEpgCache.put("cachedAtMs", new TableInfo.Column("cachedAtMs", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         Set _foreignKeysEpgCache = new LinkedHashSet();
         Set _indicesEpgCache = new LinkedHashSet();
         // This is a single-column ascending index, built with single-item lists rather than
@@ -290,13 +268,13 @@ public final class CatalogSchemaDelegate extends RoomOpenDelegate {
             return new ValidationResult(false, "epg_cache(io.deem.cinema.data.local.EpgCacheEntity).\n Expected:\n" + _infoEpgCache + "\n Found:\n" + existingEpgCache);
         }
         Map _columnsSyncMetadata = new LinkedHashMap();
-        _columnsSyncMetadata.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, 1));
-        _columnsSyncMetadata.put("section", new TableInfo.Column("section", "TEXT", true, 2, null, 1));
-        _columnsSyncMetadata.put("lastSyncedAtMs", new TableInfo.Column("lastSyncedAtMs", "INTEGER", true, 0, null, 1));
-        _columnsSyncMetadata.put("etag", new TableInfo.Column("etag", "TEXT", true, 0, null, 1));
-        _columnsSyncMetadata.put("lastModified", new TableInfo.Column("lastModified", "TEXT", true, 0, null, 1));
-        _columnsSyncMetadata.put("contentHash", new TableInfo.Column("contentHash", "TEXT", true, 0, null, 1));
-        _columnsSyncMetadata.put("itemCount", new TableInfo.Column("itemCount", "INTEGER", true, 0, null, 1));
+        _columnsSyncMetadata.put("profileId", new TableInfo.Column("profileId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSyncMetadata.put("section", new TableInfo.Column("section", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSyncMetadata.put("lastSyncedAtMs", new TableInfo.Column("lastSyncedAtMs", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSyncMetadata.put("etag", new TableInfo.Column("etag", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSyncMetadata.put("lastModified", new TableInfo.Column("lastModified", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSyncMetadata.put("contentHash", new TableInfo.Column("contentHash", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsSyncMetadata.put("itemCount", new TableInfo.Column("itemCount", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         Set _foreignKeysSyncMetadata = new LinkedHashSet();
         // sync_metadata is expected to have no secondary indexes, only its composite primary key
         // on profileId and section.
