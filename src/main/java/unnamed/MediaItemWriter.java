@@ -19,32 +19,29 @@ public final class MediaItemWriter implements Function1 {
   public final CatalogClient catalogClient;
   public final List items;
 
-  public MediaItemWriter(CatalogClient catalogClient, List list, int i) {
-    this.kind = i;
+  public MediaItemWriter(CatalogClient catalogClient, List items, int kind) {
+    this.kind = kind;
     this.catalogClient = catalogClient;
-    this.items = list;
+    this.items = items;
   }
 
   @Override
-  public final Object invoke(Object obj) {
-    int i = this.kind;
-    List list = this.items;
-    CatalogClient catalogClient = this.catalogClient;
-    SQLiteConnection db = (SQLiteConnection) obj;
-    switch (i) {
+  public final Object invoke(Object receiver) {
+    SQLiteConnection connection = (SQLiteConnection) receiver;
+    switch (kind) {
       case 0:
         MediaItemInserter inserter = catalogClient.itemInserter;
         ArrayList ids = new ArrayList(10);
         // The statement is prepared once and reused for every item; reset after each step readies
         // it for the next binding.
-        SQLiteStatement where = db.prepare("INSERT OR IGNORE INTO `media_items` (`profileId`,`type`,`itemId`,`title`,`normalizedTitle`,`poster`,`categoryId`,`categoryName`,`streamUrl`,`containerExt`,`epgId`,`streamNum`,`rating`,`year`,`plot`,`addedTimestamp`,`sortOrder`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement statement = connection.prepare("INSERT OR IGNORE INTO `media_items` (`profileId`,`type`,`itemId`,`title`,`normalizedTitle`,`poster`,`categoryId`,`categoryName`,`streamUrl`,`containerExt`,`epgId`,`streamNum`,`rating`,`year`,`plot`,`addedTimestamp`,`sortOrder`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         try {
-          for (Object t : list) {
-            if (t != null) {
-              inserter.bind(where, t);
-              where.step();
-              where.reset();
-              ids.add(Long.valueOf(SQLiteConnectionUtil.getLastInsertedRowId(db)));
+          for (Object item : items) {
+            if (item != null) {
+              inserter.bind(statement, item);
+              statement.step();
+              statement.reset();
+              ids.add(Long.valueOf(SQLiteConnectionUtil.getLastInsertedRowId(connection)));
             } else {
               // A null item gets -1, so the returned ID list lines up index for index with the
               // input list.
@@ -55,14 +52,14 @@ public final class MediaItemWriter implements Function1 {
           try {
             throw th;
           } finally {
-            AutoCloseableKt.closeFinally(where, th);
+            AutoCloseableKt.closeFinally(statement, th);
           }
         }
-        AutoCloseableKt.closeFinally(where, null);
+        AutoCloseableKt.closeFinally(statement, null);
         return ids;
-      // Any kind other than 0 passes the list to the batch writer and returns VoidResult.INSTANCE.
+      // Any kind other than 0 passes the list to the batch writer and returns Unit.INSTANCE.
       default:
-        catalogClient.batchWriter.insert(db, list);
+        catalogClient.batchWriter.insert(connection, items);
         return Unit.INSTANCE;
     }
   }
