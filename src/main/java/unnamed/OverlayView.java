@@ -24,7 +24,7 @@ public final class OverlayView extends View {
     public OverlayView(Context context) {
         super(context);
         title = context.getString(R.string.app_name);
-        setBackgroundColor(Color.parseColor("#020814"));
+        setBackgroundColor(CinemaWebView.BACKGROUND);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(48f * context.getResources().getDisplayMetrics().density);

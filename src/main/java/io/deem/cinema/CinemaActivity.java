@@ -1,6 +1,6 @@
 /*
  * Hosts the app's full-screen player screen: a root FrameLayout holding the player overlay
- * container, with a web view and bridge attached elsewhere that receive remote-control keys as
+ * container, with a web view and bridge built in onCreate that receive remote-control keys as
  * JavaScript calls. Shared singleton dependencies are fetched in onCreate and cached in fields.
  * The lifecycle callbacks then pause, resume and tear down the device-check dialog controller, the
  * native PlayerController, the overlay and the web view in a fixed order. Player, network and
@@ -11,7 +11,6 @@ package io.deem.cinema;
 
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -76,7 +76,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
      * released, dispatchKeyEvent swallows every key and onPause/onResume toggle the overlay view's
      * suspended flag.
      */
-    public PlayerOverlay          COPlayerOver      ;
+    public PlayerOverlay          introOverlay      ;
     public FrameLayout              rootLayout       ;
     public Bridge               bridge              ;
 
@@ -86,13 +86,13 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
     // Native playback
     public PlayerController playbackController;
     public Request       dependencies;
-    public NetworkMonitor   networkState;
+    public NetworkMonitor   networkMonitor;
     public PlayerViewModel             playerViewModel;
-    public ProfileStore              config;
+    public ProfileStore              profileStore;
 
     // Catalog + Resource stores
-    public IptvCatalog    cacheStore;
-    public AccountService resourceStore;
+    public IptvCatalog    catalog;
+    public AccountService accountService;
     public FileStore      fileStore;
     /**
      * Volatile because it may be written off the main thread; dispatchKeyEvent reads it on every
@@ -122,8 +122,8 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
      * Only the four arrows are throttled on repeat; every other mapped key, OK and BACK included,
      * has all of its repeats swallowed.
      */
-    public static boolean isDirectionKey(String dir) {
-        return DIRECTION_KEYS.contains(dir);
+    public static boolean isDirectionKey(String key) {
+        return DIRECTION_KEYS.contains(key);
     }
 
     // ══════════════════════════════════════════════════════════════
@@ -134,11 +134,11 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // While the player is active and the device-check dialog is not showing, keys skip the
         // mapping below and go to the default platform handling.
-        if (playerActive && !isOverlayShowing()) {
+        if (playerActive && !isDeviceCheckShowing()) {
             return super.dispatchKeyEvent(event);
         }
         // overlayShowing ⇒ يبلع
-        if (COPlayerOver != null && !COPlayerOver.released && ((FrameLayout) COPlayerOver.container).getVisibility() == View.VISIBLE) {
+        if (introOverlay != null && !introOverlay.released && introOverlay.container.getVisibility() == View.VISIBLE) {
             // A visible, unreleased overlay container consumes every key, down and up, so nothing
             // reaches the page beneath it.
             return true;
@@ -148,50 +148,50 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         // channel up acts as MEDIA_NEXT, INFO acts as MENU, gamepad B and Escape act as BACK.
         int keyCode = event.getKeyCode();
 
-        String dir;
+        String key;
         switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_UP:          dir = "UP";    break;
-            case KeyEvent.KEYCODE_DPAD_DOWN:        dir = "DOWN";  break;
-            case KeyEvent.KEYCODE_DPAD_LEFT:        dir = "LEFT";  break;
-            case KeyEvent.KEYCODE_DPAD_RIGHT:       dir = "RIGHT"; break;
-            case KeyEvent.KEYCODE_DPAD_CENTER:      dir = "OK";    break;
-            case KeyEvent.KEYCODE_BUTTON_A:         dir = "OK";    break;
-            case KeyEvent.KEYCODE_ENTER:            dir = "ENTER"; break;
-            case KeyEvent.KEYCODE_NUMPAD_ENTER:     dir = "ENTER"; break;
-            case KeyEvent.KEYCODE_ESCAPE:           dir = "BACK";  break;
-            case KeyEvent.KEYCODE_BUTTON_B:         dir = "BACK";  break;
+            case KeyEvent.KEYCODE_DPAD_UP:          key = "UP";    break;
+            case KeyEvent.KEYCODE_DPAD_DOWN:        key = "DOWN";  break;
+            case KeyEvent.KEYCODE_DPAD_LEFT:        key = "LEFT";  break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:       key = "RIGHT"; break;
+            case KeyEvent.KEYCODE_DPAD_CENTER:      key = "OK";    break;
+            case KeyEvent.KEYCODE_BUTTON_A:         key = "OK";    break;
+            case KeyEvent.KEYCODE_ENTER:            key = "ENTER"; break;
+            case KeyEvent.KEYCODE_NUMPAD_ENTER:     key = "ENTER"; break;
+            case KeyEvent.KEYCODE_ESCAPE:           key = "BACK";  break;
+            case KeyEvent.KEYCODE_BUTTON_B:         key = "BACK";  break;
             // BACK: دائماً يرسل كـ BACK مباشرة
-            case KeyEvent.KEYCODE_BACK:             dir = "BACK";  break;
-            case KeyEvent.KEYCODE_MENU:             dir = "MENU";  break;
+            case KeyEvent.KEYCODE_BACK:             key = "BACK";  break;
+            case KeyEvent.KEYCODE_MENU:             key = "MENU";  break;
             // ── أزرار التشغيل ──
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: dir = "MEDIA_PLAY_PAUSE"; break;
-            case KeyEvent.KEYCODE_MEDIA_PLAY:       dir = "MEDIA_PLAY";  break;
-            case KeyEvent.KEYCODE_MEDIA_PAUSE:      dir = "MEDIA_PAUSE"; break;
-            case KeyEvent.KEYCODE_MEDIA_STOP:       dir = "MEDIA_STOP";  break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: key = "MEDIA_PLAY_PAUSE"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:       key = "MEDIA_PLAY";  break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:      key = "MEDIA_PAUSE"; break;
+            case KeyEvent.KEYCODE_MEDIA_STOP:       key = "MEDIA_STOP";  break;
             // ── أزرار التقديم والترجيع ──
-            case KeyEvent.KEYCODE_MEDIA_NEXT:       dir = "MEDIA_NEXT";  break;
-            case KeyEvent.KEYCODE_CHANNEL_UP:       dir = "MEDIA_NEXT";  break;
-            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: dir = "MEDIA_FF";   break;
-            case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD: dir = "MEDIA_FF";   break;
-            case KeyEvent.KEYCODE_MEDIA_REWIND:     dir = "MEDIA_RW";    break;
-            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD: dir = "MEDIA_RW";  break;
-            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:   dir = "MEDIA_PREV";  break;
-            case KeyEvent.KEYCODE_CHANNEL_DOWN:     dir = "MEDIA_PREV";  break;
+            case KeyEvent.KEYCODE_MEDIA_NEXT:       key = "MEDIA_NEXT";  break;
+            case KeyEvent.KEYCODE_CHANNEL_UP:       key = "MEDIA_NEXT";  break;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: key = "MEDIA_FF";   break;
+            case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD: key = "MEDIA_FF";   break;
+            case KeyEvent.KEYCODE_MEDIA_REWIND:     key = "MEDIA_RW";    break;
+            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD: key = "MEDIA_RW";  break;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:   key = "MEDIA_PREV";  break;
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:     key = "MEDIA_PREV";  break;
             // ── أزرار إضافية ──
-            case KeyEvent.KEYCODE_INFO:             dir = "MENU";  break;
-            // Unmapped keys keep dir null and fall through to super.dispatchKeyEvent, so volume
+            case KeyEvent.KEYCODE_INFO:             key = "MENU";  break;
+            // Unmapped keys keep key null and fall through to super.dispatchKeyEvent, so volume
             // and other system keys still behave normally.
-            default: dir = null; break;
+            default: key = null; break;
         }
 
-        if (dir != null) {
+        if (key != null) {
             // Only ACTION_DOWN reaches the page; ACTION_UP is consumed, and any other action falls
             // through to super.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // ── Throttle إعادة التكرار ──
-                if (event.getRepeatCount() > 0 && !isDirectionKey(dir)) {
+                if (event.getRepeatCount() > 0 && !isDirectionKey(key)) {
                     return true; // منع التكرار للأزرار غير الاتجاهية
-                } else if (event.getRepeatCount() > 0 && isDirectionKey(dir)) {
+                } else if (event.getRepeatCount() > 0 && isDirectionKey(key)) {
                     // throttle ‏55 ملي ثانية بين التكرارات
                     long now = SystemClock.uptimeMillis();
                     // lastKeyTime is stamped only on repeats, never on the first press. Example:
@@ -203,10 +203,10 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
 
                 // إرسال للواجهة
                 if (webView != null && webView.isReady()) {
-                    // dir always comes from the fixed names above, never from user text, so it can
+                    // key always comes from the fixed names above, never from user text, so it can
                     // be quoted into the script as is. The && guard makes the call do nothing
                     // until the page has defined its handler object.
-                    String js = "window.AdeemNative && window.AdeemNative.onKey('" + dir + "');";
+                    String js = "window.AdeemNative && window.AdeemNative.onKey('" + key + "');";
                     webView.evaluateJs(js);
                     return true;
                 }
@@ -282,15 +282,15 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         super.onCreate(savedInstanceState);
 
         // ── رسم المحتوى خلف أشرطة الحالة والتنقل ──
-        Window cyWindow = getWindow();
+        Window window = getWindow();
         // Three paths for drawing content behind the system bars: two helper methods for API 35+
         // and 30–34, and the older layout flags on the decor view below 30.
-        if (Build.VERSION.SDK_INT >= 35) {
-            WindowInsetsHelper.drawBehindSystemBarsApi35(cyWindow);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            WindowInsetsHelper.drawBehindSystemBarsApi30(cyWindow);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            WindowInsetsHelper.drawBehindSystemBarsApi35(window);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            WindowInsetsHelper.drawBehindSystemBarsApi30(window);
         } else {
-            View decor = cyWindow.getDecorView();
+            View decor = window.getDecorView();
             decor.setSystemUiVisibility(
                     decor.getSystemUiVisibility() |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -301,16 +301,16 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         // ── Build the view tree manually (no XML needed) ──
         // Root FrameLayout (dark background)
         rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(Color.parseColor("#020814"));
+        rootLayout.setBackgroundColor(CinemaWebView.BACKGROUND);
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Player overlay view — ابنها أولاً ليكون خلف الـ WebView
-        COPlayerOver = new PlayerOverlay(this, new OverlayCallback(this));
+        introOverlay = new PlayerOverlay(this, new OverlayCallback(this));
         // Added as the first child, so any view added to rootLayout later draws above the overlay
         // container.
-        rootLayout.addView((FrameLayout) COPlayerOver.container, new FrameLayout.LayoutParams(
+        rootLayout.addView(introOverlay.container, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -340,14 +340,14 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         playerViewModel = new ViewModelProvider(this).get(PlayerViewModel.class);
 
 
-        config = (ProfileStore) dependencies.profileStore;
+        profileStore = (ProfileStore) dependencies.profileStore;
         // Orientation is applied from the saved player settings before any content loads; a
         // missing deviceMode gives "", which falls to the television check.
-        applyOrientation(config.getPlayerSettings().optString("deviceMode", ""));
-        cacheStore = (IptvCatalog) dependencies.iptvCatalog;
-        resourceStore = (AccountService) dependencies.accountService;
+        applyOrientation(profileStore.getPlayerSettings().optString("deviceMode", ""));
+        catalog = (IptvCatalog) dependencies.iptvCatalog;
+        accountService = (AccountService) dependencies.accountService;
         fileStore = (FileStore) dependencies.fileStore;
-        networkState = (NetworkMonitor) dependencies.networkMonitor;
+        networkMonitor = (NetworkMonitor) dependencies.networkMonitor;
         // ── ViewModel: Load catalog data (once) ──
         if (!playerViewModel.loadStarted) {
             // The flag is set before the launch, and the ViewModel survives configuration changes,
@@ -362,8 +362,8 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         rootLayout.addView(webView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
-        playbackController = new PlayerController(this, new CinemaHost(this), config, this);
-        bridge = new Bridge(webView, config, cacheStore, resourceStore, new SearchEngine(cacheStore),
+        playbackController = new PlayerController(this, new CinemaHost(this), profileStore, this);
+        bridge = new Bridge(webView, profileStore, catalog, accountService, new SearchEngine(catalog),
                 playbackController, new DeviceInfo(this), this);
         bridge.setPosterImageCache((PosterImageCache) dependencies.imageStore);
         webView.addJavascriptInterface(bridge, "AdeemBridge");
@@ -402,7 +402,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         mainHandler.removeCallbacksAndMessages(null);
 
         // ── تنظيف المشغل ──
-        if (COPlayerOver != null) COPlayerOver.release();
+        if (introOverlay != null) introOverlay.release();
         if (connectivityManager != null && networkCallback != null) {
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -468,8 +468,8 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         // Cleared so onResume re-hides the system bars, which the system may show again while the
         // Activity is in the background.
         uiHidden = false;
-        if (COPlayerOver != null && !COPlayerOver.released && ((FrameLayout) COPlayerOver.container).getVisibility() == View.VISIBLE) {
-            ((OverlayView) COPlayerOver.overlayView).suspended = true;
+        if (introOverlay != null && !introOverlay.released && introOverlay.container.getVisibility() == View.VISIBLE) {
+            introOverlay.overlayView.suspended = true;
         }
 
         if (playbackController != null) {
@@ -513,8 +513,8 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         }
         // Passes false, so the bars are hidden only if uiHidden was cleared, as onPause does.
         hideSystemUi(false);
-        if (COPlayerOver != null && !COPlayerOver.released && ((FrameLayout) COPlayerOver.container).getVisibility() == View.VISIBLE) {
-            OverlayView overlayView = (OverlayView) COPlayerOver.overlayView;
+        if (introOverlay != null && !introOverlay.released && introOverlay.container.getVisibility() == View.VISIBLE) {
+            OverlayView overlayView = introOverlay.overlayView;
             overlayView.suspended = false;
             overlayView.invalidate();
         }
@@ -522,7 +522,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         if (webView != null) webView.onResume();
         // Playback is handled here only while the device-check dialog is not showing; otherwise
         // paused and reconnectPending keep their onPause values.
-        if (playbackController != null && !isOverlayShowing()) {
+        if (playbackController != null && !isDeviceCheckShowing()) {
             PlayerController controller = playbackController;
             Handler handler = controller.mainHandler;
             controller.paused = false;
@@ -532,8 +532,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
                 // stream rebuilt instead. Example: a film that stopped at 95000 ms restarts at
                 // 95000 ms, while a "live" item always restarts at 0.
                 if (controller.reconnectPending) {
-                    // 1 = idle, 4 = ended: restart the stream instead of resuming
-                    if (player.getPlaybackState() != 1 && controller.exoPlayer.getPlaybackState() != 4) {
+                    if (player.getPlaybackState() != Player.STATE_IDLE && controller.exoPlayer.getPlaybackState() != Player.STATE_ENDED) {
                         controller.exoPlayer.setPlayWhenReady(true);
                     } else {
                         long position = !"live".equals(controller.itemJson.optString("type"))
@@ -598,9 +597,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
     //  HELPERS
     // ══════════════════════════════════════════════════════════════
 
-    public final boolean isOverlayShowing() {
-        // Despite its name, this reports only whether the device-check dialog controller is
-        // showing; it says nothing about the player overlay container.
+    public final boolean isDeviceCheckShowing() {
         return dialogHelper != null && dialogHelper.overlay != null;
     }
 
@@ -666,8 +663,8 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
     }
 
     public final void onNetworkStatus() {
-        if (networkState != null) {
-            JSONObject status = networkState.latestStatus();
+        if (networkMonitor != null) {
+            JSONObject status = networkMonitor.latestStatus();
             if (playerViewModel != null) {
                 // A status without an "online" key is treated as online.
                 boolean online = status.optBoolean("online", true);

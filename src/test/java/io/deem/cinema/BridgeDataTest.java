@@ -38,7 +38,7 @@ public class BridgeDataTest {
         Files.write(data.resolve("live.tsv"), more.toString().getBytes(), StandardOpenOption.APPEND);
         server = iptv.IptvStandIn.start(0, "127.0.0.1", data);
         s = new Screen(Screen.Host.class);
-        store = s.activity.config;
+        store = s.activity.profileStore;
         s.answer("ready", "{}");
     }
 

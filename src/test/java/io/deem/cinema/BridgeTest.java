@@ -56,9 +56,9 @@ public class BridgeTest {
         assertTrue(s.answer("clearTemporaryCache", "{}").contains("\"deletedPosterBytes\":0"));
         assertTrue(shadowOf(a.webView).didClearCacheIncludeDiskFiles());
 
-        a.config.saveProfile(new JSONObject().put("type", "xtream").put("name", "D")
+        a.profileStore.saveProfile(new JSONObject().put("type", "xtream").put("name", "D")
                 .put("serverUrl", "http://example.test/").put("username", "u").put("password", "p"));
-        String id = a.config.getActiveProfileId();
+        String id = a.profileStore.getActiveProfileId();
         assertTrue(s.answer("sharePlaylist", "{\"profileId\":\"" + id + "\"}").contains("requested"));
         s.run(100);
         Intent chooser = shadowOf(a).getNextStartedActivity();

@@ -27,7 +27,7 @@ public class PageTest {
         HttpServer server = iptv.IptvStandIn.start(0);
         Screen s = new Screen(Screen.Host.class);
         HtmlPage page = s.openPage();
-        assertTrue(s.runUntil(10000, () -> s.activity.COPlayerOver.released && s.text("status").equals("لا يوجد اشتراك نشط")));
+        assertTrue(s.runUntil(10000, () -> s.activity.introOverlay.released && s.text("status").equals("لا يوجد اشتراك نشط")));
 
         // OK with the remote on a text field opens the native dialog, whose value comes back to the field.
         page.getElementById("name").focus();
@@ -64,11 +64,11 @@ public class PageTest {
     static Screen choose(HttpServer server, String section, String listed) throws Exception {
         keystore.AndroidKeyStoreProvider.install();
         Screen s = new Screen(Screen.Host.class);
-        s.activity.config.saveProfile(new JSONObject().put("type", "xtream").put("name", "Demo")
+        s.activity.profileStore.saveProfile(new JSONObject().put("type", "xtream").put("name", "Demo")
                 .put("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .put("username", "demo").put("password", "demo123"));
         s.openPage();
-        assertTrue(s.runUntil(10000, () -> s.activity.COPlayerOver.released && s.text("status").equals("Demo")));
+        assertTrue(s.runUntil(10000, () -> s.activity.introOverlay.released && s.text("status").equals("Demo")));
         s.click("[data-do=" + section + "]");
         assertTrue(s.runUntil(20000, () -> s.text("list").contains(listed)));
         s.click("#list button");

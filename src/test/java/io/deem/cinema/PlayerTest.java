@@ -28,7 +28,7 @@ public class PlayerTest {
         server = iptv.IptvStandIn.start(0);
         s = new Screen(Screen.Host.class);
         p = s.activity.playbackController;
-        s.activity.config.saveProfile(new JSONObject().put("type", "xtream").put("name", "Demo")
+        s.activity.profileStore.saveProfile(new JSONObject().put("type", "xtream").put("name", "Demo")
                 .put("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .put("username", "demo").put("password", "demo123"));
         s.answer("ready", "{}");
@@ -101,8 +101,8 @@ public class PlayerTest {
 
     @Test
     public void resumePositionsBufferSettingsAndSaveInterval() throws Exception {
-        String profileId = s.activity.config.getActiveProfileId();
-        s.activity.config.getPreferences().edit().putString("hist_" + profileId, new JSONArray()
+        String profileId = s.activity.profileStore.getActiveProfileId();
+        s.activity.profileStore.getPreferences().edit().putString("hist_" + profileId, new JSONArray()
                 .put(new JSONObject().put("id", "201").put("type", "movie").put("positionMs", 2500))
                 .put(new JSONObject().put("id", "202").put("type", "movie").put("positionMs", 1500)).toString()).commit();
         new PlayTask(p, new JSONObject().put("id", "201").put("type", "movie").put("streamUrl", "http://127.0.0.1:1/a"), profileId).run();
@@ -117,7 +117,7 @@ public class PlayerTest {
         assertNotSame(first, p.exoPlayer);
         assertEquals(64, p.bufferMb);
 
-        s.activity.config.saveProfile(new JSONObject().put("type", "m3u").put("name", "M").put("m3uUrl", "http://x/p.m3u"));
+        s.activity.profileStore.saveProfile(new JSONObject().put("type", "m3u").put("name", "M").put("m3uUrl", "http://x/p.m3u"));
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/movie/demo/demo123/202.mp4";
         s.answer("play", new JSONObject().put("id", "202").put("type", "movie").put("streamUrl", url).toString());
         assertTrue(s.runUntil(20000, () -> url.equals(p.streamUrl) && p.exoPlayer.isPlaying() && p.exoPlayer.getCurrentPosition() > 1000));

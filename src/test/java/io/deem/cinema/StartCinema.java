@@ -50,7 +50,7 @@ public class StartCinema {
         s.controller.pause();
         System.out.println("Paused: player paused=" + a.playbackController.paused + ", bars hidden=" + a.uiHidden);
         s.controller.resume();
-        System.out.println("Resumed: bars hidden=" + a.uiHidden + ", panel showing=" + a.isOverlayShowing());
+        System.out.println("Resumed: bars hidden=" + a.uiHidden + ", panel showing=" + a.isDeviceCheckShowing());
         s.controller.pause().stop().destroy();
         System.out.println("Destroyed: web view released=" + (a.webView == null) + ", bridge stopped=" + a.bridge.mExecutor.isShutdown());
         provider.stop(0);

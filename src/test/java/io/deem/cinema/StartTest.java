@@ -31,14 +31,14 @@ public class StartTest {
         ShadowWebView shadow = shadowOf(web);
         assertSame(a.bridge, shadow.getJavascriptInterface("AdeemBridge"));
         assertEquals("file:///android_asset/index.html", shadow.getLastLoadedUrl());
-        assertSame(a.rootLayout.getChildAt(0), a.COPlayerOver.container);
+        assertSame(a.rootLayout.getChildAt(0), a.introOverlay.container);
         assertTrue(a.rootLayout.indexOfChild(web) > 0);
         assertTrue(shadowOf(a.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().contains(a.networkCallback));
-        assertTrue(a.isOverlayShowing());
+        assertTrue(a.isDeviceCheckShowing());
         assertFalse(a.isDeviceActivated());
         assertTrue(a.uiHidden);
         s.run(2000);
-        assertTrue(a.introCompleted && a.COPlayerOver.released);
+        assertTrue(a.introCompleted && a.introOverlay.released);
 
         s.controller.pause();
         assertFalse(a.uiHidden);
@@ -82,7 +82,7 @@ public class StartTest {
         Screen s = new Screen(Screen.Host.class);
         CinemaActivity a = s.activity;
         assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0)));
-        assertTrue(a.COPlayerOver.container.getVisibility() == View.VISIBLE && s.scripts.isEmpty());
+        assertTrue(a.introOverlay.container.getVisibility() == View.VISIBLE && s.scripts.isEmpty());
         s.run(2000);
         s.answer("ready", "{}");
         s.scripts.clear();
