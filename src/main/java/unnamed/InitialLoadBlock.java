@@ -14,14 +14,14 @@ import kotlinx.coroutines.CoroutineScope;
 public final class InitialLoadBlock implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public final Request request;
 
-    public InitialLoadBlock(Request request, Continuation<?> continuation, int kind) {
+    public InitialLoadBlock(Request request) {
         this.request = request;
     }
 
     @Override
     public Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
-        ProfileStore profiles = (ProfileStore) request.profileStore;
-        CatalogRepository repository = ((IptvCatalog) request.iptvCatalog).repository;
+        ProfileStore profiles = request.profileStore;
+        CatalogRepository repository = request.iptvCatalog.repository;
         JSONObject profile = profiles.getActiveProfile();
         if (repository != null && profile != null) {
             repository.scheduleStartupLoad(profiles.getPlayerSettings().optString("liveStreamFormat", "ts"), profile);

@@ -1,6 +1,5 @@
 /*
  * The app's shared services, built once from the application context and kept for the process.
- * Fields are typed Object; callers cast them to the service they want.
  */
 package unnamed;
 
@@ -10,12 +9,12 @@ public final class Request {
     public static volatile Request instance;
     public static final Object lock = new Object();
 
-    public final Object profileStore;
-    public final Object iptvCatalog;
-    public final Object accountService;
-    public final Object fileStore;
-    public final Object networkMonitor;
-    public final Object imageStore;
+    public final ProfileStore profileStore;
+    public final IptvCatalog iptvCatalog;
+    public final AccountService accountService;
+    public final FileStore fileStore;
+    public final NetworkMonitor networkMonitor;
+    public final PosterImageCache imageStore;
 
     public Request(Context context) {
         ProfileStore profiles = new ProfileStore(context);

@@ -60,7 +60,6 @@ import unnamed.PlayerController;
 import unnamed.PlayerOverlay;
 import unnamed.PlayerState;
 import unnamed.PlayerViewModel;
-import unnamed.PosterImageCache;
 import unnamed.ProfileStore;
 import unnamed.Request;
 import unnamed.SearchEngine;
@@ -340,21 +339,21 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         playerViewModel = new ViewModelProvider(this).get(PlayerViewModel.class);
 
 
-        profileStore = (ProfileStore) dependencies.profileStore;
+        profileStore = dependencies.profileStore;
         // Orientation is applied from the saved player settings before any content loads; a
         // missing deviceMode gives "", which falls to the television check.
         applyOrientation(profileStore.getPlayerSettings().optString("deviceMode", ""));
-        catalog = (IptvCatalog) dependencies.iptvCatalog;
-        accountService = (AccountService) dependencies.accountService;
-        fileStore = (FileStore) dependencies.fileStore;
-        networkMonitor = (NetworkMonitor) dependencies.networkMonitor;
+        catalog = dependencies.iptvCatalog;
+        accountService = dependencies.accountService;
+        fileStore = dependencies.fileStore;
+        networkMonitor = dependencies.networkMonitor;
         // ── ViewModel: Load catalog data (once) ──
         if (!playerViewModel.loadStarted) {
             // The flag is set before the launch, and the ViewModel survives configuration changes,
             // so a rotation or recreation does not start the initial catalog load a second time.
             playerViewModel.loadStarted = true;
             BuildersKt.launch(playerViewModel.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                    new InitialLoadBlock(dependencies, null, 0));
+                    new InitialLoadBlock(dependencies));
         }
 
         webView = new CinemaWebView(this);
@@ -365,7 +364,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         playbackController = new PlayerController(this, new CinemaHost(this), profileStore, this);
         bridge = new Bridge(webView, profileStore, catalog, accountService, new SearchEngine(catalog),
                 playbackController, new DeviceInfo(this), this);
-        bridge.setPosterImageCache((PosterImageCache) dependencies.imageStore);
+        bridge.setPosterImageCache(dependencies.imageStore);
         webView.addJavascriptInterface(bridge, "AdeemBridge");
         webView.loadUrl("file:///android_asset/index.html");
         connectivityManager = getSystemService(ConnectivityManager.class);
@@ -561,11 +560,11 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
         super.onTrimMemory(level);
         // مسح ذاكرة التخزين المؤقت للصور والكتالوج عند انخفاض الذاكرة
         if (dependencies != null && level >= TRIM_MEMORY_RUNNING_LOW) {
-            ((PosterImageCache) dependencies.imageStore).memoryCache.evictAll();
+            dependencies.imageStore.memoryCache.evictAll();
             // Runs for TRIM_MEMORY_RUNNING_LOW and every higher level, such as UI_HIDDEN or
             // background levels; the image memory cache is emptied and the catalog repository, if
             // built, trims itself.
-            CatalogRepository repository = ((IptvCatalog) dependencies.iptvCatalog).repository;
+            CatalogRepository repository = dependencies.iptvCatalog.repository;
             if (repository != null) {
                 repository.clearCache();
             }

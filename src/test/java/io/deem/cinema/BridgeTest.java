@@ -106,7 +106,7 @@ public class BridgeTest {
         HttpServer server = iptv.IptvStandIn.start(0);
         try {
             Screen s = new Screen(Screen.Host.class);
-            PosterImageCache cache = (PosterImageCache) s.activity.dependencies.imageStore;
+            PosterImageCache cache = s.activity.dependencies.imageStore;
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/posters/p";
             JSONArray urls = new JSONArray().put(base + "0.png").put(base + "1.png").put(base + "2.png");
             s.answer("prefetchPosters", new JSONObject().put("urls", urls).toString());

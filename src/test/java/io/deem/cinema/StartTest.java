@@ -46,7 +46,7 @@ public class StartTest {
         s.controller.resume();
         assertTrue(a.uiHidden && shadow.wasOnResumeCalled());
 
-        PosterImageCache posters = (PosterImageCache) a.dependencies.imageStore;
+        PosterImageCache posters = a.dependencies.imageStore;
         posters.memoryCache.put("k", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(0, posters.memoryCache.size());
