@@ -14,7 +14,7 @@ public final class CallTask implements Runnable {
     public final String identifier;
     public final String actionId;
 
-    public CallTask(Bridge bridge, String payloadJson, String identifier, String actionId, int kind) {
+    public CallTask(Bridge bridge, String payloadJson, String identifier, String actionId) {
         this.bridge = bridge;
         this.payloadJson = payloadJson;
         this.identifier = identifier;

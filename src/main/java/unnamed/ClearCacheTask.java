@@ -12,7 +12,7 @@ public final class ClearCacheTask implements Runnable {
     public final AtomicReference<Throwable> failure;
     public final CountDownLatch latch;
 
-    public ClearCacheTask(CinemaWebView webView, AtomicReference failure, CountDownLatch latch, int kind) {
+    public ClearCacheTask(CinemaWebView webView, AtomicReference<Throwable> failure, CountDownLatch latch) {
         this.webView = webView;
         this.failure = failure;
         this.latch = latch;

@@ -36,10 +36,10 @@ public final class PosterImageCache {
         };
     }
 
-    /** The file cache key of a poster URL: its SHA-256 in hex, after the L (live) or V tag. */
-    public static String cacheKey(String url, String tag) throws NoSuchAlgorithmException {
+    /** The file cache key of a poster URL: its SHA-256 in hex, after the L (live) or V prefix. */
+    public static String cacheKey(String url, String prefix) throws NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
-        StringBuilder key = new StringBuilder(tag);
+        StringBuilder key = new StringBuilder(prefix);
         for (byte b : digest) {
             key.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
         }

@@ -22,7 +22,7 @@ public final class PosterPrefetchTask implements Function2<CoroutineScope, Conti
     public final String url;
     public final String tag;
 
-    public PosterPrefetchTask(PosterImageCache cache, String url, String tag, Continuation<?> continuation) {
+    public PosterPrefetchTask(PosterImageCache cache, String url, String tag) {
         this.cache = cache;
         this.url = url;
         this.tag = tag;

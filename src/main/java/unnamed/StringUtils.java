@@ -1,7 +1,7 @@
 /*
  * The app's string and coroutine helpers: URL clean-up and checks, URL encoding, the one search
  * normalizer shared by stored titles and queries, escaping for single-quoted JavaScript strings,
- * and static entry points to kotlinx.coroutines' runBlocking and launch for Java callers.
+ * and a static entry point to kotlinx.coroutines' runBlocking for Java callers.
  */
 package unnamed;
 
@@ -13,12 +13,8 @@ import java.text.Normalizer;
 import java.util.Locale;
 
 import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineStart;
-import kotlinx.coroutines.Job;
 import okhttp3.HttpUrl;
 
 public final class StringUtils {
@@ -78,12 +74,6 @@ public final class StringUtils {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
-    }
-
-    /** launch(scope) with the default context and start, as Kotlin's default arguments give them. */
-    public static Job launch(CoroutineScope scope, CoroutineContext context, Function2 block, int defaults) {
-        return BuildersKt.launch(scope, context != null ? context : EmptyCoroutineContext.INSTANCE,
-                CoroutineStart.DEFAULT, block);
     }
 
     public static Object invokeDefaultMethod(Object target, Method method, Object[] args) throws Throwable {

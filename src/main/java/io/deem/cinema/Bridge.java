@@ -29,6 +29,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +79,7 @@ public class Bridge {
     public volatile CinemaWebView mWebView;
     public final ProfileStore mProfileStore;
     public final IptvCatalog mCatalog;
-    public final AccountService mPlaylistManager;
+    public final AccountService mAccountService;
     public final SearchEngine mSearchEngine;
     public final PlayerController mPlayer;
     public final DeviceInfo mDeviceInfo;
@@ -97,12 +101,12 @@ public class Bridge {
     public volatile PosterImageCache posterImageCache;
 
     public Bridge(CinemaWebView webView, ProfileStore profileStore, IptvCatalog catalog,
-                  AccountService playlistManager, SearchEngine searchEngine,
+                  AccountService accountService, SearchEngine searchEngine,
                   PlayerController player, DeviceInfo deviceInfo, ActivityHost activity) {
         mWebView = webView;
         mProfileStore = profileStore;
         mCatalog = catalog;
-        mPlaylistManager = playlistManager;
+        mAccountService = accountService;
         mSearchEngine = searchEngine;
         mPlayer = player;
         mDeviceInfo = deviceInfo;
@@ -129,7 +133,7 @@ public class Bridge {
         if (actionId == null || identifier == null) {
             return;
         }
-        CallTask task = new CallTask(this, payloadJson, identifier, actionId, 0);
+        CallTask task = new CallTask(this, payloadJson, identifier, actionId);
         mExecutor.execute(task);
     }
 
@@ -167,10 +171,10 @@ public class Bridge {
                 // A later timeout does not restore them.
                 long deletedPosterBytes = cache.deleteAll();
                 CountDownLatch latch = new CountDownLatch(1);
-                AtomicReference failure = new AtomicReference<>();
+                AtomicReference<Throwable> failure = new AtomicReference<>();
                 // The web view part runs on the main thread. It reports back through the shared
                 // failure reference and by counting down the latch.
-                bridge.mMainHandler.post(new ClearCacheTask(webView, failure, latch, 0));
+                bridge.mMainHandler.post(new ClearCacheTask(webView, failure, latch));
                 // Waits at most 8 seconds. A timeout and a recorded failure both end in the same
                 // error, although the poster bytes were already deleted.
                 if (!latch.await(8, TimeUnit.SECONDS)
@@ -195,17 +199,17 @@ public class Bridge {
                 // one request.
                 ProgressListener progressListener = new ProgressListener(bridge);
                 if ("m3u".equalsIgnoreCase(mode)) {
-                    return bridge.mPlaylistManager.addM3uAccount(payload.optString("name", ""),
+                    return bridge.mAccountService.addM3uAccount(payload.optString("name", ""),
                             payload.optString("m3uUrl", ""), progressListener);
                 }
-                return bridge.mPlaylistManager.addXtreamAccount(payload.optString("name", ""),
+                return bridge.mAccountService.addXtreamAccount(payload.optString("name", ""),
                         payload.optString("serverUrl", ""), payload.optString("username", ""),
                         payload.optString("password", ""), progressListener);
             }
             case "verifyAndLoadActive":
-                return bridge.mPlaylistManager.validateActiveAccount(new ProgressListener(bridge));
+                return bridge.mAccountService.validateActiveAccount(new ProgressListener(bridge));
             case "refreshCatalog":
-                return bridge.mPlaylistManager.updateActiveAccount(new ProgressListener(bridge));
+                return bridge.mAccountService.updateActiveAccount(new ProgressListener(bridge));
             case "items": {
                 JSONObject profile = bridge.requireActiveProfile();
                 String type = payload.optString("type", "live");
@@ -335,7 +339,7 @@ public class Bridge {
                                 kept.put(entry);
                             }
                         }
-                        // The kept list is encrypted with the store's encrypt and saved under
+                        // The kept list is encrypted with the store's encodeVault and saved under
                         // "hist_" plus the profile id. apply commits to memory at once and writes
                         // to disk in the background.
                         store.getPreferences().edit()
@@ -351,7 +355,7 @@ public class Bridge {
                         .put("counts", bridge.mCatalog.getCategoryCounts(profile));
             }
             case "silentSync":
-                return bridge.mPlaylistManager.reloadActiveAccount();
+                return bridge.mAccountService.reloadActiveAccount();
             case "getSettings":
                 return bridge.mProfileStore.getPlayerSettings();
             case "networkStatus":
@@ -446,7 +450,6 @@ public class Bridge {
                             // The tag and the cache-key suffix both follow isLive: live and L for
                             // live posters, vod and V otherwise.
                             String tag = isLive ? "live" : "vod";
-                            // تمرير الروابط عبر سلسلة التحويلات قبل جدولة التحميل.
                             for (String url : urls) {
                                 // A URL is skipped when its key is already in the memory cache or
                                 // a matching .webp file exists in the cache directory. Only misses
@@ -457,8 +460,8 @@ public class Bridge {
                                     // Downloads are launched in the cache's own scope and are not
                                     // awaited. The reply says queued even when nothing was
                                     // launched or the cache was null.
-                                    StringUtils.launch(cache.scope, null,
-                                            new PosterPrefetchTask(cache, url, tag, null), 3);
+                                    BuildersKt.launch(cache.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                            new PosterPrefetchTask(cache, url, tag));
                                 }
                             }
                         }
@@ -763,9 +766,9 @@ public class Bridge {
                 return new JSONObject().put("hidden", true);
             }
             case "deleteProfile":
-                return bridge.mPlaylistManager.deleteAccount(payload.optString("profileId", ""));
+                return bridge.mAccountService.deleteAccount(payload.optString("profileId", ""));
             case "switchProfile": {
-                AccountService accounts = bridge.mPlaylistManager;
+                AccountService accounts = bridge.mAccountService;
                 String profileId = payload.optString("profileId", "");
                 ProgressListener progressListener = new ProgressListener(bridge);
                 ProfileStore store = accounts.profiles;
@@ -776,7 +779,7 @@ public class Bridge {
                     throw new PlaylistException("تعذر العثور على الاشتراك المحدد", 0);
                 }
                 // The active id is switched before activation runs, so it stays switched even if
-                // activateProfile then throws.
+                // validateAccount then throws.
                 store.setActiveProfileId(profileId);
                 return accounts.validateAccount(profile, progressListener);
             }
