@@ -25,13 +25,13 @@ public final class PlayTask implements Runnable {
         player.reconnectPending = false;
         player.itemJson = item;
         player.streamUrl = item.optString("streamUrl", "");
-        player.startPlayback(player.streamUrl, savedPosition(), player.playerConfig.getPlayerSettings());
+        player.startPlayback(player.streamUrl, savedPosition(), player.profileStore.getPlayerSettings());
     }
 
     public long savedPosition() {
         String type = item.optString("type", "live");
         if ("live".equals(type)) return 0L;
-        JSONArray history = player.playerConfig.loadHistory(profileId);
+        JSONArray history = player.profileStore.loadHistory(profileId);
         for (int i = 0; i < history.length(); i++) {
             JSONObject entry = history.optJSONObject(i);
             if (entry != null && item.optString("id").equals(entry.optString("id")) && type.equals(entry.optString("type"))) {

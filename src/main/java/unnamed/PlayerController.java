@@ -1,7 +1,7 @@
 /*
  * Drives playback of a stream for a CinemaActivity and reports what happens as JSON events through
  * its onPlayerEvent. startPlayback calls ensurePlayer, which builds or rebuilds the player from
- * buffer settings in the item JSON. It then loads the URL and starts the position tick on the
+ * the saved player settings. It then loads the URL and starts the position tick on the
  * main-thread handler. exoPlayer, itemJson, streamUrl, paused and reconnectAttempts are shared by
  * the reporting and reconnect methods, which do nothing useful until ensurePlayer has run.
  * Reconnects are posted on mainHandler with a growing delay, and progress saves run on a
@@ -16,11 +16,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -30,6 +34,7 @@ import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.aistudio.adeemtv.app.R;
@@ -58,7 +63,7 @@ public final class PlayerController
      */
     public final boolean lowRamDevice;
     public final CinemaHost cinemaHost;
-    public final ProfileStore playerConfig;
+    public final ProfileStore profileStore;
     public ExoPlayer exoPlayer;
     /**
      * A single worker thread, so queued progress saves run one at a time in submission order.
@@ -82,7 +87,7 @@ public final class PlayerController
     public int bufferMs = -1;
     public int bufferMb = -1;
     public long lastReconnectTime = 0;
-    public long lastStatusReportTime = 0L;
+    public long lastProgressSaveTime = 0L;
     /**
      * A negative value makes reportPosition fall back to the player.
      */
@@ -98,13 +103,13 @@ public final class PlayerController
     public volatile BooleanSupplier bufferingSupplier = () -> true;
     public PlayerView playerView;
 
-    public PlayerController(Activity activity, CinemaHost cinemaHost, ProfileStore config, CinemaActivity cinemaActivity) {
+    public PlayerController(Activity activity, CinemaHost cinemaHost, ProfileStore profileStore, CinemaActivity cinemaActivity) {
         this.activityRef = new WeakReference<>(activity);
         this.appContext = activity.getApplicationContext();
         this.lowRamDevice = Closeables.isLowRamDevice(this.appContext);
 
         this.cinemaHost = cinemaHost;
-        this.playerConfig = config;
+        this.profileStore = profileStore;
         this.cinemaActivity = cinemaActivity;
     }
 
@@ -120,9 +125,9 @@ public final class PlayerController
             if (positionMs < 0L) {
                 positionMs = Math.max(0L, playerController.exoPlayer.getCurrentPosition());
             }
-            final long max = Math.max(0L, playerController.exoPlayer.getDuration());
+            final long durationMs = Math.max(0L, playerController.exoPlayer.getDuration());
             playerController.reportProgress(force);
-            playerController.reportTime(positionMs, max);
+            playerController.reportTime(positionMs, durationMs);
         }
     }
 
@@ -131,15 +136,15 @@ public final class PlayerController
             return;
         }
         if ("fill".equals(mode)) {
-            this.playerView.setResizeMode(3);
+            this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         }
         else if ("zoom".equals(mode)) {
-            this.playerView.setResizeMode(4);
+            this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         }
         else {
             // Any other mode lands here, including null and the "fit" default used by
             // startPlayback.
-            this.playerView.setResizeMode(0);
+            this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         }
     }
 
@@ -152,16 +157,15 @@ public final class PlayerController
     }
 
     public final void reportError(final String message) {
-        final JSONObject jsonObject = new JSONObject();
+        final JSONObject event = new JSONObject();
         try {
-            jsonObject.put("event", "error");
-            jsonObject.put("message", message);
+            event.put("event", "error");
+            event.put("message", message);
         }
         catch (final JSONException ex) {}
-        final CinemaActivity cinemaActivity = this.cinemaActivity;
         // With no CinemaActivity, the event is built and then dropped.
         if (cinemaActivity != null) {
-            cinemaActivity.onPlayerEvent(jsonObject);
+            cinemaActivity.onPlayerEvent(event);
         }
     }
 
@@ -171,59 +175,57 @@ public final class PlayerController
             event.put("event", "time");
             event.put("positionMs", positionMs);
             event.put("durationMs", durationMs);
-            long max;
+            long bufferedPositionMs;
             // The buffered position is only computed with a player and a positive duration;
             // otherwise 0 is sent.
             if (this.exoPlayer != null && durationMs > 0L) {
-                max = this.exoPlayer.getBufferedPosition();
+                bufferedPositionMs = this.exoPlayer.getBufferedPosition();
                 // Clamped into 0..durationMs: a duration of 60000 with a raw value of 75000 sends
                 // 60000, and a negative raw value sends 0.
-                max = Math.max(0L, Math.min(durationMs, max));
+                bufferedPositionMs = Math.max(0L, Math.min(durationMs, bufferedPositionMs));
             }
             else {
-                max = 0L;
+                bufferedPositionMs = 0L;
             }
-            event.put("bufferedPositionMs", max);
+            event.put("bufferedPositionMs", bufferedPositionMs);
             event.put("playing", this.exoPlayer != null && this.exoPlayer.isPlaying());
             event.put("muted", this.muted);
         }
         catch (final JSONException ex) {}
-        final CinemaActivity cinemaActivity = this.cinemaActivity;
         if (cinemaActivity != null) {
             cinemaActivity.onPlayerEvent(event);
         }
     }
 
     public final void reportState(final String state, final String message) {
-        final JSONObject jsonObject = new JSONObject();
+        final JSONObject event = new JSONObject();
         try {
-            jsonObject.put("event", "state");
-            jsonObject.put("state", state);
-            jsonObject.put("message", message);
-            jsonObject.put("muted", this.muted);
+            event.put("event", "state");
+            event.put("state", state);
+            event.put("message", message);
+            event.put("muted", this.muted);
             // optString gives an empty string for a missing key, so itemId and type may be empty;
             // without itemJson both are left out.
             if (this.itemJson != null) {
-                jsonObject.put("itemId", this.itemJson.optString("id"));
-                jsonObject.put("type", this.itemJson.optString("type"));
+                event.put("itemId", this.itemJson.optString("id"));
+                event.put("type", this.itemJson.optString("type"));
             }
         }
         catch (final JSONException ex) {}
-        final CinemaActivity cinemaActivity = this.cinemaActivity;
         if (cinemaActivity != null) {
-            cinemaActivity.onPlayerEvent(jsonObject);
+            cinemaActivity.onPlayerEvent(event);
         }
     }
 
-    public final void ensurePlayer(final JSONObject jsonObject) {
+    public final void ensurePlayer(final JSONObject settings) {
         // After playerView is set, later calls skip this view setup.
         if (this.playerView == null && this.cinemaHost != null) {
             final CinemaActivity activity = this.cinemaHost.activity;
-            // The view is inflated hidden (8 is View.GONE) and added at index 0, behind the root's
-            // other children, with -1 match-parent params filling it.
+            // The view is inflated hidden and added at index 0, behind the root's
+            // other children, with match-parent params filling it.
             if (activity.playerView == null && !activity.isFinishing() && !activity.isDestroyed()) {
-                (activity.playerView = (PlayerView)LayoutInflater.from(activity).inflate(R.layout.view_exo_player, activity.rootLayout, false)).setVisibility(8);
-                activity.rootLayout.addView(activity.playerView, 0, new FrameLayout.LayoutParams(-1, -1));
+                (activity.playerView = (PlayerView)LayoutInflater.from(activity).inflate(R.layout.view_exo_player, activity.rootLayout, false)).setVisibility(View.GONE);
+                activity.rootLayout.addView(activity.playerView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             this.playerView = activity.playerView;
             if (this.playerView != null) {
@@ -232,22 +234,22 @@ public final class PlayerController
                 this.playerView.setKeepScreenOn(false);
             }
         }
-        final int networkCacheMs = jsonObject.optInt("networkCacheMs", 1500);
+        final int networkCacheMs = settings.optInt("networkCacheMs", 1500);
         // Clamped to 8..16 MB on low-RAM devices and 8..64 MB otherwise; 32 is used when
         // playerBufferMb is absent.
-        final int bufferSizeMb = Math.max(8, Math.min(this.lowRamDevice ? 16 : 64, jsonObject.optInt("playerBufferMb", 32)));
+        final int bufferSizeMb = Math.max(8, Math.min(this.lowRamDevice ? 16 : 64, settings.optInt("playerBufferMb", 32)));
         if (this.exoPlayer != null && this.bufferMs == networkCacheMs && this.bufferMb == bufferSizeMb) {
             return;
         }
         if (this.exoPlayer != null) {
-            final ExoPlayer exoPlayer = this.exoPlayer;
+            final ExoPlayer oldPlayer = this.exoPlayer;
             // The old player is unhooked from the field and the view before release() is called on it,
             // so nothing reaches it through this controller afterwards.
             this.exoPlayer = null;
             if (this.playerView != null) {
                 this.playerView.setPlayer(null);
             }
-            exoPlayer.release();
+            oldPlayer.release();
         }
         this.bufferMs = networkCacheMs;
         this.bufferMb = bufferSizeMb;
@@ -261,7 +263,6 @@ public final class PlayerController
         // above the 2500 cap on bufferForPlaybackMs, and the max calls keep minBufferMs ≥
         // bufferForPlaybackAfterRebufferMs and maxBufferMs ≥ minBufferMs.
         final int backBufferDurationMs = this.lowRamDevice ? 0 : 3000;
-        final Context appContext = this.appContext;
         // The byte budget is bufferSizeMb * 1048576; even 64 MB (67108864) fits in an int.
         final DefaultLoadControl defaultLoadControl = new DefaultLoadControl.Builder()
                 .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
@@ -278,14 +279,13 @@ public final class PlayerController
         final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(appContext);
         renderersFactory.setEnableDecoderFallback(true);
         final AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
-        final ExoPlayer exoPlayer2 = new ExoPlayer.Builder(appContext, renderersFactory)
+        this.exoPlayer = new ExoPlayer.Builder(appContext, renderersFactory)
                 .setLoadControl(defaultLoadControl)
                 .setMediaSourceFactory(mediaSourceFactory)
                 .setAudioAttributes(audioAttributes, true)
                 .setHandleAudioBecomingNoisy(true)
                 .build();
-        this.exoPlayer = exoPlayer2;
-        exoPlayer2.setTrackSelectionParameters(exoPlayer2.getTrackSelectionParameters().buildUpon()
+        this.exoPlayer.setTrackSelectionParameters(this.exoPlayer.getTrackSelectionParameters().buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
         this.exoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         this.exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
@@ -301,27 +301,26 @@ public final class PlayerController
         // Progress is only saved for non-live items with a non-empty streamUrl; a missing type
         // defaults to "live" and is skipped.
         if (this.exoPlayer != null && this.itemJson != null && this.streamUrl != null && !this.streamUrl.isEmpty()) {
-            final String optString = this.itemJson.optString("type", "live");
-            if (!"live".equalsIgnoreCase(optString)) {
+            final String type = this.itemJson.optString("type", "live");
+            if (!"live".equalsIgnoreCase(type)) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 final long interval = this.lowRamDevice ? 15000L : 5000L;
                 // Example on a normal device, not forced: last save at 10000 ms and now 14000 ms
                 // gives 4000 < 5000, so nothing is saved.
-                if (force || currentTimeMillis - this.lastStatusReportTime >= interval) {
-                    final long max = Math.max(0L, this.exoPlayer.getCurrentPosition());
+                if (force || currentTimeMillis - this.lastProgressSaveTime >= interval) {
+                    final long positionMs = Math.max(0L, this.exoPlayer.getCurrentPosition());
                     final long duration = Math.max(0L, this.exoPlayer.getDuration());
                     // Requires a positive duration and more than one second played;
-                    // lastStatusReportTime only advances when a save is actually queued.
-                    if (duration > 0L && max > 1000L) {
-                        this.lastStatusReportTime = currentTimeMillis;
-                        final String streamUrl = this.streamUrl;
+                    // lastProgressSaveTime only advances when a save is actually queued.
+                    if (duration > 0L && positionMs > 1000L) {
+                        this.lastProgressSaveTime = currentTimeMillis;
                         // The URL and the item are captured now, the item as a string, so the task
                         // does not read fields that may change before it runs.
                         final String jsonString = this.itemJson.toString();
                         // An executor that has been shut down would reject the task, so the save
                         // is skipped instead.
                         if (!this.executor.isShutdown()) {
-                            this.executor.execute(new ProgressSaveTask(this, jsonString, streamUrl, max, duration));
+                            this.executor.execute(new ProgressSaveTask(this, jsonString, this.streamUrl, positionMs, duration));
                         }
                     }
                 }
@@ -341,38 +340,37 @@ public final class PlayerController
         // The URL comes from the item's streamUrl key, not the streamUrl field, and is empty when
         // either the item or the key is missing.
         final String url = (this.itemJson != null) ? this.itemJson.optString("streamUrl", "") : "";
-        long max = 0L;
+        long positionMs = 0L;
         // Unlike reportProgress, a missing type gives an empty string here and counts as non-live,
         // so a resume position is taken.
         if (this.exoPlayer != null && this.itemJson != null && !"live".equalsIgnoreCase(this.itemJson.optString("type"))) {
-            max = Math.max(0L, this.exoPlayer.getCurrentPosition());
+            positionMs = Math.max(0L, this.exoPlayer.getCurrentPosition());
         }
-        this.reconnectTask = new ReconnectTask(this, url, max);
+        this.reconnectTask = new ReconnectTask(this, url, positionMs);
         // The delay grows linearly: attempts 1, 2 and 3 wait 1500, 3000 and 4500 ms.
-        this.mainHandler.postDelayed(this.reconnectTask, (long)this.reconnectAttempts * 1500L);
+        this.mainHandler.postDelayed(this.reconnectTask, this.reconnectAttempts * 1500L);
     }
 
     public final void keepScreenOn(final boolean enabled) {
         final Activity activity = this.activityRef.get();
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             if (enabled) {
-                // 128 is the window's keep-screen-on flag; calls are ignored once the Activity is
-                // gone, finishing or destroyed.
-                activity.getWindow().addFlags(128);
+                // Calls are ignored once the Activity is gone, finishing or destroyed.
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             else {
-                activity.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     }
 
-    public final void startPlayback(final String streamUrl, final long positionMs, final JSONObject jsonObject) {
+    public final void startPlayback(final String streamUrl, final long positionMs, final JSONObject settings) {
         // starting is cleared in finally, so it is reset even when setup throws.
         this.starting = true;
         try {
-            ensurePlayer(jsonObject);
+            ensurePlayer(settings);
             if (playerView != null) {
-                playerView.setVisibility(0);
+                playerView.setVisibility(View.VISIBLE);
             }
             if (cinemaActivity != null) {
                 cinemaActivity.setPlayerTransparent(true);
@@ -383,7 +381,7 @@ public final class PlayerController
             // their place.
             exoPlayer.setMediaItem(mediaItem, positionMs > 2000L ? positionMs : C.TIME_UNSET);
 
-            applyResizeMode(jsonObject.optString("aspectRatio", "fit"));
+            applyResizeMode(settings.optString("aspectRatio", "fit"));
             exoPlayer.setVolume(muted ? 0f : 1f);
             exoPlayer.prepare();
             exoPlayer.setPlayWhenReady(!paused);
@@ -400,7 +398,7 @@ public final class PlayerController
             // Removing first keeps at most one pending positionTick on the handler.
             mainHandler.postDelayed(positionTick, 1000L);
 
-            if (exoPlayer.getPlaybackState() == 2) { // BUFFERING
+            if (exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
                 reportState("buffering", "جاري تحميل البث…");
             }
         } catch (final Throwable ex) {

@@ -25,7 +25,7 @@ public final class ProgressSaveTask implements Runnable {
 
     @Override
     public void run() {
-        ProfileStore store = controller.playerConfig;
+        ProfileStore store = controller.profileStore;
         String profileId = store.getActiveProfileId();
         if (profileId == null || profileId.isEmpty()) return;
         try {

@@ -17,6 +17,6 @@ public final class ReconnectTask implements Runnable {
     @Override
     public void run() {
         controller.reconnectTask = null;
-        controller.startPlayback(url, positionMs, controller.playerConfig.getPlayerSettings());
+        controller.startPlayback(url, positionMs, controller.profileStore.getPlayerSettings());
     }
 }

@@ -538,7 +538,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
                                 ? Math.max(0L, controller.exoPlayer.getCurrentPosition())
                                 : 0L;
                         controller.startPlayback(controller.itemJson.optString("streamUrl"), position,
-                                controller.playerConfig.getPlayerSettings());
+                                controller.profileStore.getPlayerSettings());
                     }
                 }
                 // The old ticker is removed first so only one progress ticker is ever queued; it

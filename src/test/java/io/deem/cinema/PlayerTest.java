@@ -122,10 +122,10 @@ public class PlayerTest {
         s.answer("play", new JSONObject().put("id", "202").put("type", "movie").put("streamUrl", url).toString());
         assertTrue(s.runUntil(20000, () -> url.equals(p.streamUrl) && p.exoPlayer.isPlaying() && p.exoPlayer.getCurrentPosition() > 1000));
         s.activity.onPause();
-        long saved = p.lastStatusReportTime;
+        long saved = p.lastProgressSaveTime;
         assertTrue(saved > 0 && p.reconnectPending && !p.exoPlayer.getPlayWhenReady());
         p.reportProgress(false);
-        assertEquals(saved, p.lastStatusReportTime);
+        assertEquals(saved, p.lastProgressSaveTime);
         s.activity.onResume();
         assertTrue(!p.paused && p.exoPlayer.getPlayWhenReady());
     }
