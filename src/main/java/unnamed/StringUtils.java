@@ -5,8 +5,6 @@
  */
 package unnamed;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
@@ -74,9 +72,5 @@ public final class StringUtils {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
-    }
-
-    public static Object invokeDefaultMethod(Object target, Method method, Object[] args) throws Throwable {
-        return InvocationHandler.invokeDefault(target, method, args);
     }
 }
