@@ -89,7 +89,7 @@ public class CinemaActivity extends AppCompatActivity implements ActivityHost {
     public PlayerViewModel             playerViewModel;
     public ProfileStore              profileStore;
 
-    // Catalog + Resource stores
+    // Catalog + account service
     public IptvCatalog    catalog;
     public AccountService accountService;
     public FileStore      fileStore;
