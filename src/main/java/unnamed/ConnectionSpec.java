@@ -40,52 +40,52 @@ public final class ConnectionSpec {
     static {
         // Each of the three builders gets cipher suites, TLS versions and supportsTlsExtensions =
         // true, then build(); only the second result is stored, as MODERN_TLS.
-        final ConnectionSpecBuilder tls = new ConnectionSpecBuilder();
-        final CipherSuite[] array = new CipherSuite[9];
-        array[0] = CipherSuite.TLS_AES_128_GCM_SHA256;
-        array[1] = CipherSuite.TLS_AES_256_GCM_SHA384;
-        array[2] = CipherSuite.TLS_CHACHA20_POLY1305_SHA256;
-        array[3] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256;
-        array[4] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
-        array[5] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
-        array[6] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
-        array[7] = CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256;
-        array[8] = CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256;
-        tls.cipherSuites(array);
-        tls.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2);
-        tls.supportsTlsExtensions = true;
-        tls.build();
-        final ConnectionSpecBuilder tls2 = new ConnectionSpecBuilder();
-        // The first nine entries repeat the earlier array in the same order, and seven more cipher
-        // suites follow.
-        final CipherSuite[] array2 = new CipherSuite[16];
-        array2[0] = CipherSuite.TLS_AES_128_GCM_SHA256;
-        array2[1] = CipherSuite.TLS_AES_256_GCM_SHA384;
-        array2[2] = CipherSuite.TLS_CHACHA20_POLY1305_SHA256;
-        array2[3] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256;
-        array2[4] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
-        array2[5] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
-        array2[6] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
-        array2[7] = CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256;
-        array2[8] = CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256;
-        array2[9] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA;
-        array2[10] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA;
-        array2[11] = CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256;
-        array2[12] = CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384;
-        array2[13] = CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA;
-        array2[14] = CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA;
-        array2[15] = CipherSuite.TLS_RSA_WITH_3DES_EDE_CBC_SHA;
-        tls2.cipherSuites(array2);
-        tls2.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2);
-        tls2.supportsTlsExtensions = true;
-        MODERN_TLS = tls2.build();
-        final ConnectionSpecBuilder tls3 = new ConnectionSpecBuilder();
-        tls3.cipherSuites(array2);
+        final ConnectionSpecBuilder restrictedTls = new ConnectionSpecBuilder();
+        final CipherSuite[] restrictedCipherSuites = new CipherSuite[9];
+        restrictedCipherSuites[0] = CipherSuite.TLS_AES_128_GCM_SHA256;
+        restrictedCipherSuites[1] = CipherSuite.TLS_AES_256_GCM_SHA384;
+        restrictedCipherSuites[2] = CipherSuite.TLS_CHACHA20_POLY1305_SHA256;
+        restrictedCipherSuites[3] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256;
+        restrictedCipherSuites[4] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
+        restrictedCipherSuites[5] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
+        restrictedCipherSuites[6] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
+        restrictedCipherSuites[7] = CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256;
+        restrictedCipherSuites[8] = CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256;
+        restrictedTls.cipherSuites(restrictedCipherSuites);
+        restrictedTls.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2);
+        restrictedTls.supportsTlsExtensions = true;
+        restrictedTls.build();
+        final ConnectionSpecBuilder modernTls = new ConnectionSpecBuilder();
+        // The first nine entries repeat restrictedCipherSuites in the same order, and seven more
+        // cipher suites follow.
+        final CipherSuite[] approvedCipherSuites = new CipherSuite[16];
+        approvedCipherSuites[0] = CipherSuite.TLS_AES_128_GCM_SHA256;
+        approvedCipherSuites[1] = CipherSuite.TLS_AES_256_GCM_SHA384;
+        approvedCipherSuites[2] = CipherSuite.TLS_CHACHA20_POLY1305_SHA256;
+        approvedCipherSuites[3] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256;
+        approvedCipherSuites[4] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
+        approvedCipherSuites[5] = CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384;
+        approvedCipherSuites[6] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
+        approvedCipherSuites[7] = CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256;
+        approvedCipherSuites[8] = CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256;
+        approvedCipherSuites[9] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA;
+        approvedCipherSuites[10] = CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA;
+        approvedCipherSuites[11] = CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256;
+        approvedCipherSuites[12] = CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384;
+        approvedCipherSuites[13] = CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA;
+        approvedCipherSuites[14] = CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA;
+        approvedCipherSuites[15] = CipherSuite.TLS_RSA_WITH_3DES_EDE_CBC_SHA;
+        modernTls.cipherSuites(approvedCipherSuites);
+        modernTls.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2);
+        modernTls.supportsTlsExtensions = true;
+        MODERN_TLS = modernTls.build();
+        final ConnectionSpecBuilder compatibleTls = new ConnectionSpecBuilder();
+        compatibleTls.cipherSuites(approvedCipherSuites);
         // Same sixteen cipher suites as MODERN_TLS, but the version set also includes TLS_1_1 and
         // TLS_1_0.
-        tls3.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
-        tls3.supportsTlsExtensions = true;
-        tls3.build();
+        compatibleTls.tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0);
+        compatibleTls.supportsTlsExtensions = true;
+        compatibleTls.build();
         // Both arrays are null and both flags false; equals and hashCode ignore the arrays
         // whenever tlsEnabled is false.
         CLEARTEXT = new ConnectionSpec(false, false, null, null);

@@ -87,12 +87,12 @@ suspend fun searchMedia(
 
     if (matchQuery.isNotEmpty()) {
         try {
-            val sb = StringBuilder()
-            sb.append("SELECT COUNT(*) FROM media_search_fts WHERE media_search_fts MATCH ? AND profileId = ? AND type IN (")
+            val searchCountSql = StringBuilder()
+            searchCountSql.append("SELECT COUNT(*) FROM media_search_fts WHERE media_search_fts MATCH ? AND profileId = ? AND type IN (")
             // One placeholder per searched type, matching the types bound in SearchCountQuery.
-            appendPlaceholders(sb, numTypes)
-            sb.append(")")
-            val query = SearchCountQuery(sb.toString(), matchQuery, profileId, types)
+            appendPlaceholders(searchCountSql, numTypes)
+            searchCountSql.append(")")
+            val query = SearchCountQuery(searchCountSql.toString(), matchQuery, profileId, types)
             total = performSuspending(repository.catalogDao.db, true, false, query)
             searchSucceeded = true
         } catch (_: Throwable) {
@@ -112,30 +112,30 @@ suspend fun searchMedia(
 
     // Fall back to a substring match on the normalized title
     if (total == 0) {
-        val sb2 = StringBuilder()
-        sb2.append("SELECT COUNT(*) FROM media_items WHERE profileId = ? AND type IN (")
-        appendPlaceholders(sb2, numTypes)
-        sb2.append(") AND normalizedTitle LIKE '%' || ")
-        sb2.append("?")
-        sb2.append(" || '%'")
-        val countQuery = MediaCountQuery(sb2.toString(), profileId, types, numTypes, normalizedQuery)
+        val countSql = StringBuilder()
+        countSql.append("SELECT COUNT(*) FROM media_items WHERE profileId = ? AND type IN (")
+        appendPlaceholders(countSql, numTypes)
+        countSql.append(") AND normalizedTitle LIKE '%' || ")
+        countSql.append("?")
+        countSql.append(" || '%'")
+        val countQuery = MediaCountQuery(countSql.toString(), profileId, types, numTypes, normalizedQuery)
         total = performSuspending(repository.catalogDao.db, true, false, countQuery)
 
         if (total > 0) {
-            val sb3 = StringBuilder()
-            sb3.append("SELECT * FROM media_items WHERE profileId = ? AND type IN (")
-            appendPlaceholders(sb3, numTypes)
-            sb3.append(") AND normalizedTitle LIKE '%' || ")
-            sb3.append("?")
+            val pageSql = StringBuilder()
+            pageSql.append("SELECT * FROM media_items WHERE profileId = ? AND type IN (")
+            appendPlaceholders(pageSql, numTypes)
+            pageSql.append(") AND normalizedTitle LIKE '%' || ")
+            pageSql.append("?")
             // Titles that start with the query sort ahead of titles that only contain it, then
             // newest addedTimestamp first.
-            sb3.append(" || '%' ORDER BY CASE WHEN normalizedTitle LIKE ")
-            sb3.append("?")
-            sb3.append(" || '%' THEN 0 ELSE 1 END, addedTimestamp DESC LIMIT ")
-            sb3.append("?")
-            sb3.append(" OFFSET ")
-            sb3.append("?")
-            val pageQuery = MediaPageQuery(sb3.toString(), profileId, types, numTypes, normalizedQuery, limit, offset)
+            pageSql.append(" || '%' ORDER BY CASE WHEN normalizedTitle LIKE ")
+            pageSql.append("?")
+            pageSql.append(" || '%' THEN 0 ELSE 1 END, addedTimestamp DESC LIMIT ")
+            pageSql.append("?")
+            pageSql.append(" OFFSET ")
+            pageSql.append("?")
+            val pageQuery = MediaPageQuery(pageSql.toString(), profileId, types, numTypes, normalizedQuery, limit, offset)
             items = performSuspending(repository.catalogDao.db, true, false, pageQuery)
         } else {
             items = emptyList()
