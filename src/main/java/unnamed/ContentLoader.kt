@@ -1,7 +1,7 @@
 /*
  * Starts or joins a playlist import keyed by the JSON "id", then polls the catalog DAO every 250
  * ms for live, movie and series counts. Polling ends when any count appears, when the import job
- * is no longer incomplete, or after 90 seconds. The shared importJobs map lets only one import
+ * is no longer incomplete, or after 90 seconds. The shared activeImports map lets only one import
  * task be launched per playlist id, and later callers for that id reuse the stored job and only
  * poll. Progress goes to the listener at 20 while waiting and at 100 once content exists.
  */

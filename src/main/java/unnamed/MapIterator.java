@@ -39,24 +39,23 @@ public final class MapIterator implements Iterator {
     if (hasNext()) {
       int i = this.index;
       this.lastReturned = i;
-      ArrayBackedMap source = this.owner;
-      Object obj;
+      Object element;
       // 0 iterates keys, 1 entries, anything else values.
       switch (this.kind) {
         case 0:
-          obj = source.keysArray()[i];
+          element = map.keysArray()[i];
           break;
         case 1:
-          obj = new ArrayBackedMapEntry(source, i);
+          element = new ArrayBackedMapEntry(map, i);
           break;
         default:
-          obj = source.valuesArray()[i];
+          element = map.valuesArray()[i];
           break;
       }
       int next = this.index + 1;
       // The index becomes -1 once it passes the last slot.
       this.index = next < map.length ? next : -1;
-      return obj;
+      return element;
     }
     Failures.noSuchElement();
     return null;

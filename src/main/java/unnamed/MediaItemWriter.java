@@ -49,11 +49,8 @@ public final class MediaItemWriter implements Function1 {
             }
           }
         } catch (Throwable th) {
-          try {
-            throw th;
-          } finally {
-            AutoCloseableKt.closeFinally(statement, th);
-          }
+          AutoCloseableKt.closeFinally(statement, th);
+          throw th;
         }
         AutoCloseableKt.closeFinally(statement, null);
         return ids;

@@ -17,18 +17,18 @@ public final class ResumableCall extends ContinuationImpl {
     public boolean finished;
     public Object result;
     public int continuationState;
-    public final CatalogRepository worker;
+    public final CatalogRepository repository;
 
     public ResumableCall(CatalogRepository repository, Continuation completion) {
         super(completion);
-        this.worker = repository;
+        this.repository = repository;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Set the resume flag before re-entering loadCatalog.
         this.continuationState |= Integer.MIN_VALUE;
-        return this.worker.loadCatalog(null, null, null, false, this);
+        return this.repository.loadCatalog(null, null, null, false, this);
     }
 }

@@ -447,7 +447,7 @@ public class Bridge {
                             if (!u.isEmpty()) urls.add(u);
                         }
                         if (!urls.isEmpty()) {
-                            // The tag and the cache-key suffix both follow isLive: live and L for
+                            // The tag and the cache-key prefix both follow isLive: live and L for
                             // live posters, vod and V otherwise.
                             String tag = isLive ? "live" : "vod";
                             for (String url : urls) {
